@@ -1,0 +1,3 @@
+package fr.talraria.aceradios.coeur
+
+enum class ActionCache { SERVIR, REVALIDER, TELECHARGER }

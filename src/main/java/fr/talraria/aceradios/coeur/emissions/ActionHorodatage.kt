@@ -1,0 +1,9 @@
+package fr.talraria.aceradios.coeur.emissions
+
+enum class ActionHorodatage {
+    AUCUNE,
+
+    ALLER,
+
+    PROPOSER,
+}

@@ -1,0 +1,8 @@
+package fr.talraria.aceradios.emissions
+
+import fr.talraria.aceradios.coeur.emissions.IssueProbleme
+
+/**
+ * Issue (éventuelle) d'un signalement, et message associé.
+ */
+internal data class ResultatProbleme(val message: String, val issue: IssueProbleme?)

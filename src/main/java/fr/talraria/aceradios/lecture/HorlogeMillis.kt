@@ -1,0 +1,6 @@
+package fr.talraria.aceradios.lecture
+
+/**
+ * Horloge par défaut ([System.currentTimeMillis]), en millisecondes.
+ */
+internal val horlogeMillis: () -> Long = System::currentTimeMillis

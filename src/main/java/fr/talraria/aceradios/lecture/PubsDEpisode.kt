@@ -1,0 +1,8 @@
+package fr.talraria.aceradios.lecture
+
+import fr.talraria.aceradios.coeur.emissions.PlagePub
+
+/**
+ * Ad ranges known for the file identified by episode.
+ */
+internal data class PubsDEpisode(val episode: String, val plages: List<PlagePub>)

@@ -1,0 +1,9 @@
+package fr.talraria.aceradios.ui
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Forwards ouvrirLecture unchanged to BarreLecture.
+ */
+@Composable
+fun ContenuLecture(ouvrirLecture: () -> Unit) = BarreLecture(ouvrirLecture)

@@ -1,0 +1,14 @@
+package fr.talraria.aceradios.ui
+
+/**
+ * État de lecture publié vers la télécommande : station, lecture, attente,
+ * et les métadonnées affichées.
+ */
+internal data class EtatTelecommande(
+    val stationId: String? = null,
+    val joue: Boolean = false,
+    val attente: Boolean = false,
+    val titre: String? = null,
+    val sousTitre: String? = null,
+    val image: String? = null,
+)

@@ -1,0 +1,17 @@
+package fr.talraria.aceradios.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import fr.talraria.aceradios.coeur.extraits.SuggestionExtrait
+
+private class SuggestionLibelle(
+    private val suggestion: SuggestionExtrait
+) {
+    @Composable
+    operator fun invoke() {
+        Text(
+            "${suggestion.libelle} · ${suggestion.source}${suggestion.score?.let { " $it %" } ?: ""}",
+            maxLines = 2
+        )
+    }
+}
