@@ -1,0 +1,55 @@
+package fr.talraria.aceradios
+
+import java.net.URL
+import javax.net.ssl.HttpsURLConnection
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Le remplaçant du site répond sur https de confiance, comme l'app le lit. */
+class SiteRemplacementTest {
+    private val base = SiteRemplacement.base
+
+    private fun ouvrir(chemin: String, vararg entetes: Pair<String, String>, corps: String? = null) =
+        (URL(base + chemin).openConnection() as HttpsURLConnection).apply {
+            entetes.forEach { (k, v) -> setRequestProperty(k, v) }
+            if (corps != null) {
+                doOutput = true
+                outputStream.use { it.write(corps.toByteArray()) }
+            }
+        }
+
+    private fun json(c: HttpsURLConnection) = Json.parseToJsonElement(c.inputStream.reader().readText()).jsonObject
+
+    @Test
+    fun catalogueAvecEtag() {
+        val premier = ouvrir("/api/v1/catalogue.php")
+        assertTrue(json(premier)["stations"].toString().contains("\"flux\":\"$base/flux/"))
+        assertEquals(304, ouvrir("/api/v1/catalogue.php", "If-None-Match" to premier.getHeaderField("ETag")).responseCode)
+    }
+
+    @Test
+    fun fluxPorteLeTitreEnCours() {
+        fun enCours() = json(ouvrir("/api/v1/titres.php?id=cap-tempo"))["en_cours"]!!.jsonObject.let {
+            "StreamTitle='${it["artiste"]!!.jsonPrimitive.content} - ${it["titre"]!!.jsonPrimitive.content}';"
+        }
+        val avant = enCours()
+        val c = ouvrir("/flux/cap-tempo", "Icy-MetaData" to "1")
+        val flux = c.inputStream
+        flux.readNBytes(c.getHeaderField("icy-metaint").toInt())
+        val bloc = String(flux.readNBytes(flux.read() * 16)).trimEnd('\u0000')
+        // The song may change between the two reads: the block holds one of them.
+        assertTrue(bloc, bloc in setOf(avant, enCours()))
+    }
+
+    @Test
+    fun codeEnroleUneFoisPuisMoi() {
+        val corps = """{"code":"${SiteRemplacement.code()}","nom":"Essai","plateforme":"android"}"""
+        val jeton = json(ouvrir("/api/v1/enroler.php", corps = corps))["jeton"]!!.jsonPrimitive.content
+        assertEquals(401, ouvrir("/api/v1/enroler.php", corps = corps).responseCode)
+        assertEquals("Essai", json(ouvrir("/api/v1/moi.php", "Authorization" to "Bearer $jeton"))["nom"]!!.jsonPrimitive.content)
+    }
+}
