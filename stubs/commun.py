@@ -113,7 +113,7 @@ def nouveau_code(pseudo, depuis=""):
     code = "".join(secrets.choice("ABCDEFGHJKLMNPQRSTUVWXYZ23456789") for _ in range(10))
     os.makedirs(ETAT, exist_ok=True)
     with VERROU, open(CODES, "a", encoding="utf-8") as f:
-        f.write("%s %s %d %s\n" % (code, pseudo, time.time() + 900, depuis))
+        f.write("%s %s %d %s\n" % (code, pseudo, time.time() + 900, " ".join(depuis.split())))
     return code
 
 

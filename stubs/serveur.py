@@ -27,9 +27,14 @@ CONFIANCE = os.path.join(ETAT, "confiance.p12")
 def certificat():
     """Certificat auto-signé (clé et certificat PEM pour ce serveur) et trust store PKCS12 pour la JVM."""
     os.makedirs(ETAT, exist_ok=True)
-    if os.path.isfile(CONFIANCE):
+    hotes = os.path.join(DONNEES, "hotes.txt")
+    # Refait seulement quand la liste des noms a changé depuis.
+    if os.path.isfile(CONFIANCE) and os.path.getmtime(CONFIANCE) >= os.path.getmtime(hotes):
         return
-    with open(os.path.join(DONNEES, "hotes.txt")) as f:
+    for f in (CONFIANCE, CLE, CERTIFICAT):
+        if os.path.isfile(f):
+            os.remove(f)
+    with open(hotes) as f:
         noms = [l.strip() for l in f if l.strip() and not l.startswith("#")]
     san = ",".join(["IP:127.0.0.1"] + ["DNS:" + n for n in noms])
     subprocess.run(["openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "3650",
