@@ -28,6 +28,9 @@ class DemandeDifferee<T>(
             }
     }
 
+    /** Même chose que [soumettre]. */
+    fun offrir(v: T) = soumettre(v)
+
     /** Annule toute demande en attente (sans la remplacer). */
     fun annuler() {
         tache?.cancel()

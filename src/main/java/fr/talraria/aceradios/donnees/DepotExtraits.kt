@@ -125,7 +125,7 @@ class DepotExtraits(context: Context) {
         }
         val extrait = Extrait(
             id, stationId, debutMs / 1000,
-            pcm.size / 11025.0, wav.size,
+            pcm.size / 11025.0, wav.size.toLong(),
             famille, code, null,
         )
         modifier { index ->

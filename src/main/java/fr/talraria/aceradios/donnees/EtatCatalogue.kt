@@ -1,6 +1,7 @@
 package fr.talraria.aceradios.donnees
 
 import fr.talraria.aceradios.coeur.Catalogue
+import fr.talraria.aceradios.coeur.Station
 
 /** État du catalogue affiché et sa provenance. */
 data class EtatCatalogue(
@@ -8,4 +9,7 @@ data class EtatCatalogue(
     val chargement: Boolean = false,
     val erreur: String? = null,
     val origine: String? = null,
-)
+) {
+    /** Les stations du catalogue, aucune tant qu'il n'est pas lu. */
+    val stations: List<Station> get() = catalogue?.stations.orEmpty()
+}

@@ -1,6 +1,7 @@
 package fr.talraria.aceradios.donnees
 
 import android.content.Context
+import fr.talraria.aceradios.coeur.ApiSite
 import fr.talraria.aceradios.coeur.EntreeHistorique
 import fr.talraria.aceradios.coeur.HistoriqueLocal
 import fr.talraria.aceradios.coeur.Methode
@@ -74,6 +75,26 @@ class StockHistorique(context: Context) {
         copie?.let { f -> val db = t.debut ?: nowSec; ecriture.launch { runCatching { f(stationId, t, db, methode) } } }
         val json = synchronized(this) {
             historique.noter(stationId, t, System.currentTimeMillis() / 1000)
+            historique.serialiser()
+        }
+        _version.value++
+        ecriture.launch {
+            val tmp = File(fichier.parentFile, "historique.json.tmp")
+            tmp.writeText(json); tmp.renameTo(fichier)
+        }
+    }
+
+    /** Ajoute à l'historique les titres datés lus sur le site pour [stationId], du plus ancien au plus récent. */
+    fun depuisSite(stationId: String, titres: List<ApiSite.TitreAffiche>) {
+        val json = synchronized(this) {
+            var notes = 0
+            for (t in titres.asReversed()) {
+                val debut = t.debut?.epochSecond ?: continue
+                if (technique?.invoke(stationId, t.artiste, t.titre) == true) continue
+                val titre = Titre(t.artiste, t.titre, debut, t.fin?.epochSecond, t.pochette)
+                historique.noter(stationId, titre, debut); notes++
+            }
+            if (notes == 0) return
             historique.serialiser()
         }
         _version.value++
