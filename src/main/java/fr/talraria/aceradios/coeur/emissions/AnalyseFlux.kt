@@ -84,14 +84,14 @@ object AnalyseFlux {
             id = identite?.takeIf { it.isNotBlank() } ?: audio,
             titre = titre,
             date = date,
-            dureeSecondes = duree,
-            typeBrut = typeBrut,
-            urlAudio = audio,
-            imageUrl = visuel,
-            chapitresUrl = chapitres,
-            plages = NotesPub.plages(notesEpisode, duree?.let { it * 1_000L }),
+            dureeS = duree,
+            type = typeBrut,
+            url = audio,
+            image = visuel,
+            chapitres = chapitres,
+            pubs = NotesPub.plages(notesEpisode, duree?.let { it * 1_000L }),
             notes = NotesTexte.abreger(notesEpisode),
-            tailleOctets = attribut(bloc, "enclosure", "length")?.toLongOrNull()?.takeIf { it > 0L }
+            octets = attribut(bloc, "enclosure", "length")?.toLongOrNull()?.takeIf { it > 0L }
         )
     }
 

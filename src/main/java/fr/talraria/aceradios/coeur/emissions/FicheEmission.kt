@@ -33,7 +33,7 @@ object FicheEmission {
                 episode = e,
                 garde = garde,
                 raison = raison,
-                depasse = suivi?.estDepasse(e) == true,
+                ecoute = suivi?.estDepasse(e) == true,
                 positionMs = commence?.reprise(e) ?: 0,
             )
         }

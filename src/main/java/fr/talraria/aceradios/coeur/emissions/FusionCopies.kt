@@ -13,16 +13,16 @@ object FusionCopies {
         val ids = recue.gardes.map { it.id }.toSet()
 
         return CopieFlux(
-            noeud = ancienne.noeud,
-            gardeAJour = ancienne.gardeAJour,
+            etag = ancienne.etag,
+            modifie = ancienne.modifie,
             verifieLe = recue.verifieLe,
-            recuLe = 0L,
+            echecLe = 0L,
             etat = recue.etat ?: ancienne.etat,
-            source = ancienne.source,
-            question = ancienne.question,
+            ecartes = ancienne.ecartes,
+            assouplies = ancienne.assouplies,
             gardes = parDate(recue.gardes + ancienne.gardes.filterNot { it.id in ids }).take(400),
             description = recue.description ?: ancienne.description,
-            particularites = ancienne.particularites,
+            ecartesListe = ancienne.ecartesListe,
             blocage = recue.blocage,
             viePrivee = recue.viePrivee,
             flux = recue.flux ?: ancienne.flux,

@@ -105,7 +105,7 @@ object GrappesCopies {
      * signature de copie, à égalité.
      */
     internal fun cles(e: Episode): List<String> {
-        val ep = exemplaire(e)
+        val ep = e.exemplaire()
         val titre = CopiesEpisodes.normaliserTitre(e.titre)
         // The prefixes keep key kinds apart, so a guid equal to a title never shares its bucket.
         // Null keys are dropped, and an episode with none is compared with nothing.

@@ -68,8 +68,8 @@ object LectureAnalyseEpisode {
             finContenuMs = bornesContenu.second,
             sonieLufs = o.reel("sonie_lufs")?.takeIf { it < 0 && it > -70 },
             dureeMs = o.reel("duree_s")?.takeIf { it > 0 }?.let(::ms),
-            signatureTrames = SignatureTrames.lire(o["trames"].objet()),
-            sidecarSignature = o["trames"].objet()?.let { signature ->
+            signature = SignatureTrames.lire(o["trames"].objet()),
+            tramesDisponibles = o["trames"].objet()?.let { signature ->
                 signature.booleen("disponible") || signature["ancres"] != null
             } == true,
         )

@@ -61,9 +61,9 @@ object LectureCatalogueEmissions {
             genres = genres,
             rang = o.entier("rang")?.takeIf { it > 0 }?.toInt(),
             langue = o.texte("langue")?.takeIf { it.isNotBlank() },
-            fraicheur = o.texte("source")?.takeIf { it.isNotBlank() },
+            source = o.texte("source")?.takeIf { it.isNotBlank() },
             // `auteur` d'abord, sinon `editeur`.
-            editeur = (o.texte("auteur") ?: o.texte("editeur"))
+            auteur = (o.texte("auteur") ?: o.texte("editeur"))
                 ?.takeIf { it.isNotBlank() },
             ailleurs = o["ailleurs"].objet()?.let {
                 Ailleurs.lire(it.texte("nom"), it.texte("url"))

@@ -93,7 +93,7 @@ object LectureMisesAJour {
                 etat = etat,
                 ecartes = ecartes.size,
                 gardes = gardes,
-                episodesEcartes = ecartes,
+                ecartesListe = ecartes,
                 blocage = blocages[id],
                 viePrivee = privees[id],
             )
@@ -110,15 +110,15 @@ object LectureMisesAJour {
         val ecarte = o.texte("verdict") == "ecarte"
         val titre = o.texte("titre")?.takeIf { it.isNotBlank() } ?: return null
         return Episode(
-            cle = cle,
+            id = cle,
             titre = titre,
             date = ValeursFlux.date(o.texte("date")),
-            duree = o.entier("duree_s")?.takeIf { it > 0 },
+            dureeS = o.entier("duree_s")?.takeIf { it > 0 },
             type = o.texte("type")?.lowercase(Locale.ROOT)?.takeIf { it.isNotBlank() },
-            urlSource = son,
-            imageUrl = o.texte("image").httpsPublique(),
-            tailleOctets = o.entier("octets")?.takeIf { it > 0 },
-            miroir = o.texte("copie")?.takeIf { it.isNotBlank() },
+            url = son,
+            image = o.texte("image").httpsPublique(),
+            octets = o.entier("octets")?.takeIf { it > 0 },
+            copie = o.texte("copie")?.takeIf { it.isNotBlank() },
         ) to (if (ecarte) o.texte("raison") ?: "type" else null)
     }
 

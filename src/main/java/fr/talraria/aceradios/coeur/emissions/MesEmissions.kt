@@ -33,7 +33,7 @@ object MesEmissions {
             emission = emission,
             suivi = suivi,
             nonEcoutes = nonEcoutes(suivi, gardes),
-            aEcouter = ChoixEpisode.choisir(suivi, gardes),
+            prochain = ChoixEpisode.choisir(suivi, gardes),
             dernierLe = gardes.mapNotNull { it.date }.maxOrNull(),
             nomStation = emission.station?.let(nomStation),
             recent = EnsembleJournaux.plusRecent(listOf(emission to gardes))?.episode,
@@ -115,10 +115,10 @@ object MesEmissions {
                 val nom = entrées.firstNotNullOfOrNull { ligne -> ligne.nomStation }
                 val station = nom?.let { " $it" }.orEmpty()
                 ElementMesEmissions.Journaux(
-                    cle = groupe,
-                    libelle = "Journaux$station",
+                    groupe = groupe,
+                    titre = "Journaux$station",
                     lignes = entrées,
-                    recent = EnsembleJournaux.plusRecent(
+                    dernier = EnsembleJournaux.plusRecent(
                         entrées.map { it.emission to listOfNotNull(it.recent) },
                     ),
                 )

@@ -11,10 +11,10 @@ object VerificationFlux {
      *  identique aux règles d'origine est omis, les doublons aussi. */
     fun paliers(r: ReglesEpisodes): List<ReglesEpisodes> {
         val paliers = listOf(
-            r.copy(phrasesNarration = emptyList()),
-            r.copy(motsExclus = emptyList(), dureeMin = 0, phrasesNarration = emptyList()),
+            r.copy(titreExige = emptyList()),
+            r.copy(titreExclut = emptyList(), dureeMinS = 0, titreExige = emptyList()),
         )
-        // A tier equal to the requested rules is dropped, so if phrasesNarration is already empty
+        // A tier equal to the requested rules is dropped, so if titreExige is already empty
         // only the second tier remains.
         return paliers.filter { it != r }.distinct()
     }

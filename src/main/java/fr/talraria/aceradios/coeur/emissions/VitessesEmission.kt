@@ -33,7 +33,7 @@ public object VitessesEmission {
         val r = regler(v)
         // Whole values drop decimals (1.0 → « 1× »); others keep two, lose trailing zeros and take
         // a comma: 0.8 → « 0,8× ».
-        val s = if (r == kotlin.math.rint(r)) r.toInt().toString()
+        val s = if (r == Math.rint(r)) r.toInt().toString()
         else "%.2f".format(Locale.ROOT, r).trimEnd('0').replace('.', ',')
         return "$s×"
     }
