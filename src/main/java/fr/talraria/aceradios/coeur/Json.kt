@@ -77,3 +77,16 @@ internal fun urlHttpsSure(u: String?): String? {
     if (url.any(Char::isWhitespace)) return null
     return url
 }
+
+// Formes en appel direct, celles de la plupart des lecteurs : texte(o, cle) vaut o.texte(cle).
+@JvmName("objetDe") internal fun objet(e: JsonElement?): JsonObject? = e.objet()
+@JvmName("listeDe") internal fun liste(e: JsonElement?): JsonArray? = e.liste()
+@JvmName("texteDe") internal fun texte(o: JsonObject?, cle: String): String? = o.texte(cle)
+@JvmName("entierDe") internal fun entier(o: JsonObject?, cle: String): Long? = o.entier(cle)
+@JvmName("reelDe") internal fun reel(o: JsonObject?, cle: String): Double? = o.reel(cle)
+@JvmName("booleenDe") internal fun booleen(o: JsonObject?, cle: String): Boolean = o.booleen(cle)
+@JvmName("chaineDe") internal fun chaine(o: JsonObject?, cle: String): String? = o?.chaine(cle)
+/** La chaîne sous [cle] d'un objet peut-être absent ([chaine]). */
+internal fun JsonObject?.chaineN(cle: String): String? = this?.chaine(cle)
+@JvmName("chaineNDe") internal fun chaineN(o: JsonObject?, cle: String): String? = o.chaineN(cle)
+@JvmName("urlHttpsSureDe") internal fun String?.urlHttpsSure(): String? = urlHttpsSure(this)
