@@ -85,8 +85,8 @@ internal fun urlHttpsSure(u: String?): String? {
 @JvmName("entierDe") internal fun entier(o: JsonObject?, cle: String): Long? = o.entier(cle)
 @JvmName("reelDe") internal fun reel(o: JsonObject?, cle: String): Double? = o.reel(cle)
 @JvmName("booleenDe") internal fun booleen(o: JsonObject?, cle: String): Boolean = o.booleen(cle)
-@JvmName("chaineDe") internal fun chaine(o: JsonObject?, cle: String): String? = o?.chaine(cle)
-/** La chaîne sous [cle] d'un objet peut-être absent ([chaine]). */
-internal fun JsonObject?.chaineN(cle: String): String? = this?.chaine(cle)
+/** La chaîne sous [cle] d'un objet peut-être absent, ou null si la valeur n'est pas une chaîne JSON. */
+internal fun JsonObject?.chaineN(cle: String): String? = (this?.get(cle) as? JsonPrimitive)?.takeIf { it.isString }?.content
+@JvmName("chaineDe") internal fun chaine(o: JsonObject?, cle: String): String? = o.chaineN(cle)
 @JvmName("chaineNDe") internal fun chaineN(o: JsonObject?, cle: String): String? = o.chaineN(cle)
 @JvmName("urlHttpsSureDe") internal fun String?.urlHttpsSure(): String? = urlHttpsSure(this)

@@ -114,7 +114,7 @@ object NrjAudio {
      * aplatit les blancs et rogne les bords.
      */
     private fun nettoyer(texte: String?): String {
-        val decode = EntitesHtmlNrj.decoder(texte.orEmpty())
+        val decode = Html.decoder(texte.orEmpty())
         return Normalizer.normalize(decode, Normalizer.Form.NFC)
             .replace(ESPACES, " ")
             .trim()

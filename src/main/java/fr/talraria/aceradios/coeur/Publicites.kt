@@ -114,7 +114,7 @@ object Publicites {
         val octets = runCatching { Base64.getDecoder().decode(b64) }.getOrNull() ?: return emptyList()
         if (octets.size % 6 != 0) return emptyList() // refusé net plutôt que lu à moitié faux
         val tampon = ByteBuffer.wrap(octets)
-        return List(octets.size / 6) { Empreinte(tampon.getInt(), tampon.getShort()) }
+        return List(octets.size / 6) { Empreinte(tampon.getInt(), tampon.getShort().toInt() and 0xFFFF) }
     }
 
     /** Si le son capturé est une pub déjà connue, dire laquelle et à quelle position elle en est. */
