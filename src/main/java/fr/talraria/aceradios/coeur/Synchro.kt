@@ -375,7 +375,7 @@ object Synchro {
         if (podcasts != null) {
             if (podcasts.relireTout()) curseur = 0L
             podcasts.observer()
-            reste = reste + podcasts.preparerEnvois()
+            reste = reste + podcasts.preparerEnvois().orEmpty()
         }
         var generation = e0.generation
         var siteActif = e0.actif
@@ -427,7 +427,7 @@ object Synchro {
                 f.clear()
                 val candidats = local.filterKeys { typesAcceptes().contains(it.substringBefore('|')) }
                 reste = candidats.map { (k, d) -> ElementSynchro(k.substringBefore('|'), k.substringAfter('|'), maintenantMs, false, d) }
-                if (podcasts != null) { podcasts.toutRenvoyer(); reste += podcasts.preparerEnvois() }
+                if (podcasts != null) { podcasts.toutRenvoyer(); reste += podcasts.preparerEnvois().orEmpty() }
                 curseur = 0L; siteActif = true
                 return@repeat
             }
