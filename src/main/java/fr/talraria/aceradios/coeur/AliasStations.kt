@@ -24,7 +24,7 @@ object AliasStations {
      * alias, les cycles sont coupés (entrée écartée), bornées pour
      * qu'aucune entrée malformée ne bloque la synchro.
      */
-    fun lire(e: JsonElement): Map<String, String> {
+    fun lire(e: JsonElement?): Map<String, String> {
         val obj = e as? JsonObject ?: return emptyMap()
         val brutes = mutableMapOf<String, String>()
         // Only the first MAX entries are read; the rest are ignored, not rejected.

@@ -148,7 +148,7 @@ object AnnuaireIcecast {
     fun lire(texte: String): Annuaire? {
         // Any type mismatch in a single entry makes strict decoding throw. The text then goes to
         // the field-by-field path below.
-        val brut = runCatching { json.decodeFromString(FichierBrut.serializer(), texte) }.getOrNull()
+        val brut = runCatching { getJson().decodeFromString(FichierBrut.serializer(), texte) }.getOrNull()
         if (brut != null) {
             // Seul le format 1 est reconnu.
             if (brut.format != 1) return null
@@ -227,9 +227,9 @@ object AnnuaireIcecast {
 
     /** Station du groupe injecté, construite à partir d'une fiche. */
     fun versStation(s: StationIcecast): Station = Station(
-        id = s.id, nom = s.nom, groupe = GROUPE, categorie = "webradio",
-        description = descriptif(s), favorite = s.muette,
-        webradio = true, lecture = s.flux, enClair = true,
+        id = s.id, nom = s.nom, groupe = GROUPE, type = "webradio",
+        resume = descriptif(s), muette = s.muette,
+        lecture = s.flux,
     )
 
     /** Ajoute le groupe et les stations absentes : une fiche déjà connue par son id ou son cid est ignorée. */

@@ -195,11 +195,11 @@ object ApiSite {
         fun prochaineLecture(maintenant: Long, facteur: Int = 1): Long =
             Sobriete.prochaineLecture(
                 maintenant = maintenant,
-                finEnCoursEpoch = enCours?.fin?.epochSecond,
-                debutEnCoursEpoch = enCours?.debut?.epochSecond,
-                dureeMorceauS = enCours?.musicbrainz?.dureeS?.toLong(),
-                aUnTitreCourant = enCours != null,
-                refus = lecture == "impossible",
+                fin = enCours?.fin?.epochSecond,
+                debut = enCours?.debut?.epochSecond,
+                dureeS = enCours?.musicbrainz?.dureeS?.toLong(),
+                titre = enCours != null,
+                impossible = lecture == "impossible",
                 facteur = facteur
             )
     }

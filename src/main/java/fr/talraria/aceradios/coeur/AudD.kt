@@ -58,7 +58,7 @@ object AudD {
             resultat.texte("artist"),
             resultat.texte("title"),
             nomStation,
-            artwork = jaquette,
+            pochette = jaquette,
         ) ?: return ResultatAudD.Inconnu
         // For example, "2:05" gives 125 and "1:75" gives 135. "1:5" or "0:01:02" gives null
         // because the pattern is anchored.
@@ -118,7 +118,7 @@ object AudD {
         val (code, texte) = transport.envoyer(
             url = url,
             typeContenu = "multipart/form-data; boundary=$frontiere",
-            corps = corps.toByteArray(),
+            octets = corps.toByteArray(),
             userAgent = userAgent,
         ) ?: return ResultatAudD.Erreur(0, "AudD injoignable.", false)
         // Only 401 and 403 are definitive; other non-2xx codes may be retried.
@@ -126,7 +126,7 @@ object AudD {
             return ResultatAudD.Erreur(
                 code,
                 "AudD répond $code.",
-                definitif = code == 401 || code == 403,
+                definitive = code == 401 || code == 403,
             )
         }
         // A 2xx reply can still carry status "error" inside the body.

@@ -83,7 +83,7 @@ object BaseAce {
                         texte(m, "artiste"),
                         texte(m, "titre"),
                         nomStation,
-                        urlPochette = pochette?.url,
+                        pochette = pochette?.url,
                     ) ?: return ResultatAudD.Inconnu
                     // A missing position defaults to -1, which falls outside 0..3600, so both a
                     // missing and an out-of-range position become null.

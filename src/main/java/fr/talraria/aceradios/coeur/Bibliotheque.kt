@@ -51,7 +51,7 @@ object Bibliotheque {
         else -> id
     }
 
-    fun racine() = Noeud(RACINE, "acé webRadio", jouable = false, estCategorie = true)
+    fun racine() = Noeud(RACINE, "acé webRadio", jouable = false, navigable = true)
 
     /** Raccourcit [t] à [max] caractères, points de suspension compris. */
     fun court(t: String, max: Int = 40) = if (t.length <= max) t else t.take(max - 1).trimEnd() + "…"
@@ -68,8 +68,8 @@ object Bibliotheque {
                 s.explication ?: ((if (s.id in nouvelles) "Nouveau · " else "") + c.libelleGroupe(s.groupe)),
             ),
             jouable = s.disponible,
-            estCategorie = false,
-            pictoURL = s.logo,
+            navigable = false,
+            image = s.logo,
         )
 
     /**
@@ -95,26 +95,26 @@ object Bibliotheque {
             // order.
             RACINE -> listOfNotNull(
                 // Deux gros boutons de tête : on ne navigue pas, on lance.
-                Noeud(LANCER_PODCASTS, "▶ Mes podcasts", "Reprendre l'épisode en cours ou le neuf", jouable = true, estCategorie = false).takeIf { emissions.isNotEmpty() },
-                Noeud(LANCER_FAVORIS, "▶ Mes favoris radios", "Le dernier favori écouté", jouable = true, estCategorie = false)
+                Noeud(LANCER_PODCASTS, "▶ Mes podcasts", "Reprendre l'épisode en cours ou le neuf", jouable = true, navigable = false).takeIf { emissions.isNotEmpty() },
+                Noeud(LANCER_FAVORIS, "▶ Mes favoris radios", "Le dernier favori écouté", jouable = true, navigable = false)
                     .takeIf { ecoutables(c).any { s -> s.id in favoris && s.disponible } },
-                reprendre?.let { Noeud(REPRENDRE, court("Reprendre : ${it.nom}"), court(c.libelleGroupe(it.groupe)), pictoURL = it.logo, jouable = true, estCategorie = false) },
-                Noeud(FAVORIS, "Favoris", jouable = false, estCategorie = true),
+                reprendre?.let { Noeud(REPRENDRE, court("Reprendre : ${it.nom}"), court(c.libelleGroupe(it.groupe)), image = it.logo, jouable = true, navigable = false) },
+                Noeud(FAVORIS, "Favoris", jouable = false, navigable = true),
                 // Le nœud des podcasts n'apparaît que s'il y a des émissions.
-                Noeud(PODCASTS, "Mes podcasts", jouable = false, estCategorie = true).takeIf { emissions.isNotEmpty() },
-                Noeud(RECENTES, "Récentes", jouable = false, estCategorie = true),
-                Noeud(CHANCE, "J'ai de la chance", "Une radio au hasard", jouable = true, estCategorie = false),
-                Noeud(GROUPES, "Groupes", jouable = false, estCategorie = true),
+                Noeud(PODCASTS, "Mes podcasts", jouable = false, navigable = true).takeIf { emissions.isNotEmpty() },
+                Noeud(RECENTES, "Récentes", jouable = false, navigable = true),
+                Noeud(CHANCE, "J'ai de la chance", "Une radio au hasard", jouable = true, navigable = false),
+                Noeud(GROUPES, "Groupes", jouable = false, navigable = true),
             )
             PODCASTS -> listOfNotNull(
-                Noeud(LANCER_PODCASTS, "▶ Mes podcasts", "Reprendre l'épisode en cours ou le neuf", jouable = true, estCategorie = false)
+                Noeud(LANCER_PODCASTS, "▶ Mes podcasts", "Reprendre l'épisode en cours ou le neuf", jouable = true, navigable = false)
                     .takeIf { emissions.isNotEmpty() },
             ) + emissions
             // The launch button only appears if at least one favourite is both not muted and
             // available.
             FAVORIS -> (
                 listOfNotNull(
-                    Noeud(LANCER_FAVORIS, "▶ Mes favoris radios", "Le dernier favori écouté", jouable = true, estCategorie = false)
+                    Noeud(LANCER_FAVORIS, "▶ Mes favoris radios", "Le dernier favori écouté", jouable = true, navigable = false)
                         .takeIf { ecoutables(c).any { s -> s.id in favoris && s.disponible } },
                 ) +
                 ecoutables(c).asSequence().filter { it.id in favoris }
@@ -133,7 +133,7 @@ object Bibliotheque {
             // stations.
             GROUPES -> c.groupes.mapNotNull { (code, libelle) ->
                 val n = ecoutables(c).count { it.groupe == code }
-                if (n == 0) null else Noeud(idGroupe(code), court(libelle), "$n radios", jouable = false, estCategorie = true)
+                if (n == 0) null else Noeud(idGroupe(code), court(libelle), "$n radios", jouable = false, navigable = true)
             }
             else -> if (parent.startsWith(GROUPE)) {
                 val code = parent.removePrefix(GROUPE)
@@ -151,7 +151,7 @@ object Bibliotheque {
      * Keeps the station id so stationDe still recognises it, but it can never be played.
      */
     private fun absente(p: Pair<String, String>) =
-        Noeud(idStation(p.first), court(p.second), "plus disponible", jouable = false, estCategorie = false)
+        Noeud(idStation(p.first), court(p.second), "plus disponible", jouable = false, navigable = false)
 
     /**
      * Tranche [page] (à partir de 0) de [liste], par pages de [taille] éléments.
@@ -172,8 +172,8 @@ object Bibliotheque {
         // The launch ids are resolved before stationDe, which returns null for them. Other
         // category ids give null.
         if (id == RACINE) return racine()
-        if (id == LANCER_PODCASTS) return Noeud(id, "▶ Mes podcasts", jouable = true, estCategorie = false)
-        if (id == LANCER_FAVORIS) return Noeud(id, "▶ Mes favoris radios", jouable = true, estCategorie = false)
+        if (id == LANCER_PODCASTS) return Noeud(id, "▶ Mes podcasts", jouable = true, navigable = false)
+        if (id == LANCER_FAVORIS) return Noeud(id, "▶ Mes favoris radios", jouable = true, navigable = false)
         val sid = stationDe(id) ?: return null
         val s = c?.station(sid) ?: return null
         return noeud(s, c)

@@ -47,7 +47,7 @@ public data class BlocWikipedia(
     public companion object {
         /** La lecture du fichier en cache : `null` sur un état inconnu ; sans licence
          * lue, celle par défaut est reprise. */
-        public fun depuisJson(o: JsonObject?): BlocWikipedia? = BlocWikipedia(
+        public fun depuisJson(o: JsonObject?): BlocWikipedia? { return BlocWikipedia(
             etat = EtatBloc.de(o.chaineN("etat")) ?: return null,
             raison = o.chaineN("raison"),
             sujet = o.chaineN("sujet"),
@@ -59,6 +59,6 @@ public data class BlocWikipedia(
             licenceUrl = o.chaineN("licence_url")
                 ?: "https://creativecommons.org/licenses/by-sa/4.0/deed.fr",
             le = o.entier("le"),
-        )
+        ) }
     }
 }

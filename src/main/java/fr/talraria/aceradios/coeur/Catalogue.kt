@@ -21,6 +21,9 @@ data class Catalogue(
      */
     fun station(id: String): Station? = stations.firstOrNull { it.id == id }
 
+    /** La station d'un identifiant, ancien (alias) ou actuel ; null si inconnue. */
+    fun stationParId(id: String): Station? = station(alias[id] ?: id) ?: station(id)
+
     /**
      * Falls back to the raw group key when it has no label.
      */

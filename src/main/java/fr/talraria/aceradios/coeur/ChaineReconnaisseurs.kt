@@ -15,7 +15,7 @@ class ChaineReconnaisseurs(private val chaine: List<Reconnaisseur>) : Reconnaiss
      */
     override val nom: String = chaine.joinToString(" puis ") { it.nom }
 
-    override fun reconnaitre(extrait: ExtraitAudio, nomStation: String, stationId: String?): ResultatAudD {
+    override fun reconnaitre(extrait: ExtraitAudio, nomStation: String, stationId: String): ResultatAudD {
         // Cleared first so a failed run never reports the source of an earlier success.
         source = null
         var dernier: ResultatAudD = ResultatAudD.Inconnu

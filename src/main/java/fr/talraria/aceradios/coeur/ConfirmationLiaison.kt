@@ -53,7 +53,7 @@ internal object ConfirmationLiaison {
             ApercuLiaison(
                 pseudo = pseudo.take(100),
                 depuis = (obj.texte("depuis") ?: "").take(100),
-                expireIso = obj.texte("expire")
+                expire = obj.texte("expire")
             )
         )
     }

@@ -45,8 +45,8 @@ object Disparition {
                 Station(
                     id = id,
                     nom = nom.ifBlank { id },
-                    logoUrl = "",
-                    indisponibilite = Indisponibilite(label = "absente"),
+                    groupe = "", logo = "",
+                    indisponible = Indisponibilite(raison = "absente"),
                 )
             }
         // Returns the same catalogue instance when nothing is added.

@@ -117,7 +117,7 @@ class FileRemontee(capacite: Int = CAPACITE) {
     }
 
     /** L'état persisté : `{prochain, remontees}`. */
-    fun serialiser(): String = json.encodeToString(Etat.serializer(), Etat(prochain, elements.toList()))
+    fun serialiser(): String = getJson().encodeToString(Etat.serializer(), Etat(prochain, elements.toList()))
 
     @Serializable
     private data class Etat(val prochain: Long, val remontees: List<Remontee>)
@@ -137,7 +137,7 @@ class FileRemontee(capacite: Int = CAPACITE) {
             val file = FileRemontee(capacite)
             if (texte.isNullOrBlank()) return file
             // Any decoding failure yields an empty file whose counter restarts at 1.
-            val etat = runCatching { json.decodeFromString(Etat.serializer(), texte) }.getOrElse { return file }
+            val etat = runCatching { getJson().decodeFromString(Etat.serializer(), texte) }.getOrElse { return file }
             // Keeps the newest entries when the saved state holds more than this file's capacity.
             etat.remontees.takeLast(file.capacite).forEach { file.elements.addLast(it) }
             // Le compteur ne repart jamais sous un numéro déjà émis.

@@ -75,8 +75,8 @@ object FusionHistorique {
         val greffes = officiel.map { e ->
             LigneHistorique(
                 artiste = e.artiste, titre = e.titre, debut = e.heure, pochette = e.pochette,
-                origine = OrigineTitre.STATION, enCours = false, stationSeule = libelle,
-                lienItunes = e.lien,
+                origine = OrigineTitre.STATION, enCours = false, libelleOfficiel = libelle,
+                lien = e.lien,
             )
         }.toMutableList()
         val ajoutees = ArrayList<LigneHistorique>()

@@ -117,7 +117,7 @@ class HistoriqueLocal private constructor(
         return retires
     }
 
-    fun serialiser(): String = json.encodeToString(Etat.serializer(), Etat(stations()))
+    fun serialiser(): String = getJson().encodeToString(Etat.serializer(), Etat(stations()))
 
     @Serializable
     private data class Etat(val stations: Map<String, List<EntreeHistorique>>)
@@ -132,7 +132,7 @@ class HistoriqueLocal private constructor(
         fun charger(texte: String?): HistoriqueLocal {
             if (texte.isNullOrBlank()) return HistoriqueLocal()
             val etat = try {
-                json.decodeFromString(Etat.serializer(), texte)
+                getJson().decodeFromString(Etat.serializer(), texte)
             } catch (_: Exception) {
                 return HistoriqueLocal()
             }

@@ -254,13 +254,13 @@ public object HistoriqueOfficiel {
     /** Une ligne brute extraite, AVANT normalisation. */
     public data class Brut(
         /** epoch en sec UTC. */
-        public val quand: Long?,
+        public val epoch: Long?,
         public val artiste: String?,
         public val titre: String?,
-        public val pochette: String?,
-        public val lien: String?,
+        public val imageUrl: String?,
+        public val url: String?,
         /** secondes ; null = inconnue. */
-        public val duree: Double? = null,
+        public val dureeSec: Double? = null,
     )
 
     /** Une entree NORMALISEE. */
@@ -345,7 +345,7 @@ public object HistoriqueOfficiel {
     ): List<Entree> {
         val propres = ArrayList<Entree>()
         for (b in brut) {
-            val quand = b.quand ?: continue
+            val quand = b.epoch ?: continue
             // Only entries from 48 h before to 120 s after maintenant are kept. Entries with no
             // time are dropped.
             if (quand > maintenant + FUTUR_MAX) continue   // futur absurde : écarté
@@ -357,9 +357,9 @@ public object HistoriqueOfficiel {
                 heure = quand,
                 artiste = artiste,
                 titre = titre,
-                pochette = https(b.pochette),
-                lien = https(b.lien),
-                duree = b.duree?.takeIf { it > 0 && it <= 3_600 }?.roundToInt(),
+                pochette = https(b.imageUrl),
+                lien = https(b.url),
+                duree = b.dureeSec?.takeIf { it > 0 && it <= 3_600 }?.roundToInt(),
             )
         }
         // The descending sort must come before the merge so the most recent reading of a duplicate

@@ -30,7 +30,7 @@ object LiaisonAppareil {
                 }
             )
         }
-        val o: JsonObject = objet(analyser(r.corps))
+        val o: JsonObject? = objet(analyser(r.corps))
         // Le code est gardé tel que reçu ; il doit seulement pouvoir être normalisé.
         val code = texte(o, "code")?.takeIf { ApiSite.normaliserCode(it) != null }
             ?: return IssueLiaison.Echec("Réponse illisible du site.")

@@ -30,7 +30,7 @@ object Livemeta {
                 nomStation,
                 entier(now, "startTime"),
                 entier(now, "endTime"),
-                image = texte(now, "cover")
+                pochette = texte(now, "cover")
                     ?.takeIf { uuid -> uuid.matches(Regex("^[0-9a-fA-F-]{8,64}$")) }
                     ?.let { POCHETTE.format(it) },
             )
@@ -42,9 +42,9 @@ object Livemeta {
         // example, an end 20 s away gives 25, then 30 after the clamp to 30–300.
         val attente = if (fin != null && fin > maintenant) minOf(delai, fin - maintenant + 5) else delai
         return LectureApi(
-            courant = courant,
-            recents = emptyList(),
-            prochainRelevePlan = attente.coerceIn(30, 300),
+            enCours = courant,
+            historique = emptyList(),
+            attente = attente.coerceIn(30, 300),
         )
     }
 }

@@ -30,7 +30,7 @@ object M6LastTracks {
                 nomStation = nomStation,
                 debut = entier(piste, "startDate")?.let { it / 1000 },
                 fin = entier(piste, "endDate")?.let { it / 1000 },
-                image = texte(piste, "image"),
+                pochette = texte(piste, "image"),
             )
         }.sortedByDescending { it.debut ?: 0L }
 
@@ -40,9 +40,9 @@ object M6LastTracks {
         // Without a current title, every track goes to recents. For example, with an end of 100, a
         // current time of 130 still counts as current, but 131 does not.
         return LectureApi(
-            courant = courant,
+            enCours = courant,
             recents = if (courant != null) tous.drop(1) else tous,
-            prochainRelevePlan = Rythme.attente(courant?.fin, maintenant),
+            attente = Rythme.attente(courant?.fin, maintenant),
         )
     }
 }

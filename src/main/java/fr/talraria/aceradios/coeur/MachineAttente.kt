@@ -139,10 +139,10 @@ class MachineAttente(var reglages: ReglagesAttente = ReglagesAttente()) {
                 // counts as no time elapsed.
                 ModePub.MUSIQUE -> EtatAttente(
                     raison = RaisonAttente.PUB,
-                    son = true,
-                    aiguillonner = reglages.son != "aucun" &&
+                    radioMuette = true,
+                    son = reglages.son != "aucun" &&
                         maintenant - (debutPub ?: maintenant) >= delaiMs,
-                    finAnnoncee = fin,
+                    finPubMs = fin,
                 )
                 ModePub.BAISSER -> EtatAttente(RaisonAttente.PUB, false, false, fin, true)
                 ModePub.RIEN, ModePub.SUIVANT -> EtatAttente(RaisonAttente.PUB, false, false, fin)

@@ -110,7 +110,7 @@ object MiseAJour {
             fichier = fichier,
             taille = taille,
             sha256 = sha256,
-            url = url,
+            chemin = url,
             nouveautes = QuoiDeNeuf.lire(o["nouveautes"]).take(10),
             beta = beta,
         )

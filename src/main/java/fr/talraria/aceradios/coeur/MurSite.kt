@@ -90,7 +90,7 @@ object MurSite {
             artiste = chaine(o, "artiste") ?: "",
             titre = chaine(o, "titre") ?: return null,
             youtube = urlHttpsSure(chaine(o, "youtube")),
-            requeteMusicBrainz = chaine(o, "requete_musicbrainz")?.takeIf { it.isNotBlank() },
+            requeteMusicbrainz = chaine(o, "requete_musicbrainz")?.takeIf { it.isNotBlank() },
             // Les identifiants ne sont gardés que s'ils ont la forme d'un MBID, l'année que
             // entre 1900 et 2100.
             musicbrainz = mb?.let {
@@ -156,7 +156,7 @@ object MurSite {
     fun lireTitresConnus(texte: String): TitresConnus? {
         val o = objet(analyser(texte)) ?: return null
         return TitresConnus(
-            cases = lireCasesConnues(liste(o["titres"])),
+            titres = lireCasesConnues(liste(o["titres"])),
             stations = lireStations(objet(o["stations"])),
         )
     }

@@ -30,6 +30,9 @@ object NouveautesCatalogue {
     /** Délai après lequel le relevé est relu (6 h). */
     const val RELIRE_MS = 6 * 60 * 60 * 1000L
 
+    /** Mention d'un suivi partiel ; `%DATE%` reçoit la date de début du suivi. */
+    const val NOTE_SUIVI = "Changements suivis depuis le %DATE% seulement : la période affichée peut être incomplète."
+
     fun url(base: String, maintenantS: Long): String {
         // Fenêtre calée au jour, jamais glissante : l'URL reste stable
         // d'une lecture à l'autre au cours d'une même journée.

@@ -61,9 +61,9 @@ object NrjAudio {
         val match = STATION.matchEntire(stationId) ?: return null
         val id = match.groupValues[2].toInt().takeIf { it > 0 } ?: return null
         return CibleNrj(
-            idWr = id,
-            reseau = match.groupValues[1],
-            urlPlaylist = "https://players.nrjaudio.fm/wr_api/live/fr?act=get_plist&id_wr=$id"
+            id = id,
+            marque = match.groupValues[1],
+            url = "https://players.nrjaudio.fm/wr_api/live/fr?act=get_plist&id_wr=$id"
         )
     }
 

@@ -43,7 +43,7 @@ object OnAirScoop {
             nomStation = nomStation,
             debut = debut,
             fin = fin,
-            img = texte(entree, "artwork"),
+            pochette = texte(entree, "artwork"),
         )
         // The wait is computed from two seconds past the track's end, when that end is known.
         return LectureApi(titre, emptyList(), Rythme.attente(fin?.let { it + 2 }, maintenant, 90L, 600L))

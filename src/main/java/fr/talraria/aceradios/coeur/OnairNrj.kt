@@ -45,7 +45,7 @@ object OnairNrj {
             titre = texte(song, "title"),
             nomStation = nomStation,
             fin = fin,
-            img = texte(song, "img_url"),
+            pochette = texte(song, "img_url"),
         )
         return LectureApi(titre, emptyList(), Rythme.attente(fin, maintenant, 120L))
     }

@@ -50,7 +50,7 @@ class PassagesCodes private constructor(
     /** JSON persistable ({"stations": {…}}). */
     fun serialiser(): String {
         val corps = parStation.mapValues { it.value.toList() }
-        return json.encodeToString(Etat.serializer(), Etat(corps))
+        return getJson().encodeToString(Etat.serializer(), Etat(corps))
     }
 
     companion object {
@@ -66,7 +66,7 @@ class PassagesCodes private constructor(
         /** Reconstruit un historique depuis son JSON ; un texte absent, vide ou illisible donne un historique vide. */
         fun charger(texte: String?): PassagesCodes {
             if (texte.isNullOrBlank()) return PassagesCodes()
-            val etat = runCatching { json.decodeFromString(Etat.serializer(), texte) }.getOrNull()
+            val etat = runCatching { getJson().decodeFromString(Etat.serializer(), texte) }.getOrNull()
                 ?: return PassagesCodes()
             // Stored lists are re-sorted and capped on load, so they follow the same order and
             // limit as noter().

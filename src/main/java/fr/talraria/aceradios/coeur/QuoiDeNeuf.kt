@@ -49,7 +49,7 @@ object QuoiDeNeuf {
      * Deux formes sont comprises : une liste de versions, et le classeur nommé
      * (`{ "format": 1, "versions": [...] }`). Toute autre forme donne une liste vide.
      */
-    fun lire(e: JsonElement): List<VersionNouveautes> {
+    fun lire(e: JsonElement?): List<VersionNouveautes> {
         var versions: JsonArray? = null
         if (e is JsonObject) {
             // A missing format is read as format 1; any other value drops the whole file.

@@ -16,7 +16,7 @@ class ReconnaisseurAudD(
         // The key is read on each call, so a key added later applies without rebuilding. With no
         // key, it returns code 0 flagged cle = true.
         val clePresente = cle() ?: return ResultatAudD.Erreur(
-            0, "Aucune clé AudD.", cle = true,
+            0, "Aucune clé AudD.", definitive = false,
         )
         return AudD.reconnaitre(
             clePresente, extrait.octets, extrait.nomFichier,

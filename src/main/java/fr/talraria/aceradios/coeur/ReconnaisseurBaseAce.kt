@@ -17,7 +17,7 @@ class ReconnaisseurBaseAce(
         // No decoded audio gives an error with cle = false, so it is never reported as a missing
         // key.
         val empreintes = extrait.empreintes
-            ?: return ResultatAudD.Erreur(0, "Audio décodé indisponible.", cle = false)
+            ?: return ResultatAudD.Erreur(0, "Audio décodé indisponible.", definitive = false)
         // Pas assez pour un ancrage exploitable : inutile d'interroger.
         if (empreintes.size < 20) return ResultatAudD.Inconnu
         // The code and body go unchanged to BaseAce.lireReconnaitre, which decides success,
@@ -26,6 +26,6 @@ class ReconnaisseurBaseAce(
             "/api/v1/reconnaitre.php",
             BaseAce.corpsReconnaitre(empreintes, extrait.dureeS, stationId),
         )
-        return BaseAce.lireReconnaitre(code, corps, nomStation)
+        return BaseAce.lireReconnaitre(code, corps.orEmpty(), nomStation)
     }
 }

@@ -268,6 +268,10 @@ object RegroupementAnnuaire {
         }
     }
 
+    /** Libellé affiché d'un format de [formatFlux] : le débit nu d'un « codec débit » prend son unité. */
+    fun libelleFormat(format: String): String =
+        Regex("^(.+) ([0-9]+)$").matchEntire(format)?.let { "${it.groupValues[1]} ${it.groupValues[2]} kbit/s" } ?: format
+
     /** Formats distincts du groupe (libellé de [formatFlux]) dans l'ordre de lecture. */
     fun formats(
         groupe: List<StationIcecast>,

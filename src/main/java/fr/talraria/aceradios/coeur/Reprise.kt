@@ -17,18 +17,18 @@ object Reprise {
         DerniereEcoute(
             id = s.id, nom = s.nom, groupe = s.groupe,
             logo = urlHttpsSure(s.logo), flux = urlHttpsSure(flux),
-            jouee = maintenant,
+            le = maintenant,
         )
 
     /** Texte à écrire dans le stockage. */
     fun serialiser(d: DerniereEcoute): String =
-        json.encodeToString(DerniereEcoute.serializer(), d)
+        getJson().encodeToString(DerniereEcoute.serializer(), d)
 
     /** Relit le texte stocké ; un contenu absent, vide ou malveillant donne null. L'identifiant
      * est contrôlé : c'est lui que l'on retrouve dans le catalogue, jamais une donnée brute. */
     fun lire(texte: String?): DerniereEcoute? {
         if (texte.isNullOrBlank()) return null
-        val dernier = runCatching { json.decodeFromString(DerniereEcoute.serializer(), texte) }
+        val dernier = runCatching { getJson().decodeFromString(DerniereEcoute.serializer(), texte) }
             .getOrNull() ?: return null
         // The id must be 1 to 80 ASCII letters, digits, underscores or hyphens; any other id
         // rejects the whole entry.

@@ -83,7 +83,7 @@ object RequeteMorceau {
     fun texte(artiste: String, titre: String, connus: List<Titre> = emptyList()): String {
         // Known titles reorder the pair only when the artist is non-blank.
         val fourni = connus.takeIf { it.isNotEmpty() && artiste.isNotBlank() }
-            ?.let { PartageTitre.ordonner(Titre(artiste, titre), ContextePartage(connus = it), true).first }
+            ?.let { PartageTitre.ordonner(Titre(artiste, titre), ContextePartage(aimes = it), true).first }
             ?: Titre(artiste, titre)
         val (a, t0) = interpreteEtTitre(fourni.artiste, fourni.titre)
         // If cleaning empties the title, as with "(Radio Edit)", the uncleaned title is used.

@@ -13,6 +13,10 @@ object RequetesEntendu {
         val dernier: Long, val passages: Int, val stations: String?,
     )
 
+    /** Le critère commun aux deux requêtes ci-dessous. */
+    private const val OU = "WHERE debut >= :depuis AND (:station = '' OR station = :station) AND titre != '' " +
+        "AND cle LIKE :motif ESCAPE '\\' AND (:aimes = 0 OR cle IN (:cles))"
+
     /**
      * Les titres entendus depuis `:depuis`, filtrés (station, motif sur `cle`, aimés) et groupés par `cle`
      * (une ligne = un titre), triés selon `:tri` (passages, artiste ou titre, puis le plus récent), une page
@@ -30,10 +34,6 @@ object RequetesEntendu {
 
     /** Le nombre de titres distincts répondant aux mêmes filtres que [PAGE_TITRES]. */
     const val COMPTE_TITRES = "SELECT COUNT(DISTINCT cle) FROM titres $OU"
-
-    /** Le critère commun aux deux requêtes ci-dessus. */
-    private const val OU = "WHERE debut >= :depuis AND (:station = '' OR station = :station) AND titre != '' " +
-        "AND cle LIKE :motif ESCAPE '\\' AND (:aimes = 0 OR cle IN (:cles))"
 
     /** Les stations écoutées depuis `:depuis`, avec leur nombre de titres distincts (ids bruts). */
     const val STATIONS = "SELECT station, COUNT(DISTINCT cle) AS titres FROM titres " +

@@ -23,9 +23,9 @@ object TitleDiffusionsFg {
             Nettoyage.titre(
                 artiste = texte(sonnerie, "artist"),
                 titre = texte(sonnerie, "title"),
-                station = nomStation,
+                nomStation = nomStation,
                 debut = debut,
-                pochetteUrl = texte(sonnerie, "coverUrl")
+                pochette = texte(sonnerie, "coverUrl")
             )
         } ?: emptyList()
         // Titles without debut count as 0 and therefore sort last.

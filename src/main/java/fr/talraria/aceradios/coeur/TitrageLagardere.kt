@@ -40,8 +40,8 @@ object TitrageLagardere {
     private fun lireTitre(nomStation: String, obj: JsonObject?): Titre? = Nettoyage.titre(
         artiste = texte(obj, "artist"),
         titre = texte(obj, "title"),
-        station = nomStation,
+        nomStation = nomStation,
         debut = entier(obj, "timestamp"),
-        pochetteUrl = texte(obj, "imageUrl") ?: texte(obj, "image")
+        pochette = texte(obj, "imageUrl") ?: texte(obj, "image")
     )
 }

@@ -119,7 +119,7 @@ class TitresAimes private constructor(private val liste: MutableList<TitreAime>)
         }
     }
 
-    fun serialiser(): String = json.encodeToString(Etat.serializer(), Etat(liste))
+    fun serialiser(): String = getJson().encodeToString(Etat.serializer(), Etat(liste))
 
     /** Forme persistée de la liste. */
     @Serializable
@@ -158,12 +158,12 @@ class TitresAimes private constructor(private val liste: MutableList<TitreAime>)
         /** Les [topics] d'un blob persisté ; vide si le blob est vide ou illisible. */
         fun topicsDans(texte: String?): List<Pair<TitreAime, TitreAime>> =
             if (texte.isNullOrBlank()) emptyList() else
-                runCatching { topics(json.decodeFromString(Etat.serializer(), texte).titres) }.getOrDefault(emptyList())
+                runCatching { topics(getJson().decodeFromString(Etat.serializer(), texte).titres) }.getOrDefault(emptyList())
 
         fun charger(texte: String?): TitresAimes {
             if (texte.isNullOrBlank()) return TitresAimes()
             return try {
-                TitresAimes(migrer(json.decodeFromString(Etat.serializer(), texte).titres).toMutableList())
+                TitresAimes(migrer(getJson().decodeFromString(Etat.serializer(), texte).titres).toMutableList())
             } catch (e: Exception) {
                 TitresAimes()
             }

@@ -5,6 +5,6 @@ package fr.talraria.aceradios.coeur
  * (stations du mur, par clé).
  */
 data class TitresConnus(
-    val titres: List<CaseMur?>,
+    val titres: List<CaseMur>,
     val stations: Map<String, StationMur>,
 )

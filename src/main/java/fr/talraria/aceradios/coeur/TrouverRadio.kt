@@ -55,7 +55,7 @@ object TrouverRadio {
             mode = texte(racine, "mode") ?: "titre",
             repli = booleen(racine, "repli"),
             analyse = AnalyseTheme(
-                libelle = texte(objet(analyseJson?.get("epoque")), "libelle"),
+                epoque = texte(objet(analyseJson?.get("epoque")), "libelle"),
                 genres = liste(analyseJson?.get("genres"))?.mapNotNull { texte(objet(it), "libelle") }
                     ?: emptyList(),
             ),

@@ -31,8 +31,8 @@ object GrillesProgrammes {
         txt?.let { TableGrilles.lire(it) } ?: TableGrilles.VIDE
     }
 
-    fun regleDe(st: HistoriqueOfficiel.StationRef): RegleGrille = TABLE.regleDe(st)
-    fun nature(st: HistoriqueOfficiel.StationRef): String = TABLE.nature(st)
+    fun regleDe(st: HistoriqueOfficiel.StationRef): RegleGrille? = TABLE.regleDe(st)
+    fun nature(st: HistoriqueOfficiel.StationRef): String? = TABLE.nature(st)
 
     /** Résout {date_paris} sur la date parisienne du jour. */
     fun adresse(url: String, maintenant: Long): String =
