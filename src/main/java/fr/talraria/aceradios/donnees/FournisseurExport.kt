@@ -12,6 +12,7 @@ import android.os.ParcelFileDescriptor
 import fr.talraria.aceradios.getRadios
 import fr.talraria.aceradios.coeur.ServiceCompte
 import fr.talraria.aceradios.coeur.migration.ExportBibliotheque
+import fr.talraria.contrat.mymusic1.NomsExport
 import java.io.File
 
 /**

@@ -52,7 +52,7 @@ fun CarteMyMusic() {
         // The button appears only when EtatMyMusic allows a request. Its answer arrives in the
         // callback above.
         if (etat.value.peutDemander) {
-            Button(onClick = { demande.launch("fr.example.acemymusic.permission.PROPOSER_LISTES") }) { Text("Autoriser") }
+            Button(onClick = { demande.launch("fr.talraria.acemymusic.permission.PROPOSER_LISTES") }) { Text("Autoriser") }
         }
         Text(
             "Webradio n'envoie que des listes (interprète et titre) ; elle ne sait pas si vous avez les " +

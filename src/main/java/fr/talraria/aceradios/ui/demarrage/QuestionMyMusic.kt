@@ -83,7 +83,7 @@ fun QuestionMyMusic() {
 
         // Shown according to peutDemander rather than a comparison with SANS_ACCORD.
         if (etat.peutDemander) {
-            Button(onClick = { demandePermission.launch("com.example.mymusic.permission.PROPOSER_LISTES") }) {
+            Button(onClick = { demandePermission.launch("fr.talraria.acemymusic.permission.PROPOSER_LISTES") }) {
                 Text("Autoriser ac\u00e9 webRadio")
             }
         }
