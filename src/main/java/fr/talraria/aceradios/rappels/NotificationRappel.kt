@@ -57,6 +57,6 @@ object NotificationRappel {
             CANAL, "Rappels d'émissions",
             NotificationManager.IMPORTANCE_DEFAULT,
         ).apply { description = "Prévient peu avant le début d'une émission dont vous avez demandé le rappel." }
-        c.getSystemService(NotificationManager::class.java).createNotificationChannel(canal)
+        c.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(canal)
     }
 }

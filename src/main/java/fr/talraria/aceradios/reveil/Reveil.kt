@@ -22,7 +22,7 @@ object Reveil {
   /** Amorce ou coupe l'alarme selon [ReglageReveil] ; la valeur dit si elle a pu être exacte. */
   fun planifier(c: Context): Boolean {
     val reveil = ReglageReveil.lire(c)
-    val am = c.getSystemService(AlarmManager::class.java)
+    val am = c.getSystemService(AlarmManager::class.java)!!
     if (!reveil.actif) {
       // The PendingIntent has the same code, class and action as when armed, so this cancels the
       // pending alarm.
