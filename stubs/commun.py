@@ -19,26 +19,38 @@ ETAT = os.environ.get("STUBS_ETAT", os.path.join(ICI, "..", "target", "stubs"))
 DEMARRAGE = int(time.time())
 VERROU = threading.RLock()
 
-# chemin -> {methode: fonction(requete) -> Reponse}
+# (hôte, chemin) -> {methode: fonction(requete) -> Reponse} ; hôte None : le site lui-même
 ROUTES = {}
-# préfixe -> fonction(requete, gestionnaire HTTP) : réponses écrites en flux (audio sans fin)
+# (hôte, préfixe) -> fonction(requete, gestionnaire HTTP) : réponses écrites en flux (audio, SSE)
 FLUX = {}
+# Les noms publics qui ont des gestionnaires (servis sur le port 443, choisis par l'en-tête Host).
+HOTES = set()
 
 
-def route(chemin, methode="GET"):
-    """Enregistre le gestionnaire d'un endpoint (chemin exact, une méthode)."""
+def route(chemin, methode="GET", hote=None):
+    """Enregistre le gestionnaire d'un endpoint (chemin exact, une méthode ; [hote] : un nom public)."""
     def poser(f):
-        ROUTES.setdefault(chemin, {})[methode] = f
+        ROUTES.setdefault((hote, chemin), {})[methode] = f
+        if hote:
+            HOTES.add(hote)
         return f
     return poser
 
 
-def flux(prefixe):
-    """Enregistre un gestionnaire qui écrit lui-même sa réponse (flux audio)."""
+def flux(prefixe, hote=None):
+    """Enregistre un gestionnaire qui écrit lui-même sa réponse (flux audio, SSE)."""
     def poser(f):
-        FLUX[prefixe] = f
+        FLUX[(hote, prefixe)] = f
+        if hote:
+            HOTES.add(hote)
         return f
     return poser
+
+
+def noms_publics():
+    """Les noms de stubs/donnees/hotes.txt (le premier, localhost, compris)."""
+    with open(os.path.join(DONNEES, "hotes.txt")) as f:
+        return [l.strip() for l in f if l.strip() and not l.startswith("#")]
 
 
 def donnees(nom):
@@ -51,6 +63,9 @@ class Requete:
     def __init__(self, methode, cible, entetes, corps, hote):
         parties = urlsplit(cible)
         self.methode, self.chemin, self.entetes, self.corps = methode, parties.path, entetes, corps
+        nom = (entetes.get("Host") or hote).rsplit(":", 1)[0].lower()
+        # Le nom public appelé s'il a des gestionnaires, sinon None : le site.
+        self.hote = nom if nom in HOTES else None
         self.params = {k: v[0] for k, v in parse_qs(parties.query).items()}
         # Adresse du site telle que l'app l'appelle (https://localhost:PORT ou un nom d'hôte).
         self.base = "https://" + (entetes.get("Host") or hote)
