@@ -23,6 +23,8 @@ VERROU = threading.RLock()
 ROUTES = {}
 # (hôte, préfixe) -> fonction(requete, gestionnaire HTTP) : réponses écrites en flux (audio, SSE)
 FLUX = {}
+# (hôte, préfixe) -> fonction(requete) -> Reponse : chemins qui portent un identifiant
+PREFIXES = {}
 # Les noms publics qui ont des gestionnaires (servis sur le port 443, choisis par l'en-tête Host).
 HOTES = set()
 
@@ -31,6 +33,16 @@ def route(chemin, methode="GET", hote=None):
     """Enregistre le gestionnaire d'un endpoint (chemin exact, une méthode ; [hote] : un nom public)."""
     def poser(f):
         ROUTES.setdefault((hote, chemin), {})[methode] = f
+        if hote:
+            HOTES.add(hote)
+        return f
+    return poser
+
+
+def route_prefixe(prefixe, hote=None):
+    """Enregistre le gestionnaire GET des chemins qui commencent par [prefixe] (identifiant dans le chemin)."""
+    def poser(f):
+        PREFIXES[(hote, prefixe)] = f
         if hote:
             HOTES.add(hote)
         return f

@@ -67,7 +67,9 @@ class Gestionnaire(BaseHTTPRequestHandler):
             if hote == requete.hote and requete.chemin.startswith(prefixe) and self.command == "GET":
                 self.close_connection = True
                 return f(requete, self)
-        methodes = commun.ROUTES.get((requete.hote, requete.chemin))
+        methodes = commun.ROUTES.get((requete.hote, requete.chemin)) or next(
+            ({"GET": f} for (hote, prefixe), f in commun.PREFIXES.items()
+             if hote == requete.hote and requete.chemin.startswith(prefixe)), None)
         if methodes is None:
             r = commun.erreur(404, "introuvable", "Aucune page à cette adresse.")
         elif self.command not in methodes:
