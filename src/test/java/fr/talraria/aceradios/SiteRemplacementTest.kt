@@ -14,7 +14,7 @@ class SiteRemplacementTest {
     private val base = SiteRemplacement.base
 
     private fun ouvrir(chemin: String, vararg entetes: Pair<String, String>, corps: String? = null) =
-        (URL(base + chemin).openConnection() as HttpsURLConnection).apply {
+        (URL(if (chemin.startsWith("https://")) chemin else base + chemin).openConnection() as HttpsURLConnection).apply {
             entetes.forEach { (k, v) -> setRequestProperty(k, v) }
             if (corps != null) {
                 doOutput = true
@@ -51,5 +51,21 @@ class SiteRemplacementTest {
         val jeton = json(ouvrir("/api/v1/enroler.php", corps = corps))["jeton"]!!.jsonPrimitive.content
         assertEquals(401, ouvrir("/api/v1/enroler.php", corps = corps).responseCode)
         assertEquals("Essai", json(ouvrir("/api/v1/moi.php", "Authorization" to "Bearer $jeton"))["nom"]!!.jsonPrimitive.content)
+    }
+
+    /** Les services extérieurs, à leurs adresses écrites dans l'app (fichier hosts de la JVM). */
+    @Test
+    fun apiDiffuseurEtMusicBrainzSousLeursNoms() {
+        fun enCours() = json(ouvrir("/api/v1/titres.php?id=onde-publique"))["en_cours"]!!.jsonObject
+            .let { "${it["artiste"]!!.jsonPrimitive.content} • ${it["titre"]!!.jsonPrimitive.content}" }
+        val avant = enCours()
+        val livemeta = json(ouvrir("https://api.radiofrance.fr/livemeta/live/7/transistor_musical_player"))
+        val ligne = livemeta["now"]!!.jsonObject["secondLine"]!!.jsonPrimitive.content
+        // The API tells what the replacement stream plays (the song may change between reads).
+        assertTrue(ligne, ligne in setOf(avant, enCours()))
+        val recherche = json(ouvrir("https://musicbrainz.org/ws/2/recording?query=artist:%22K%C3%A9li%22%20AND%20recording:Stroboscope&fmt=json"))
+        val mbid = recherche["recordings"].toString().substringAfter("\"id\":\"").substringBefore('"')
+        assertTrue(ouvrir("https://musicbrainz.org/ws/2/recording/$mbid?inc=artist-rels+work-rels+isrcs&fmt=json")
+            .inputStream.reader().readText().contains("DJ Sillon"))
     }
 }
