@@ -53,8 +53,8 @@ object ClientApiRadios {
             // failures return null and no delay.
             if (r.code == 429 || r.code == 503) {
                 LectureApi(
-                    titre = null, suivants = emptyList(),
-                    erreur = (r.retryAfter ?: 300L).coerceIn(60L, 1800L),
+                    enCours = null, historique = emptyList(),
+                    attente = (r.retryAfter ?: 300L).coerceIn(60L, 1800L),
                 )
             } else {
                 null
@@ -74,9 +74,9 @@ object ClientApiRadios {
                     // Every successful FG read sets a fixed delay of 300.
                     LectureApi(
                         // Le premier titre n'est retenu comme titre en cours que s'il a débuté il y a moins de 10 min.
-                        titre = diffs.firstOrNull()?.takeIf { (it.debut ?: 0) > recv - 600 },
-                        suivants = diffs.drop(1),
-                        erreur = 300,
+                        enCours = diffs.firstOrNull()?.takeIf { (it.debut ?: 0) > recv - 600 },
+                        historique = diffs.drop(1),
+                        attente = 300,
                     )
                 }
             }

@@ -6,7 +6,7 @@ class ClientTiers(
     private val cache: CacheHttp,
     private val musicBrainz: ClientMusicBrainz,
     private val autre: suspend (String, String) -> Reponse =
-        { url, ua -> Http.get(url, ua) },
+        { url, ua -> Http.get(url, ua = ua) },
 ) {
     suspend fun get(url: String): ReponseTiers {
         if (!url.startsWith("https://")) return ReponseTiers.RESEAU_ABSENT
