@@ -9,3 +9,8 @@ import android.content.Context
  */
 val Context.radios: RadiosApp
     get() = applicationContext as RadiosApp
+
+/**
+ * Le même accès sous les formes d'appel `getRadios(contexte)` et `contexte.getRadios()`.
+ */
+val getRadios: Context.() -> RadiosApp = { radios }

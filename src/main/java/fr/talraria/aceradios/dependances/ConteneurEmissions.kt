@@ -96,7 +96,7 @@ internal class ConteneurEmissions(private val p: Porteur) : DependancesEmissions
         // Shared by the local reader and the server source, so both use the same episode in
         // progress; null when the show is not followed.
         val enCoursDeLecture: (String) -> String? = { id -> app.suivisEmissions.suivi(id)?.enCours }
-        val lecteurFlux = LecteurFlux(stockFlux, signaler = enCoursDeLecture)
+        val lecteurFlux = LecteurFlux(stockFlux, enCours = enCoursDeLecture)
         val reglages = ReglagesEmissionsLecture(app)
         val analyses = AnalyseServeur(
             { app.site.base },
@@ -110,13 +110,13 @@ internal class ConteneurEmissions(private val p: Porteur) : DependancesEmissions
         // built from the base and the show state.
         val sourceServeur = SourceServeur(
             stockFlux,
-            lireServeur = { idEmission, enCours, codes, reference ->
+            lire = { idEmission, enCours, codes, reference ->
                 app.site.lirePublic(SourceServeur.adresseDe(app.site.base, idEmission, enCours, codes),
-                    avecEnTete = true, referenceActuelle = reference)
+                    revalider = reference)
             },
             analyses = analyses,
-            reglages = reglagesSignalement,
-            enCoursDeLecture = enCoursDeLecture,
+            signalement = reglagesSignalement,
+            enCours = enCoursDeLecture,
         )
         // False while the catalogue is not yet loaded, as well as for unknown ids; the aiguillage
         // and the reporting both depend on this.
@@ -126,11 +126,11 @@ internal class ConteneurEmissions(private val p: Porteur) : DependancesEmissions
         // the same StockFlux instance that the source reads.
         val signalement = SignalementEpisodes(
             reglages = reglagesSignalement,
-            dansCatalogue = dansCatalogue,
-            aiguiller = { source.verifier(it) },
-            lireServeur = LecteurFlux.Companion::requeteHttp,
-            ecrireLocal = { emission: Emission, episode: Episode -> stockFlux.ecrire(emission.id, SignalementEpisode.ajouter(stockFlux.lire(emission.id), episode)) },
-            rafraichirCanal = { idEmission -> canalFrais(app.site.base, idEmission) },
+            auCatalogue = dansCatalogue,
+            canalAJour = { source.verifier(it) },
+            lireFlux = LecteurFlux.Companion::requeteHttp,
+            deposer = { emission: Emission, episode: Episode -> stockFlux.ecrire(emission.id, SignalementEpisode.ajouter(stockFlux.lire(emission.id), episode)) },
+            lireCanalFrais = { idEmission -> canalFrais(app.site.base, idEmission) },
             envoyer = { charge -> Http.postJson(app.site.base + "/api/v1/signaler-episode.php", charge, app.site.jeton()) },
             portee = app.portee,
         )
@@ -143,15 +143,15 @@ internal class ConteneurEmissions(private val p: Porteur) : DependancesEmissions
             reglagesLecture = reglages,
             ajout = AjoutEmissions(
                 base = { app.site.base },
-                lirePublic = { chemin -> app.site.lirePublic(chemin) },
+                site = { chemin -> app.site.lirePublic(chemin) },
             ),
             analyses = analyses,
             episodes = CacheEpisodes(app, reglages),
             proposer = ProposerEmission(
                 envoyer = { charge -> Http.postJson(app.site.base + "/api/v1/proposer-emission.php", charge, app.site.jeton()) },
-                autorise = { reglages.proposerAjouts.value },
+                actif = { reglages.proposerAjouts.value },
                 dejaPropose = { id -> reglages.dejaPropose(id) },
-                marquerPropose = { id -> reglages.marquerPropose(id) },
+                marquer = { id -> reglages.marquerPropose(id) },
             ),
             signalement = signalement,
             fileEcoute = fileEcoute,

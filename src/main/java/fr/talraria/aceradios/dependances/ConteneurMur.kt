@@ -25,7 +25,7 @@ class ConteneurMur(private val p: Porteur) : DependancesMur {
     override val mur: DepotMur by lazy {
         DepotMur(
             site = app.site,
-            jaquettes = { logo -> app.jaquettes.noterSite(logo) },
+            noter = { logo -> app.jaquettes.noterSite(logo) },
         )
     }
 
@@ -50,9 +50,9 @@ class ConteneurMur(private val p: Porteur) : DependancesMur {
         // Kept under filesDir, not cacheDir, so this file survives cache clearing.
         DepotMorceaux(
             fichier = File(app.filesDir, "morceaux.json"),
-            musicBrainz = app.musicBrainz,
-            envoyerProposition = { artiste, ecoute, morceau -> app.site.envoyerMorceau(artiste, ecoute, morceau) },
-            morceauxAEnrichir = { app.site.morceauxAEnrichir() },
+            client = app.musicBrainz,
+            envoyer = { artiste, ecoute, morceau -> app.site.envoyerMorceau(artiste, ecoute, morceau) },
+            aEnrichir = { app.site.morceauxAEnrichir() },
         )
     }
 

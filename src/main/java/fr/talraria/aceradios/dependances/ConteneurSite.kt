@@ -36,7 +36,7 @@ class ConteneurSite(private val p: Porteur) : DependancesSite {
         ClientSite(
             reglages = app.reglages,
             appareil = app.appareil,
-            cacheHttp = app.cacheHttp,
+            cache = app.cacheHttp,
         )
     }
 
@@ -62,7 +62,7 @@ class ConteneurSite(private val p: Porteur) : DependancesSite {
             contexte = app,
             reglages = app.reglages,
             appareil = app.appareil,
-            hsl = app.site,
+            site = app.site,
         )
     }
 

@@ -33,7 +33,7 @@ internal interface DependancesEmissions {
 }
 
 /** Lit un canal sans passer par le cache. */
-private suspend fun canalFrais(base: String, id: String): Reponse = Http.getTiers(
+internal suspend fun canalFrais(base: String, id: String): Reponse = Http.getTiers(
     SourceServeur.adresseDe(base, listOf(id), 10, true),
     mapOf("Accept" to "application/json", "Cache-Control" to "no-cache"),
 )
