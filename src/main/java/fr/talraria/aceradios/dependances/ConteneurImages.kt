@@ -16,6 +16,12 @@ internal class ConteneurImages(private val p: Porteur) : DependancesImages {
             .build()
     }
 
-    /** Les jaquettes sont téléchargées par [clientImages]. */
-    override val jaquettes: CacheJaquettes by lazy { CacheJaquettes(app, clientImages) }
+    /**
+     * Les jaquettes sont téléchargées par [clientImages] ; la limite du cache suit le réglage en
+     * Mo, relu à chaque élagage.
+     */
+    override val jaquettes: CacheJaquettes by lazy {
+        val app = app
+        CacheJaquettes(app, { clientImages }, { app.reglages.cachePochettesMo.value * 1024L * 1024L })
+    }
 }
