@@ -292,7 +292,7 @@ class ClientSite(
      * Envoie un morceau reconnu : true si le site l'a enregistré.
      * Sans jeton, sans le droit `titres` ou en pause ⇒ false, sans appel réseau.
      */
-    suspend fun envoyerMorceau(artiste: String, titre: String, i: InfosMorceau): Boolean {
+    suspend fun envoyerMorceau(artiste: String, titre: String, i: InfosMorceau?): Boolean {
         val jeton = appareil.jetonPour(base) ?: return false
         if (!CleAudd.peut(appareil.infos.value?.droits.orEmpty(), "titres")) return false
         val url = "/api/v1/morceaux.php"
