@@ -3,6 +3,7 @@ package fr.talraria.aceradios
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -67,5 +68,31 @@ class SiteRemplacementTest {
         val mbid = recherche["recordings"].toString().substringAfter("\"id\":\"").substringBefore('"')
         assertTrue(ouvrir("https://musicbrainz.org/ws/2/recording/$mbid?inc=artist-rels+work-rels+isrcs&fmt=json")
             .inputStream.reader().readText().contains("DJ Sillon"))
+    }
+
+    /** Des empreintes apprises d'un morceau, puis une requête décalée dans le temps, reconnue. */
+    @Test
+    fun empreinteAppriseReconnue() {
+        val corps = """{"code":"${SiteRemplacement.code()}","nom":"Base","plateforme":"android"}"""
+        val jeton = "Authorization" to "Bearer " + json(ouvrir("/api/v1/enroler.php", corps = corps))["jeton"]!!.jsonPrimitive.content
+        val hashes = List(300) { (it * 7919 + 13) * 104729 }
+        fun b64(d: Int, l: List<Int>) = java.util.Base64.getEncoder().encodeToString(
+            java.nio.ByteBuffer.allocate(l.size * 6).apply { l.forEachIndexed { i, h -> putInt(h).putShort((i / 3 + d).toShort()) } }.array())
+        val appris = ouvrir("/api/v1/empreintes.php", jeton, corps = """{"v":1,"algo":1,"artiste":"Trio Ardoise","titre":"Bleu de Loire","methode":"icy","position":30,"duree":20,"empreintes":"${b64(0, hashes)}"}""")
+        assertEquals(201, appris.responseCode)
+        // The query holds the 150 last hashes, at offsets counted from its own start.
+        val requete = ouvrir("/api/v1/reconnaitre.php", jeton, corps = """{"v":1,"algo":1,"duree":10,"empreintes":"${b64(-50, hashes.drop(150))}"}""")
+        assertEquals("Bleu de Loire", json(requete)["morceau"]!!.jsonObject["titre"]!!.jsonPrimitive.content)
+        assertEquals(404, ouvrir("/api/v1/reconnaitre.php", jeton, corps = """{"v":1,"algo":1,"duree":10,"empreintes":"${b64(0, hashes.map { it + 1 })}"}""").responseCode)
+    }
+
+    /** Le catalogue des émissions, puis le flux RSS d'une émission sous son nom public. */
+    @Test
+    fun emissionsEtFluxRss() {
+        val emission = json(ouvrir("/api/v1/emissions.php"))["emissions"]!!.jsonArray.first().jsonObject
+        val flux = emission["flux"]!!.jsonPrimitive.content
+        assertTrue(flux, flux.startsWith("https://podcasts."))
+        val rss = ouvrir(flux).inputStream.reader().readText()
+        assertTrue(rss.contains("<enclosure url=\"https://podcasts."))
     }
 }
