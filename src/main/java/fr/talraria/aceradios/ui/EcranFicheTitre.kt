@@ -254,9 +254,8 @@ private fun EnTeteFiche(
         CarteTitre(
             artiste = etat.artiste,
             titre = etat.titre,
-            stationId = station?.id,
-            aimeApi = if (station == null && aime == null) null else aime != null,
-            onAimeUiClic = remember(aime, modele, cle, station, etat, diffusions) {
+            aime = if (station == null && aime == null) null else aime != null,
+            surAime = remember(aime, modele, cle, station, etat, diffusions) {
                 {
                     // Unliking needs only the key. Liking needs a resolved station, so without one
                     // a click does nothing.
@@ -267,9 +266,8 @@ private fun EnTeteFiche(
                     }
                 }
             },
-            recherche = aime?.youtube,
-            synced = true,
-            demande = DemandeInfos(
+            videoId = aime?.youtube,
+            infos = DemandeInfos(
                 artiste = etat.artiste,
                 titre = etat.titre,
                 stationId = station?.id,

@@ -86,7 +86,7 @@ fun EcranHistorique(modele: RadiosViewModel, catalogue: Catalogue?, stationIniti
                     items(lignes.itemCount, key = { index ->
                         when (val ligne = lignes.peek(index)) {
                             is LigneEcranHistorique.Jour -> "j${ligne.jour}"
-                            is LigneEcranHistorique.Element -> "t${(ligne.valeur as TitreLocal).num}"
+                            is LigneEcranHistorique.Element<*> -> "t${(ligne.valeur as TitreLocal).num}"
                             is LigneEcranHistorique.Officiels -> "o${ligne.lignes.first().debut}"
                             // Placeholders for pages not yet loaded have no identity, so they are
                             // keyed by position; the letter prefixes keep keys of the four kinds
@@ -184,26 +184,26 @@ private fun VideHistoriqueAffichage(filtre: FiltreHistorique, dernier: Long?, st
 
 @Composable
 internal fun LigneHistorique(
-    titre: String?, artiste: String?, cle: String?, station: String?, horodatage: Long,
-    image: String?, lien: String?, origine: String?,
-    favori: Boolean, onClic: () -> Unit, onAction: () -> Unit,
+    artiste: String, titre: String, station: String, nomStation: String, debut: Long,
+    pochette: String?, methode: String?, origine: String?,
+    estAime: Boolean, onAimer: () -> Unit, onOuvrirStation: () -> Unit,
 ) {
     // Null parts are dropped and blank ones filtered, so no empty segment or doubled separator
     // appears; for example, ("A", null, "", "14:05") gives "A · 14:05".
     val sousTitre = listOfNotNull(
-        titre,
-        station,
+        artiste,
+        nomStation,
         OfficielsHistorique.etiquetteOrigine(origine),
-        formaterHeure(Instant.ofEpochSecond(horodatage)),
+        formaterHeure(Instant.ofEpochSecond(debut)),
     ).filter { it.isNotBlank() }.joinToString(" · ")
     CarteTitre(
-        titre, artiste, Modifier.padding(horizontal = 12.dp, vertical = 3.dp),
-        imageUrl = image, sousTitre = sousTitre, cleAime = cle, aime = favori,
-        onClic = onClic, onAction = onAction,
-        // Fiche partielle : l'historique ne fournit que l'identité du titre (origine, image, lien).
-        demandeInfos = DemandeInfos(
-            titre = titre, artiste = artiste, cle = cle, image = image,
-            page = lien, origine = origine, horodatage = horodatage,
+        artiste, titre, Modifier.padding(horizontal = 12.dp, vertical = 3.dp),
+        pochette = pochette, sousTitre = sousTitre, aime = estAime,
+        surAime = onAimer, surClic = onOuvrirStation,
+        // Fiche partielle : l'historique ne fournit que l'identité du titre (station, origine, heure).
+        infos = DemandeInfos(
+            artiste = artiste, titre = titre, stationId = station, pochette = pochette,
+            methode = methode, origine = origine, releve = debut,
         ),
     )
 }

@@ -36,7 +36,7 @@ internal class EcranHistoriqueItem(
         // page arrives.
         when (val ligne = lignes[index]) {
             is LigneEcranHistorique.Jour -> EnTeteJour(ligne.libelle)
-            is LigneEcranHistorique.Element -> {
+            is LigneEcranHistorique.Element<*> -> {
                 // Element rows are expected to carry a TitreLocal; any other value throws
                 // ClassCastException here.
                 val local = ligne.valeur as TitreLocal

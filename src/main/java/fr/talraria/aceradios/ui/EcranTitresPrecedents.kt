@@ -47,7 +47,7 @@ fun EcranTitresPrecedents(modele: RadiosViewModel, c: Catalogue, stationId: Stri
         topBar = {
             TopAppBar(
                 title = { TitreEcranTitresPrecedents(station) },
-                navigationIcon = { BoutonRetourTitresPrecedents(retour) },
+                navigationIcon = { BoutonRetourEcran(retour) },
             )
         },
     ) { marges ->
@@ -92,7 +92,7 @@ fun ListeTitresPrecedents(
     val jour = rememberPlaylistJour(station, modele, date)
     var filtre by rememberSaveable(station.id) { mutableStateOf("") }
     // La pagination repart à une page quand la station, le filtre ou le jour changent.
-    var pages by rememberSaveable(station.id, filtre, jour.jour.toString()) { mutableIntStateOf(1) }
+    val pages = rememberSaveable(station.id, filtre, jour.jour.toString()) { mutableIntStateOf(1) }
     // The list is recomputed only when the day or the filter changes, not on each page step.
     val lignes = remember(jour, filtre) {
         // The titles are filtered together first. Each Titre line is then kept by set membership,
@@ -113,7 +113,7 @@ fun ListeTitresPrecedents(
         // Les trous ne sont intercalés qu'avec un filtre vide.
         PlaylistJour.intercaler(aAfficher, { it.debut }, if (filtre.isBlank()) jour.trous else emptyList())
     }
-    val affichees = TitresPrecedents.affichees(lignes.size, pages)
+    val affichees = TitresPrecedents.affichees(lignes.size, pages.intValue)
     val etat = rememberLazyListState()
     // Avance auto : quand la dernière ligne affichée arrive à l'écran, on découvre la page
     // suivante sans bouton.
@@ -124,7 +124,7 @@ fun ListeTitresPrecedents(
         snapshotFlow { etat.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0 }
             .collect { dernierVisible ->
                 if (dernierVisible >= affichees && affichees < lignes.size) {
-                    pages += 1
+                    pages.intValue += 1
                 }
             }
     }
@@ -136,8 +136,8 @@ fun ListeTitresPrecedents(
         item(key = "filtre") {
             FiltreTitresPrecedents(jour = jour, filtre = filtre, changerJour = { dateTexte = it }) { filtre = it }
         }
-        item(key = "officiel") { OfficielTitresPrecedents(station, modele) }
-        item(key = "extraits") { ExtraitsTitresPrecedents(station) }
+        item(key = "officiel") { LienHistoriqueOfficiel(station, modele) }
+        item(key = "extraits") { ExtraitsDeStation(station.id) }
 
         items(lignes.take(affichees)) { element ->
             ElementTitresPrecedents(element, station, modele, aimes)

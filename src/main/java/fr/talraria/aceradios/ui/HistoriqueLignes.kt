@@ -1,7 +1,9 @@
 package fr.talraria.aceradios.ui
 
 import androidx.paging.PagingData
-import androidx.paging.PagingDataTransforms
+import androidx.paging.filter
+import androidx.paging.insertSeparators
+import androidx.paging.map
 
 import fr.talraria.aceradios.coeur.DoublonsHistorique
 import fr.talraria.aceradios.coeur.JoursHistorique

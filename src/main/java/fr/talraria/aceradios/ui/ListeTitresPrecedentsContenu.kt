@@ -6,7 +6,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextAlign
@@ -19,16 +18,15 @@ import fr.talraria.aceradios.coeur.grilles.LignePrecedente
 
 // Élément de la liste : trou dans la playlist, titre, émission ou groupe de titres non reconnus
 @Composable
-fun LazyItemScope.ListeTitresPrecedentsContenu(
-    lignes: List<PlaylistJour.Element<LignePrecedente>>,
-    index: Int,
+fun LazyItemScope.ElementTitresPrecedents(
+    element: PlaylistJour.Element<LignePrecedente>,
     station: Station,
     modele: RadiosViewModel,
-    aimes: State<List<TitreAime>>,
+    aimes: List<TitreAime>,
 ) {
-    // index must lie within lignes, or lignes[index] throws. A Vide element shows its gap label as
+    // A Vide element shows its gap label as
     // centred small text tagged "trou-playlist".
-    when (val ligne = lignes[index]) {
+    when (val ligne = element) {
         is PlaylistJour.Element.Ligne -> when (val precedent = ligne.ligne) {
             is LignePrecedente.Titre -> {
                 val h = precedent.ligne
@@ -38,7 +36,7 @@ fun LazyItemScope.ListeTitresPrecedentsContenu(
                     ligne = h,
                     station = station,
                     modele = modele,
-                    dejaAime = aimes.value.any { it.cle == Normalisation.cleAime(h.artiste, h.titre) },
+                    dejaAime = aimes.any { it.cle == Normalisation.cleAime(h.artiste, h.titre) },
                     modifier = Modifier.padding(vertical = 3.dp)
                 )
             }

@@ -9,7 +9,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -20,13 +19,13 @@ import fr.talraria.aceradios.coeur.grilles.LignePrecedente
 
 // Pied de liste : page suivante, message si la liste est vide, lien vers l'historique de la station
 @Composable
-internal fun LazyItemScope.ListeTitresPrecedentsPied(
+internal fun LazyItemScope.FinListeTitresPrecedents(
     affichees: Int,
     lignes: List<PlaylistJour.Element<LignePrecedente>>,
     pages: MutableIntState,
     etatJour: EtatPlaylistJour,
     station: Station,
-    filtre: MutableState<String>,
+    filtre: String,
 ) {
     Column(
         modifier = Modifier
@@ -48,7 +47,7 @@ internal fun LazyItemScope.ListeTitresPrecedentsPied(
                 text = when {
                     // The filter is checked first, so an active filter explains an empty list even
                     // on today's date.
-                    filtre.value.isNotBlank() -> "Aucun titre ne correspond au filtre."
+                    filtre.isNotBlank() -> "Aucun titre ne correspond au filtre."
                     etatJour.jour == etatJour.aujourdhui -> "Aucun titre précédent pour l'instant."
                     else -> "Aucun titre relevé ce jour-là."
                 },

@@ -22,3 +22,7 @@ internal class RetourButtonContent(
         }
     }
 }
+
+/** Bouton de retour des barres d'écran. */
+@Composable
+fun BoutonRetourEcran(retour: () -> Unit) = RetourButtonContent(retour).Content()
