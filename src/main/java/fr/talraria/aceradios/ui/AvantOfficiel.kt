@@ -179,10 +179,9 @@ internal fun CarteTitrePrecedent(
         modifier = modifier,
         pochette = e.pochette,
         sousTitre = sousTitrePrecedent(e),
-        stationId = s.id,
         aime = aime,
-        onAime = { modele.basculerAime(e.artiste, e.titre, s, e.pochette) },
-        demandeInfos = DemandeInfos(
+        surAime = { modele.basculerAime(e.artiste, e.titre, s, e.pochette) },
+        infos = DemandeInfos(
             artiste = e.artiste,
             titre = e.titre,
             stationId = s.id,
@@ -194,8 +193,8 @@ internal fun CarteTitrePrecedent(
                 // unlabelled.
                 OrigineTitre.TELEPHONE -> "local"
             },
-            certitude = if (e.origine == OrigineTitre.STATION) "officiel" else null,
-            debutUnixS = e.debut,
+            methode = if (e.origine == OrigineTitre.STATION) "officiel" else null,
+            releve = e.debut,
         ),
     )
 }

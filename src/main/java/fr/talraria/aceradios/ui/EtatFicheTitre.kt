@@ -37,7 +37,7 @@ fun rememberEtatFicheTitre(artiste: String, titre: String): EtatFicheTitre {
  * chargements paresseux (diffusions d'abord, le reste à la demande), déduplication des requêtes
  * et réessais.
  */
-internal class EtatFicheTitre(
+class EtatFicheTitre(
     private val app: RadiosApp,
     private val portee: CoroutineScope,
     val artiste: String,

@@ -174,7 +174,7 @@ fun partagerMorceau(ctx: Context, artiste: String, titre: String, station: Stati
 @Composable
 fun enTeteFicheStationLabel(s: Station) = Text("Écouter ${s.nom}")
 
-private fun lancer(ctx: Context, i: Intent) {
+internal fun lancer(ctx: Context, i: Intent) {
     try {
         ctx.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     } catch (_: ActivityNotFoundException) {

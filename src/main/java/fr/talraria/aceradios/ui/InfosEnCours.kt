@@ -28,7 +28,12 @@ data class InfosEnCours(
     val dureeInconnue: Boolean = false,
     /** Le titre a été reconnu à l’écoute. */
     val reconnu: Boolean = false,
-)
+    /** Le titre est le dernier connu : sa fin n’est pas calée, il peut être déjà fini. */
+    val dernier: Boolean = false,
+) {
+    /** La jaquette affichée : la pochette du titre. */
+    val jaquette: String? get() = pochette
+}
 
 /**
  * Le morceau affiché, en une vérité unique pour la liste et le bandeau.
@@ -110,7 +115,7 @@ fun enCoursDe(s: Station, modele: RadiosViewModel, enLecture: Boolean): InfosEnC
     // The clock is read only at composition here; no timer refreshes this branch.
     val (e, calee) = HistoriqueOfficiel.titreCourant(entrees, System.currentTimeMillis() / 1000)
     if (e != null) return InfosEnCours(e.artiste, e.titre, pochette(e.pochette),
-      dureeInconnue = !calee)
+      dureeInconnue = !calee, dernier = !calee)
   }
   return null
 }

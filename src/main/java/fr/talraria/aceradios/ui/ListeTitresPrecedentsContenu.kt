@@ -33,10 +33,10 @@ fun LazyItemScope.ElementTitresPrecedents(
                 // Marked as liked when any entry in aimes has a cle equal to the key built from
                 // this row's artist and title. The whole list is scanned again for each title row.
                 CarteTitrePrecedent(
-                    ligne = h,
-                    station = station,
+                    e = h,
+                    s = station,
                     modele = modele,
-                    dejaAime = aimes.any { it.cle == Normalisation.cleAime(h.artiste, h.titre) },
+                    aime = aimes.any { it.cle == Normalisation.cleAime(h.artiste, h.titre) },
                     modifier = Modifier.padding(vertical = 3.dp)
                 )
             }

@@ -78,13 +78,13 @@ fun MiniLecteur(
     }
 
     MiniLecteurCommun(
-        jaquette = jaquette,
-        info = info,
-        sousInfo = sousInfo,
+        image = jaquette,
+        titre = info,
+        sousTitre = sousInfo,
         joue = lecture.joue,
-        onOuvrir = onOuvrir,
-        onBasculer = onBasculer,
-        onArreter = onArreter,
-        action = action,
+        ouvrir = onOuvrir,
+        basculer = onBasculer,
+        arreter = onArreter,
+        avant = action,
     )
 }

@@ -63,7 +63,7 @@ import fr.talraria.aceradios.donnees.GraineSession
  */
 class RadiosViewModel(application: Application) : AndroidViewModel(application) {
 
-  private val app: RadiosApp = application.radios
+  internal val app: RadiosApp = application.radios
 
   val catalogue = app.catalogue.etat
   val favoris = app.reglages.favoris
@@ -81,7 +81,7 @@ class RadiosViewModel(application: Application) : AndroidViewModel(application) 
   val filtres = _filtres.asStateFlow()
 
   /** Dernier résultat de recherche approfondie, avec la requête qui l'a produit. */
-  private val diffusions = MutableStateFlow<Pair<String, Map<String, Diffusion>>>("" to emptyMap())
+  internal val diffusions = MutableStateFlow<Pair<String, Map<String, Diffusion>>>("" to emptyMap())
 
   /** Ordre d'affichage des favoris, figé le temps de l'écran (cf. [FavorisFiges]). */
   private val figes = FavorisFiges(app.reglages.favoris.value)
@@ -452,7 +452,7 @@ class RadiosViewModel(application: Application) : AndroidViewModel(application) 
    * seulement au premier plan ; s'arrête après la première lecture si la source n'est pas lue
    * par l'appareil.
    */
-  private suspend fun suivreOfficiel(id: String) {
+  internal suspend fun suivreOfficiel(id: String) {
     val station = app.catalogue.catalogue?.station(id) ?: return
     val source = app.officiel.source(station) ?: return
     while (true) {

@@ -199,7 +199,7 @@ fun CarteAppareil(modele: RadiosViewModel) {
                     confirmButton = {
                         TextButton(onClick = {
                             confirmationOuverte = false
-                            modele.delier()
+                            modele.deconnecterAppareil()
                         }) { Text("Délier") }
                     },
                     dismissButton = {
