@@ -179,11 +179,9 @@ fun BlocEnCours(
                     artiste = afficheCours.artiste,
                     titre = afficheCours.titre,
                     modifier = Modifier.widthIn(max = 420.dp).padding(top = 4.dp).testTag("carte-titre-en-cours"),
-                    couverture = afficheCours.jaquette,
-                    stationLogoId = s.id,
-                    youtube = lien,
-                    coeurAffiche = true,
-                    onQuestion = DemandeInfos(afficheCours.artiste, afficheCours.titre, s.id, afficheCours.jaquette),
+                    pochette = afficheCours.jaquette,
+                    videoId = lien,
+                    infos = DemandeInfos(afficheCours.artiste, afficheCours.titre, s.id, afficheCours.jaquette),
                 )
             }
             // Extrait en cours sur la station lue, hors tranche parlée et publicité.

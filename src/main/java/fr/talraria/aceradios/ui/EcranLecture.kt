@@ -240,8 +240,8 @@ private fun ZoneLecture(
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
                 BlocEnCours(
-                    station, cours, modele, taillePochette, centré = true, titreLourd = true,
-                    compact = false, avecSynopsis = true,
+                    station, cours, modele, taillePochette, horizontal = false, courante = true,
+                    compact = false,
                 )
                 CartePlaylistProche(telecommande, Modifier.padding(vertical = 4.dp))
                 commandes()
@@ -268,8 +268,8 @@ private fun ZoneLecture(
         ) {
             PochetteLecture(station, cours, taillePochette)
             BlocEnCours(
-                station, cours, modele, taillePochette, centré = false, titreLourd = true,
-                compact = false, avecSynopsis = true,
+                station, cours, modele, taillePochette, horizontal = true, courante = true,
+                compact = false,
             )
             CartePlaylistProche(telecommande, Modifier.padding(vertical = 4.dp))
             commandes()
@@ -285,14 +285,14 @@ private fun ZoneLecture(
 private fun PochetteLecture(station: Station, cours: InfosEnCours?, taille: Dp) {
     // Pendant une PUB, pas d'émission affichée : la pochette revient à
     // la jaquette du titre.
-    val diffusion = emissionAffichee(station, cours, dansLecture = true).takeUnless { enPub() }
+    val diffusion = emissionAffichee(station, cours, z = true).takeUnless { enPub() }
     // The programme image wins; without one, or during an advert, the track cover is used. Both
     // can be null.
     val image = diffusion?.image ?: cours?.jaquette
     Box(Modifier.size(taille), contentAlignment = Alignment.TopStart) {
         Jaquette(
-            url = image,
-            station = station,
+            jaquette = image,
+            s = station,
             modifier = Modifier
                 .fillMaxSize()
                 .shadow(elevation = 6.dp, shape = RoundedCornerShape(16.dp))

@@ -102,17 +102,17 @@ fun Routeur(
             val morceaux = destination.param.split('\u001f')
             val (interprete, titre) = morceaux[0] to morceaux.getOrElse(1) { "" }
             EcranFicheTitre(
-                interprete = interprete,
+                artiste = interprete,
                 titre = titre,
                 modele = modele,
                 catalogue = etat.catalogue,
-                versRadio = { id ->
+                ouvrirStation = { id ->
                     // Le titre passe sur la radio : l'écoute démarre, et la fiche
                     // nous attend à l'accueil.
                     etat.catalogue?.station(id)?.let { telecommande.ecouter(it) }
                     versFiche(id)
                 },
-                onRetour = retour
+                retour = retour
             )
         }
         Ecran.TITRES_PRECEDENTS -> etat.catalogue?.let {
