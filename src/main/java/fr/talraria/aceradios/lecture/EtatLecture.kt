@@ -68,6 +68,8 @@ object EtatLecture {
     val reportable = MutableStateFlow(false)
     /** Passage publicitaire annulé, à présenter à l'auditeur. */
     val annulation = MutableStateFlow<AnnulationPassage?>(null)
+    /** L'auditeur annule le passage présenté dans [annulation]. */
+    val annulerPassage = MutableSharedFlow<AnnulationPassage>(extraBufferCapacity = 1)
     /** Vrai tant que la lecture enchaîne sur le morceau suivant. */
     val suivant = MutableStateFlow(false)
     /** État de la reconnaissance en cours (null = aucune). */

@@ -195,6 +195,7 @@ class LectureService : MediaLibraryService() {
         scope.launch { EtatLecture.signalerPub.collect { pubs.signaler() } }
         scope.launch { EtatLecture.pasUnePub.collect { pubs.pasUnePub() } }
         scope.launch { EtatLecture.retirerPubNotee.collect { id -> pubs.retirerNotee(id) } }
+        scope.launch { EtatLecture.annulerPassage.collect { p -> plusTard.annuler(p) } }
         scope.launch { EtatLecture.affichage.collect { majBoutons() } }
         scope.launch { EtatLecture.attente.collect { majBoutons() } }
         precharge.demarrer()
@@ -237,7 +238,7 @@ class LectureService : MediaLibraryService() {
                         this,
                         MainActivity::class.java
                     ).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                        .putExtra("fr.exemple.aceradios.ECRAN", "lecture"),
+                        .putExtra(MainActivity.EXTRA_ECRAN, "lecture"),
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
                 )
             )

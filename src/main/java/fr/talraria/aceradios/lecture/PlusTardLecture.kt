@@ -122,13 +122,25 @@ class PlusTardLecture(private val svc: LectureService) {
     ) {
         // Replaces any annulation already set. The retrait snapshot is taken at this call.
         EtatLecture.annulation.value = AnnulationPassage(
-            instant = System.currentTimeMillis(),
+            le = System.currentTimeMillis(),
             message = message,
-            occasion = avant,
+            instantane = avant,
             emission = emission,
             episode = episode,
             positionMs = positionMs,
-            retrait = instantane(),
+            apres = instantane(),
         )
+    }
+
+    /**
+     * Annule le passage [p] tant que l'écoute n'a pas bougé depuis : l'état d'avant revient et
+     * l'épisode quitté reprend à sa position.
+     */
+    fun annuler(p: AnnulationPassage) {
+        val annulation = getRadios(svc).annulationEcoute
+        if (EtatLecture.annulation.value == p) EtatLecture.annulation.value = null
+        if (!annulation.restaurable(p)) return
+        annulation.restaurer(p.instantane)
+        svc.episodes.demander(p.emission, p.episode, depuisDebut = false, immediat = true)
     }
 }
