@@ -38,7 +38,7 @@ class IdentificationAudio(
     private val station: () -> Station?,
     private val enLecture: () -> Boolean,
     private val pubEnCours: () -> Boolean,
-    private val debit: () -> Int,
+    private val debit: () -> Int?,
     private val dernierTitreAutreMs: () -> Long,
     private val surReconnu: (Station, Titre) -> Unit,
     private val surPublicite: (Station, Long, Long) -> Unit = { _, _, _ -> },

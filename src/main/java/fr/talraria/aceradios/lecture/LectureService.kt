@@ -59,16 +59,16 @@ class LectureService : MediaLibraryService() {
     internal val minuterie by lazy {
         MinuterieLecture(
             scope = scope,
-            onVolume = { v -> if (!attenteLecture.radioMuette) player.volume = v },
-            onArret = {
+            volume = { v -> if (!attenteLecture.radioMuette) player.volume = v },
+            arreterLecture = {
                 attente.arreter(0L)
                 player.pause()
                 player.volume = 1f
                 attenteLecture.radioMuette = false
             },
-            onEtat = { majBoutons() },
-            noterCreneau = { m -> radios.reglages.noterMinuterie(m) },
-            finPrevue = {
+            majBoutons = { majBoutons() },
+            noterDuree = { m -> radios.reglages.noterMinuterie(m) },
+            restantEpisodeMs = {
                 if (episodes.enCours() && player.duration > 0L) {
                     (player.duration - player.currentPosition).coerceAtLeast(0L)
                 } else {
@@ -113,9 +113,9 @@ class LectureService : MediaLibraryService() {
             { player },
             { attente },
             machine,
-            propositionsDisponibles = { propositions.disponible() },
-            attendrePropositions = { rappel -> propositions.attente(rappel) },
-            etatPropositions = { propositions.etat() },
+            lecteurDisponible = { propositions.disponible() },
+            proposerAttente = { rappel -> propositions.attente(rappel) },
+            etatLecteur = { propositions.etat() },
             musiqueActive = {
                 (getSystemService(Context.AUDIO_SERVICE) as AudioManager).isMusicActive
             },
@@ -141,7 +141,7 @@ class LectureService : MediaLibraryService() {
             radios,
             scope,
             ::surTitre,
-            notification::surTitre,
+            notification::afficherJaquette,
             enPub = { machine.etat(maintenantMs()).raison == RaisonAttente.PUB },
             sourceID3 = { pubDetectee(null, null, "ID3") },
         )
@@ -149,19 +149,19 @@ class LectureService : MediaLibraryService() {
         relaisFocus.suivre(player)
         attente = LecteurAttente(this, scope, radios.sons)
         identification = IdentificationAudio(
-            radios = radios,
+            app = radios,
             scope = scope,
             station = { stationCourante },
-            jeuEnCours = { player.isPlaying },
-            enPub = { machine.etat(maintenantMs()).raison == RaisonAttente.PUB },
+            enLecture = { player.isPlaying },
+            pubEnCours = { machine.etat(maintenantMs()).raison == RaisonAttente.PUB },
             // Débit moyen du flux, sinon débit nominal ; null si aucun n’est connu.
             debit = {
                 player.audioFormat?.let { format ->
                     format.averageBitrate.takeIf { it > 0 } ?: format.bitrate.takeIf { it > 0 }
                 }
             },
-            dernierTitreAutre = { suivi.dernierTitreAutreMs },
-            surTrouve = { s, t ->
+            dernierTitreAutreMs = { suivi.dernierTitreAutreMs },
+            surReconnu = { s, t ->
                 suivi.publierReconnu(
                     s,
                     t,
@@ -170,7 +170,7 @@ class LectureService : MediaLibraryService() {
                     identification.confiance,
                 )
             },
-            surReprise = { s, id, dureeMs ->
+            surPublicite = { s, id, dureeMs ->
                 if (s.id == stationCourante?.id && dureeMs > 1000L)
                     pubDetectee(dureeMs, id, "base acé")
             },
@@ -179,22 +179,22 @@ class LectureService : MediaLibraryService() {
             radios,
             scope,
             station = { stationCourante },
-            jeuEnCours = { player.isPlaying },
-            enPub = { machine.etat(maintenantMs()).raison == RaisonAttente.PUB },
+            enLecture = { player.isPlaying },
+            pubEnCours = { machine.etat(maintenantMs()).raison == RaisonAttente.PUB },
         )
         extraits = ExtraitsEcoute(
             radios,
             scope,
             station = { stationCourante },
-            jeuEnCours = { player.isPlaying },
-            enPub = { machine.etat(maintenantMs()).raison == RaisonAttente.PUB },
+            enLecture = { player.isPlaying },
+            pubEnCours = { machine.etat(maintenantMs()).raison == RaisonAttente.PUB },
         )
         scope.launch { radios.sons.actualiser() }
         pubs.surveiller()
         // Commandes venues de l’écran de lecture.
         scope.launch { EtatLecture.signalerPub.collect { pubs.signaler() } }
         scope.launch { EtatLecture.pasUnePub.collect { pubs.pasUnePub() } }
-        scope.launch { EtatLecture.retirerPubNotee.collect { id -> pubs.retirerNotee(id) } }
+        scope.launch { EtatLecture.retirerPubNotee.collect { id -> pubsEpisode.retirerPubNotee(id) } }
         scope.launch { EtatLecture.annulerPassage.collect { p -> plusTard.annuler(p) } }
         scope.launch { EtatLecture.affichage.collect { majBoutons() } }
         scope.launch { EtatLecture.attente.collect { majBoutons() } }
@@ -203,10 +203,10 @@ class LectureService : MediaLibraryService() {
         plusTard.demarrer()
         scope.launch { radios.reglages.attente.collect { appliquerAttente() } }
         scope.launch {
-            EtatLecture.reconnaitreMaintenant.collect { identification.reconnaitreMaintenant() }
+            EtatLecture.reconnaitreMaintenant.collect { identification.manuelle() }
         }
         scope.launch {
-            EtatLecture.commandeMinuterie.collect { minutes -> minuterie.commander(minutes) }
+            EtatLecture.commandeMinuterie.collect { minutes -> minuterie.commande(minutes) }
         }
         scope.launch { radios.morceaux.entrees.collect { majBoutons() } }
         // La première valeur est l’état courant : seuls les changements comptent.
@@ -380,7 +380,7 @@ class LectureService : MediaLibraryService() {
     override fun onDestroy() {
         DiagnosticAudio.arreter(this)
         precharge.arreter()
-        radios.collecte.setLecture(false)
+        radios.collecte.lecture = false
         radios.ecoutes.fin()
         suivi.arreter()
         emissions.arreter()

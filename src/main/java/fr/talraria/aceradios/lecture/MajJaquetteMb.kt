@@ -19,7 +19,7 @@ internal suspend fun SuiviTitres.majJaquetteMb(
     if (url == null) return null
     // Titre encore d'actualité : l'historique reçoit le titre avec sa pochette.
     if (MajJaquette3.encore(this, titre, station)) {
-        app.historique.noter(station.id, titre.copy(jaquetteUrl = url))
+        app.historique.noter(station.id, titre.copy(pochette = url))
     }
     return url
 }

@@ -364,7 +364,7 @@ internal class NotificationLecture(private val svc: LectureService) {
                 .let { afficherStation(station, it) }
         } else {
             // Fin de pub : on oublie son id.
-            svc.pubs.setPubId(null)
+            svc.pubs.pubId = null
 
             // Une émission en cours prime sur le dernier morceau diffusé.
             EtatLecture.emission.value
