@@ -54,7 +54,7 @@ object LecteurOnairWebView {
         settings.javaScriptEnabled = true            // rendu de la page + lecture du DOM
         settings.allowFileAccess = false
         settings.allowContentAccess = false
-        settings.geolocationEnabled = false
+        settings.setGeolocationEnabled(false)
         settings.cacheMode = WebSettings.LOAD_DEFAULT
         CookieManager.getInstance().run {
             setAcceptThirdPartyCookies(this@apply, false)   // on ne lit que le DOM

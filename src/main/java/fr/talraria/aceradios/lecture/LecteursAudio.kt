@@ -34,7 +34,7 @@ internal class LecteursAudio(private val svc: LectureService) {
                     TrackSelectionParameters.AudioOffloadPreferences.Builder()
                         .setAudioOffloadMode(TrackSelectionParameters.AudioOffloadPreferences.AUDIO_OFFLOAD_MODE_DISABLED)
                         .build()
-                )
+                ).build()
         }
         val builder = rendus.setTrackSelector(selector)
         if (!precharge) {

@@ -118,7 +118,7 @@ class PrechargeStation(
 
     /** Vrai si le réseau actif n'est pas facturé ; faux en cas d'erreur. */
     private fun reseauNonFacture() = runCatching {
-        val cm = svc.getSystemService(ConnectivityManager::class.java)
+        val cm = svc.getSystemService(ConnectivityManager::class.java)!!
         // Counts as not metered if either the active network is unmetered or it has NOT_METERED.
         // Any exception gives false.
         !cm.isActiveNetworkMetered ||

@@ -5,4 +5,4 @@ import fr.talraria.aceradios.coeur.emissions.PlagePub
 /**
  * Ad ranges known for the file identified by episode.
  */
-internal data class PubsDEpisode(val episode: String, val plages: List<PlagePub>)
+data class PubsDEpisode(val episode: String, val plages: List<PlagePub>)

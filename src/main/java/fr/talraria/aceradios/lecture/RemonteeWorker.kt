@@ -23,9 +23,9 @@ class RemonteeWorker(
         val radios = getRadios(applicationContext)
         // radios.remontees must be a StockFileRemontees, or this cast throws and the run fails.
         val traiteur = TraiteurRemontees(
-            stockage = radios.remontees as StockFileRemontees,
+            stock = radios.remontees as StockFileRemontees,
             envoyer = radios.site::remonter,
-            planifierRelance = { delai -> planifier(applicationContext, delai) },
+            planifier = { delai -> planifier(applicationContext, delai) },
         )
         return when (traiteur.traiter()) {
             IssueRemontees.TERMINE -> Result.success()

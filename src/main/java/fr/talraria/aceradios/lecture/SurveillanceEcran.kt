@@ -27,7 +27,7 @@ internal class SurveillanceEcran(
         private set
 
     /** État réel de l'écran ; considéré allumé si la lecture échoue. */
-    val allume: Boolean get() = runCatching { pm.isInteractive }.getOrDefault(true)
+    val allume: Boolean get() = runCatching { pm!!.isInteractive }.getOrDefault(true)
 
     private var inscrit = false
     private val recepteur = object : BroadcastReceiver() {
