@@ -157,3 +157,7 @@ fun BandeauMiseAJour(maj: MiseAJourApp, messageRequis: Boolean = false) {
         }
     }
 }
+
+/** Le genre d'une nouveauté sous son écriture de [QuoiDeNeuf.GENRES] ; inconnu : le premier. */
+fun String.libelleGenre(): String =
+    QuoiDeNeuf.GENRES.firstOrNull { it.equals(trim(), ignoreCase = true) } ?: QuoiDeNeuf.GENRES.first()

@@ -8,17 +8,26 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import fr.talraria.aceradios.coeur.ActionRetourReglages
 import fr.talraria.aceradios.coeur.RetourReglages
@@ -79,6 +88,39 @@ fun EcranReglages(
         }
     }
 }
+
+/** Barre du haut des réglages : le titre de la rubrique ouverte, et un retour qui suit la même
+ *  règle que le retour système ([RetourReglages]). */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun EnTeteReglages(
+    estLarge: Boolean,
+    rubrique: RubriqueReglages?,
+    recherche: MutableState<String>,
+    depuisLien: Boolean,
+    rubriqueId: MutableState<String?>,
+    retour: () -> Unit,
+) {
+    TopAppBar(
+        title = { Text(rubrique?.takeIf { !estLarge }?.titre ?: "Réglages") },
+        navigationIcon = {
+            IconButton(
+                onClick = {
+                    when (RetourReglages.action(recherche.value, rubrique != null, estLarge, depuisLien)) {
+                        ActionRetourReglages.EFFACER_RECHERCHE -> recherche.value = ""
+                        ActionRetourReglages.FERMER_RUBRIQUE -> rubriqueId.value = null
+                        ActionRetourReglages.QUITTER -> retour()
+                    }
+                },
+                modifier = Modifier.testTag("reglages-retour"),
+            ) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Retour") }
+        },
+    )
+}
+
+/** Les messages transitoires de l'écran des réglages. */
+@Composable
+fun BarreMessages(messages: SnackbarHostState) = SnackbarHost(messages)
 
 @Composable
 fun Interrupteur(

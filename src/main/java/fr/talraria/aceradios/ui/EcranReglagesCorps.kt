@@ -12,16 +12,17 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import fr.talraria.aceradios.coeur.CarteReglage
 import fr.talraria.aceradios.coeur.ReglagesRecherche
 import fr.talraria.aceradios.coeur.RubriqueReglages
 
 @Composable
-private fun EcranReglagesCorps(
+fun ContenuReglages(
     marges: PaddingValues,
     recherche: MutableState<String>,
     modele: RadiosViewModel,
-    actuelle: RubriqueReglages,
-    rubriqueId: MutableState<String>,
+    actuelle: RubriqueReglages?,
+    rubriqueId: MutableState<String?>,
     grandEcran: Boolean,
 ) {
     // The results are recomputed from the current query on each recomposition.
@@ -56,9 +57,9 @@ private fun EcranReglagesCorps(
                     )
                     // While a search is typed, no rubric is shown as selected
                     ListeRubriques(
-                        actuelle = if (recherche.value.isBlank()) actuelle else null,
+                        selection = if (recherche.value.isBlank()) actuelle else null,
                         modifier = Modifier.weight(1f),
-                        onChoisir = {
+                        ouvrir = {
                             rubriqueId.value = it.id
                             recherche.value = ""
                         },
@@ -76,5 +77,23 @@ private fun EcranReglagesCorps(
             // The weight gives the content all the height below the search field.
             contenu(Modifier.weight(1f).fillMaxWidth())
         }
+    }
+}
+
+/** Ce qui tient sous le champ de recherche : les résultats d'une recherche, la rubrique ouverte,
+ *  sinon la grille des rubriques. */
+@Composable
+private fun EcranReglagesContenu(
+    resultats: List<CarteReglage>,
+    modele: RadiosViewModel,
+    actuelle: RubriqueReglages?,
+    rubriqueId: MutableState<String?>,
+    recherche: MutableState<String>,
+    modifier: Modifier,
+) {
+    when {
+        recherche.value.isNotBlank() -> ResultatsReglages(recherche.value, resultats, modele, modifier)
+        actuelle != null -> ContenuRubrique(actuelle, modele, modifier)
+        else -> GrilleRubriques(modifier) { rubriqueId.value = it.id }
     }
 }

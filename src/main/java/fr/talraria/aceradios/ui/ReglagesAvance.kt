@@ -31,6 +31,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import fr.talraria.aceradios.R
 import fr.talraria.aceradios.coeur.CanalVersion
 import fr.talraria.aceradios.lecture.DiagnosticAudio
+import fr.talraria.aceradios.lecture.JournalPrechargement
 import fr.talraria.aceradios.maj.Etape
 import fr.talraria.aceradios.radios
 import fr.talraria.aceradios.ui.demarrage.EntreeQuestionsDemarrage
@@ -203,7 +204,7 @@ fun CarteAvance() {
             OutlinedButton(
                 onClick = {
                     val clipboard = context.getSystemService(ClipboardManager::class.java)
-                    clipboard.setPrimaryClip(
+                    clipboard?.setPrimaryClip(
                         ClipData.newPlainText(
                             "Partages non reconnus",
                             "acé webRadio 2026.12.01.3 — partages non reconnus\n\n" +
@@ -276,11 +277,11 @@ fun CarteAvance() {
                         append("acé webRadio 2026.12.01.3 — préchargement\n\n")
                         // Only the preload log gets a placeholder. JournalStockage's text is
                         // appended as it comes, even when empty.
-                        append(JournalDecharge.texte().ifEmpty { "(journal vide)" })
+                        append(JournalPrechargement.texte().ifEmpty { "(journal vide)" })
                         append("\n\nContexte : ")
                         append(JournalStockage.texte())
                     }
-                    clipboard.setPrimaryClip(
+                    clipboard?.setPrimaryClip(
                         ClipData.newPlainText("Journal de préchargement", texte),
                     )
                     Toast.makeText(
@@ -294,7 +295,7 @@ fun CarteAvance() {
         if (journalDecharge) {
             SelectionContainer {
                 Text(
-                    JournalDecharge.texte().ifEmpty {
+                    JournalPrechargement.texte().ifEmpty {
                         "Vide : rien ne s'est encore passé à la fin des lots."
                     },
                     color = MaterialTheme.colorScheme.onSurfaceVariant,

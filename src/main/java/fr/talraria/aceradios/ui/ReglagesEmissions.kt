@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
@@ -29,6 +30,8 @@ import fr.talraria.aceradios.coeur.emissions.CatalogueEmissions
 import fr.talraria.aceradios.coeur.emissions.Emission
 import fr.talraria.aceradios.coeur.emissions.EmissionsDeDepart
 import fr.talraria.aceradios.coeur.emissions.LibellesEmission
+import fr.talraria.aceradios.coeur.emissions.PlanTelechargement
+import fr.talraria.aceradios.emissions.ReglagesEmissionsLecture
 import fr.talraria.aceradios.ui.emissions.AjoutEmission
 import fr.talraria.aceradios.ui.emissions.ChoixModeEmission
 import fr.talraria.aceradios.ui.emissions.ChoixModePubs
@@ -112,7 +115,7 @@ fun CarteEmissions() {
                 }
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(
-                        onClick = { Navigation.ouvrir(Ecran.EMISSION, suivi.id, suivi.imageId) },
+                        onClick = { Navigation.ouvrir(Destination.ficheEmission(suivi.id)) },
                         modifier = Modifier.testTag("emission-ouvrir-${suivi.id}"),
                     ) { Text("Ouvrir") }
                     OutlinedButton(
@@ -287,5 +290,28 @@ fun CarteEmissions() {
             },
             onFerme = { aSauter = null },
         )
+    }
+}
+
+/** Les valeurs proposées par les rangées d'options de la carte. */
+private object ReglagesEmissions {
+    val TAILLES_MO = PlanTelechargement.TAILLES_MO
+    val SAUTS_S = listOf(5, 10, 15, 30, 45, 60)
+    val SCORINGS_S = ReglagesEmissionsLecture.SIGNALEMENTS_S
+}
+
+/** Une rangée de choix : la valeur [courante] est pleine, les autres au trait. */
+@Composable
+private fun FlowRowScope.options(
+    valeurs: List<Int>,
+    courante: Int,
+    libelle: (Int) -> String,
+    changer: (Int) -> Unit,
+    prefixeTag: String,
+) {
+    for (v in valeurs) {
+        val modifier = Modifier.testTag("$prefixeTag$v")
+        if (v == courante) Button(onClick = { changer(v) }, modifier = modifier) { Text(libelle(v)) }
+        else OutlinedButton(onClick = { changer(v) }, modifier = modifier) { Text(libelle(v)) }
     }
 }

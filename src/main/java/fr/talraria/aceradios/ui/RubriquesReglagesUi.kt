@@ -35,22 +35,22 @@ import fr.talraria.aceradios.coeur.RubriqueReglages
 /** Champ de recherche portant sur les cartes des réglages. */
 @Composable
 fun ChampRechercheReglages(
-    texte: String,
-    changer: (String) -> Unit,
+    valeur: String,
+    onChange: (String) -> Unit,
     modifier: Modifier = Modifier,
 ) {
     OutlinedTextField(
-        value = texte,
-        onValueChange = changer,
+        value = valeur,
+        onValueChange = onChange,
         modifier = modifier.fillMaxWidth().testTag("reglages-recherche"),
         placeholder = { Text("Rechercher un réglage") },
         leadingIcon = { Icon(Icons.Default.Search, contentDescription = "Rechercher") },
         // Le bouton d'effacement n'apparaît que lorsqu'un texte est saisi.
-        trailingIcon = if (texte.isNotEmpty()) {
+        trailingIcon = if (valeur.isNotEmpty()) {
             {
-                // Clearing goes through `changer`, so the caller's state empties and this button
+                // Clearing goes through `onChange`, so the caller's state empties and this button
                 // disappears.
-                IconButton(onClick = { changer("") }) {
+                IconButton(onClick = { onChange("") }) {
                     Icon(Icons.Default.Close, contentDescription = "Effacer la recherche")
                 }
             }
