@@ -2,6 +2,7 @@ package fr.talraria.aceradios.ui
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -9,6 +10,7 @@ import android.widget.Toast
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -18,10 +20,14 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
@@ -40,9 +46,12 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.qrcode.QRCodeWriter
 import fr.talraria.aceradios.getRadios
+import fr.talraria.aceradios.coeur.EtatVerifications
 import fr.talraria.aceradios.coeur.Resultat
 import fr.talraria.aceradios.coeur.Verification
+import fr.talraria.aceradios.donnees.DepotVerifications
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FeuilleResumeVerification(fermer: () -> Unit) {
 	val contexte = LocalContext.current
@@ -164,7 +173,7 @@ fun DialogueOrdinateur(fermer: () -> Unit) {
 				"Copier",
 				action = {
 					contexte.getSystemService(ClipboardManager::class.java)
-						.setPrimaryClip(ClipData.newPlainText("Adresse", adresse))
+						?.setPrimaryClip(ClipData.newPlainText("Adresse", adresse))
 					Toast.makeText(contexte, "Adresse copiée.", Toast.LENGTH_SHORT).show()
 				},
 			),
@@ -209,4 +218,54 @@ fun codeQr(texte: String, taille: Int): ImageBitmap {
 		if (matrice.get(x, y)) Color.BLACK else Color.WHITE
 	}
 	return Bitmap.createBitmap(pixels, matrice.width, matrice.height, Bitmap.Config.ARGB_8888).asImageBitmap()
+}
+
+/** En-tête du résumé : les comptes, et le rapport à copier, partager ou ouvrir sur l'ordinateur. */
+@Composable
+private fun ResumeEntete(
+	verifications: DepotVerifications,
+	ok: List<Verification>,
+	problemes: List<Verification>,
+	nonFaites: List<Verification>,
+	liste: List<Verification>,
+	contexte: Context,
+	ordinateur: MutableState<Boolean>,
+	fermer: () -> Unit,
+) {
+	Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+		Text("Résumé de la vérification", style = MaterialTheme.typography.titleMedium)
+		Text(
+			"${ok.size} OK, ${problemes.size} problème(s), ${nonFaites.size} non faite(s) sur ${liste.size}.",
+			modifier = Modifier.testTag("resume-comptes"),
+			style = MaterialTheme.typography.bodyMedium,
+		)
+		FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+			OutlinedButton(onClick = {
+				contexte.getSystemService(ClipboardManager::class.java)
+					?.setPrimaryClip(ClipData.newPlainText("Rapport", verifications.rapport()))
+				Toast.makeText(contexte, "Rapport copié.", Toast.LENGTH_SHORT).show()
+			}) { Text("Copier le rapport") }
+			OutlinedButton(onClick = { ordinateur.value = true }) { Text("Sur l'ordinateur") }
+			TextButton(onClick = {
+				verifications.quitter()
+				fermer()
+			}) { Text("Terminer") }
+		}
+	}
+}
+
+@Composable
+private fun ResumeProblemes(problemes: List<Verification>, etat: EtatVerifications) =
+	CarteResume("Problèmes", problemes) { etat.notes[it.id] }
+
+@Composable
+private fun ResumeNonFaites(nonFaites: List<Verification>) = CarteResume("Non faites", nonFaites) { null }
+
+@Composable
+private fun ResumeOk(ok: List<Verification>) = CarteResume("OK", ok) { null }
+
+/** L'adresse à recopier sur l'ordinateur. */
+@Composable
+private fun AdresseTexte(adresse: String) {
+	Text(adresse, modifier = Modifier.testTag("ordinateur-adresse"), style = MaterialTheme.typography.bodyMedium)
 }

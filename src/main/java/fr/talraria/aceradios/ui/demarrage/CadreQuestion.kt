@@ -57,7 +57,7 @@ fun CadreQuestion(
             // so the screen itself must be at least 632 dp wide to get two columns.
             val deuxColonnes = maxWidth >= 600.dp
             val entete: @Composable () -> Unit = { EnTete(etape, texte) }
-            // Suivant, puis Passer (affiché mais désactivé) si le texte lui donne un libellé
+            // Suivant, puis Passer si le texte lui donne un libellé
             val boutons: @Composable () -> Unit = {
                 FlowRow(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -67,11 +67,10 @@ fun CadreQuestion(
                         onClick = surSuivant,
                         enabled = suivantActif,
                         modifier = Modifier.testTag("demarrage-suivant"),
-                    ) { Text(texte.suivant) }
-                    texte.passer?.let { libelle ->
+                    ) { Text(texte.actionPrincipale) }
+                    texte.actionSecondaire?.let { libelle ->
                         TextButton(
                             onClick = surPasser,
-                            enabled = false,
                             modifier = Modifier.testTag("demarrage-passer"),
                         ) { Text(libelle) }
                     }
@@ -128,7 +127,7 @@ private fun EnTete(etape: EtapeDemarrage, texte: TexteQuestion) {
             modifier = Modifier.semantics { heading() },
         )
         Text(
-            text = texte.aide,
+            text = texte.description,
             style = MaterialTheme.typography.bodyMedium,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )

@@ -151,8 +151,8 @@ fun EcranDemarrage(modele: RadiosViewModel, depot: DepotDemarrage) {
 
     CadreQuestion(
         etape = etape,
-        question = question,
-        onRepondre = {
+        texte = question,
+        surSuivant = {
             when (etape) {
                 RADIOS -> {
                     validerRadios()
@@ -169,7 +169,7 @@ fun EcranDemarrage(modele: RadiosViewModel, depot: DepotDemarrage) {
                 else -> aller(suivante())
             }
         },
-        onPasser = {
+        surPasser = {
             when (etape) {
                 // Passing drops the pending picks, so nothing is added to the favourites.
                 RADIOS -> choisies.value = ArrayList()
@@ -185,22 +185,22 @@ fun EcranDemarrage(modele: RadiosViewModel, depot: DepotDemarrage) {
     ) {
         when (etape) {
             RADIOS -> QuestionRadios(
-                catalogue = catalogue,
+                etat = catalogue,
                 recherche = recherche.value,
-                onRechercher = { recherche.value = it },
+                surRecherche = { recherche.value = it },
                 choisies = choisies.value,
-                onBasculer = { id ->
+                basculer = { id ->
                     choisies.value = ArrayList(if (id in choisies.value) choisies.value - id else choisies.value + id)
                 },
-                onChargerCatalogue = { modele.actualiser() },
+                actualiser = { modele.actualiser() },
             )
             EMISSIONS -> QuestionEmissions(
                 etat = etatEmissions,
-                nomStation = { catalogue.catalogue?.station(it)?.nom },
+                nomStation = { catalogue.catalogue?.station(it)?.nom.orEmpty() },
                 recherche = rechercheEmissions.value,
-                onRechercher = { rechercheEmissions.value = it },
+                surRecherche = { rechercheEmissions.value = it },
                 choisies = emissionsCochees.value,
-                onBasculer = { id ->
+                basculer = { id ->
                     emissionsCochees.value = ArrayList(
                         if (id in emissionsCochees.value) {
                             emissionsCochees.value - id
@@ -211,8 +211,8 @@ fun EcranDemarrage(modele: RadiosViewModel, depot: DepotDemarrage) {
                 },
             )
             PUBS -> QuestionPubs(
-                mode = attente.modePub,
-                onChoisir = { modele.changerAttente(attente.copy(modePub = it)) },
+                actuel = attente.modePub,
+                choisir = { modele.changerAttente(attente.copy(modePub = it)) },
             )
             MYMUSIC -> QuestionMyMusic()
             ENROLEMENT -> QuestionEnrolement()

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material.icons.Icons
@@ -84,7 +85,7 @@ fun QuestionRadios(
             if (stations.isEmpty()) {
                 // maxLineSpan stretches the message across every column, whatever count the
                 // adaptive grid chose.
-                item(span = { maxLineSpan }) {
+                item(span = { GridItemSpan(maxLineSpan) }) {
                     Text(
                         text = "Aucune radio ne correspond à « $recherche ».",
                         style = MaterialTheme.typography.bodyMedium,

@@ -3,7 +3,7 @@ package fr.talraria.aceradios.ui.demarrage
 /** Textes d'une question du démarrage. */
 data class TexteQuestion(
     val titre: String,
-    val aide: String,
-    val suivant: String = "Suivant",
-    val passer: String? = "Passer",
+    val description: String,
+    val actionPrincipale: String = "Suivant",
+    val actionSecondaire: String? = "Passer",
 )
