@@ -68,7 +68,7 @@ fun BoutonMinuterie(episode: Boolean = false) {
             verticalArrangement = Arrangement.Center,
         ) {
             OutlinedButton(onClick = { ouvert.value = true }) {
-                Text("⏱ " + Minuterie.libelle(minuterie.finAt, maintenant.longValue))
+                Text("⏱ " + Minuterie.libelle(minuterie.finMs, maintenant.longValue))
             }
             // -2 is the cancel command on the same flow that carries durations in minutes.
             TextButton(

@@ -114,8 +114,8 @@ internal fun CarteSonAttente(modele: RadiosViewModel) {
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             for ((id, libelle) in choix) {
                 FilterChip(
-                    selected = attente.sonId == id,
-                    onClick = { modele.changerAttente(attente.copy(sonId = id)) },
+                    selected = attente.son == id,
+                    onClick = { modele.changerAttente(attente.copy(son = id)) },
                     label = { Text(libelle) },
                 )
             }
