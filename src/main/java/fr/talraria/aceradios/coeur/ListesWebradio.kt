@@ -52,7 +52,7 @@ object ListesWebradio {
         // À défaut, ce que les autres radios ont diffusé.
         val dAilleurs = retenir(
             DiffusionsStation.fusionner(
-                DiffusionsStation.compter(autresRadios.map { it.copy(stationId = null) }, stationId),
+                DiffusionsStation.compter(autresRadios.map { it.copy(station = null) }, stationId),
                 emptyMap(),
             ),
             stationId, ecartes,

@@ -41,7 +41,7 @@ object M6LastTracks {
         // current time of 130 still counts as current, but 131 does not.
         return LectureApi(
             enCours = courant,
-            recents = if (courant != null) tous.drop(1) else tous,
+            historique = if (courant != null) tous.drop(1) else tous,
             attente = Rythme.attente(courant?.fin, maintenant),
         )
     }

@@ -35,7 +35,7 @@ object NoteTechnique {
     /** Points d'un critère : « x / max », ou « non mesuré ». */
     fun points(c: CritereNote): String {
         val p = c.points ?: return "non mesuré"
-        return format(p) + (c.max?.let { " / ${format(it)}" } ?: "") + " pts"
+        return format(p) + (c.poids?.let { " / $it" } ?: "") + " pts"
     }
 
     private fun format(d: Double): String = if (d % 1.0 == 0.0) d.toLong().toString() else "%.1f".format(d)
@@ -64,7 +64,7 @@ object NoteTechnique {
             criteres = objets(o["criteres"]).mapNotNull { c ->
                 val id = c.texte("id") ?: return@mapNotNull null
                 CritereNote(id = id, axe = c.texte("axe").orEmpty(), titre = c.texte("titre").orEmpty(),
-                    points = c.reel("points"), max = c.reel("max"), constat = c.texte("constat"))
+                    poids = c.entier("poids")?.toInt(), points = c.reel("points"), constat = c.texte("constat"))
             },
             methode = urlHttpsSure(o.texte("methode")),
             signaler = o.texte("signaler")?.takeIf { it.startsWith("mailto:") },

@@ -56,7 +56,7 @@ object EnsembleJournaux {
         maintenant - verifieLe > FRAICHEUR_S && maintenant - echecLe > REPIT_S
 
     /** Le groupe d'un journal : sa station, ou son auteur à défaut, sinon son flux. **/
-    fun groupe(e: Emission): String? = e.station?.takeIf { it.isNotBlank() }
+    fun groupe(e: Emission): String = e.station?.takeIf { it.isNotBlank() }
         ?: e.auteur?.let { RechercheEmissions.normaliser(it).takeIf { r -> r.isNotEmpty() } }
         ?: e.flux
 

@@ -14,10 +14,10 @@ data class InstantaneEcoute(
      * et l'historique ne sont pas comparés.
      */
     fun memeEtatQue(autre: InstantaneEcoute): Boolean {
-        // Blanking these fields means a change to dateFin, position, marqueurs, note or duree
+        // Blanking these fields means a change to enCours, positionMs, positionsParCle, enCoursCle or enCoursDureeMs
         // alone never makes two snapshots differ.
         fun sansPosition(it: SuiviEmission) = it.copy(
-            dateFin = null, position = null, marqueurs = emptyMap(), note = null, duree = 0,
+            enCours = null, positionMs = 0L, positionsParCle = emptyMap(), enCoursCle = null, enCoursDureeMs = 0L,
         )
         // List equality depends on order, so reordered suivis or file count as a real change.
         return suivis.map(::sansPosition) == autre.suivis.map(::sansPosition) &&

@@ -49,8 +49,8 @@ object RechercheEmissions {
         return Pertinence.niveau(
             requete = requete,
             nom = e.nom,
-            auteur = autres,
-            texteLibre = genres,
+            station = autres,
+            genre = genres,
         ) ?: Pertinence.Niveau.GENRE
     }
 

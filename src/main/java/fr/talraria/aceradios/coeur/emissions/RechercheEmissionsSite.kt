@@ -62,14 +62,14 @@ object RechercheEmissionsSite {
             if (id == null && flux == null) return@mapNotNull null
             ResultatSite(
                 id = id,
-                titre = titre,
+                nom = titre,
                 // Certaines fiches n'ont pas d'auteur : la chaîne reste vide.
                 auteur = e.texte("auteur").orEmpty().trim(),
                 flux = flux ?: "",
                 image = Adresses.httpsPublique(e.texte("image")?.takeIf { it.isNotBlank() }),
                 source = source,
                 dansCatalogue = dansCatalogue,
-                dernier = TriRecherche.instant(e.texte("derniere")),
+                derniere = TriRecherche.instant(e.texte("derniere")),
                 inactif = e.booleen("inactif"),
             )
         }

@@ -145,13 +145,13 @@ object ReprisePodcasts {
             }
         }.distinctBy { it.cle }
         return PlanReprise(
-            plans = plans,
-            bilans = BilanReprise(
-                nbSuivis = plans.size,
-                nbEcoutes = nbEcoutes,
-                nbMarquePages = nbPositions,
-                nbVitesses = plans.count { it.vitesse != null },
-                nbOrphelins = orphelins.size,
+            emissions = plans,
+            bilan = BilanReprise(
+                emissions = plans.size,
+                ecoutes = nbEcoutes,
+                positions = nbPositions,
+                vitesses = plans.count { it.vitesse != null },
+                sansEmission = orphelins.size,
             ),
             enCours = enCours,
             orphelins = orphelins,

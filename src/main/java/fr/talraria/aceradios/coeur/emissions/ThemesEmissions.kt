@@ -29,7 +29,7 @@ object ThemesEmissions {
             Theme(genre, LibellesGenres.libelle(genre), eps.size,
                 eps.sortedWith(compareBy({ it.rang ?: Int.MAX_VALUE },
                     { ClasseurEpisodes.normaliser(it.nom) })).mapNotNull { it.image }.distinct().take(VISUELS))
-        }.sortedWith(compareBy({ EN_PREMIER.indexOf(it.genre).let { i -> if (i < 0) EN_PREMIER.size else i } },
+        }.sortedWith(compareBy<Theme>({ EN_PREMIER.indexOf(it.genre).let { i -> if (i < 0) EN_PREMIER.size else i } },
             { it.genre == AUTRES })
             .thenByDescending { it.nombre }.thenBy { ClasseurEpisodes.normaliser(it.libelle) })
     }

@@ -34,7 +34,7 @@ object ApplicationPodcasts {
         val synonyme = s.enCoursCle == cle || (idLocal != null && s.enCours == idLocal)
         // Flattened copy clears the in-progress slot so a synonym id does not stay current once
         // the state moves elsewhere.
-        val aplatie = if (synonyme) s.copy(enCours = null, enCoursPosMs = 0L, enCoursCle = null, enCoursDureeMs = 0L) else s
+        val aplatie = if (synonyme) s.copy(enCours = null, positionMs = 0L, enCoursCle = null, enCoursDureeMs = 0L) else s
         // Retire tout l'ensemble de synonymes (clef + `idLocal` + id local qui précède la clef)
         // avant la réinsertion sous l'unique clef portable.
         val ecoutesSansCle = sansEcoute(s.ecoutes, cle, idLocal)
@@ -60,7 +60,7 @@ object ApplicationPodcasts {
             Etat.EN_COURS -> if (synonyme) {
                 // Reprise sur le poste qui l'écoutait déjà : position locale toujours vive.
                 s.copy(
-                    ecoutes = ecoutesSansCle, enCoursPosMs = d.posMs!!,
+                    ecoutes = ecoutesSansCle, positionMs = d.posMs!!,
                     positionsParCle = positionsSansCle,
                     enCoursCle = cle, enCoursDureeMs = d.dureeMs ?: 0L,
                 )

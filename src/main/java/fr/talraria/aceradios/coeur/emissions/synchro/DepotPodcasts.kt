@@ -20,7 +20,7 @@ interface DepotPodcasts {
     fun retirerSuivi(id: String)
 
     /** L'émission correspondant à une clé de flux et à un identifiant de catalogue. */
-    fun emissionPourFlux(cleFlux: String, idCatalogue: String): Emission
+    fun emissionPourFlux(cleFlux: String, idCatalogue: String?): Emission?
 
     /** La file téléchargée de cet appareil. */
     fun file(): List<EntreeFile>
@@ -28,10 +28,10 @@ interface DepotPodcasts {
     fun remplacerFile(l: List<EntreeFile>)
 
     /** Ajout manuel d'une émission personnelle. Retourne son id. */
-    fun ajouterEmissionPerso(nom: String, flux: String): String
+    fun ajouterEmissionPerso(nom: String, flux: String): String?
 
     /** L'émission en cours d'écoute et son dernier épisode écouté. */
-    fun derniereEcoute(): DerniereEcouteEmission
+    fun derniereEcoute(): DerniereEcouteEmission?
 
     /** L'émission mémorisée par son identifiant stable, ou `null`. */
     fun emission(id: String): Emission?

@@ -132,7 +132,7 @@ object ObservationPodcasts {
 
     /** Pose l'état écouté / non écouté daté de [dateMs], en effaçant la position. */
     private fun decider(registre: EpisodeRegistre, ecoute: Boolean, dateMs: Long): EpisodeRegistre =
-        registre.copy(ecoute = ecoute, ecouteMs = dateMs, posMs = null, dureeMs = null, ecouteMaj = dateMs, appareil = null)
+        registre.copy(ecoute = ecoute, ecouteMaj = dateMs, posMs = null, dureeMs = null, posMaj = dateMs, appareil = null)
 
     /**
      * Pose la position de [vue], ou l'efface si elle n'en a pas ; la mise à jour est datée au plus tôt
@@ -140,7 +140,7 @@ object ObservationPodcasts {
      */
     private fun positionner(registre: EpisodeRegistre, vue: VueEpisode?, appareil: String, dateMs: Long): EpisodeRegistre =
         registre.copy(
-            posMs = vue?.posMs, dureeMs = vue?.dureeMs, ecouteMaj = max(dateMs, registre.ecouteMaj + 1),
+            posMs = vue?.posMs, dureeMs = vue?.dureeMs, posMaj = max(dateMs, registre.posMaj + 1),
             appareil = if (vue?.posMs != null) appareil else null,
         )
 
@@ -160,7 +160,7 @@ object ObservationPodcasts {
         val position = locale?.takeIf { !it.ecoute }?.posMs?.let { locale }
         if (reg == null) {
             if (!ecoute && position == null) return null  // jamais de registre vide
-            val creation = EpisodeRegistre(ref = ref, cle = cle, titre = titre?.take(200))
+            val creation = EpisodeRegistre(emission = ref, episode = cle, titre = titre?.take(200))
             // Creation dates are at least 1, even if an adoption instant is 0 or negative.
             return if (ecoute) decider(creation, ecoute = true, dateMs = maxOf(1L, adoptionEcouteMs))
             else positionner(creation, position, appareil, dateMs = maxOf(1L, adoptionPositionMs))
@@ -176,7 +176,7 @@ object ObservationPodcasts {
         // Only a position the registry counts as in progress is compared, so an observed position
         // that differs from it is always rewritten.
         if (!ecoute && effective(portant) != position?.posMs) {
-            // The date never goes backwards: with ecouteMaj 5000 and maintenantMs 4000, the update
+            // The date never goes backwards: with posMaj 5000 and maintenantMs 4000, the update
             // is dated 5001.
             return positionner(portant, position, appareil, maintenantMs)
         }
@@ -311,7 +311,7 @@ object ObservationPodcasts {
         for (cle in suivieVue) {
             if (cle !in prioriteDe) {
                 // The entry is kept, marked not present, rather than removed from the registry.
-                registre[cle] = registre.getValue(cle).copy(majMs = maintenantMs, present = false)
+                registre[cle] = registre.getValue(cle).copy(maj = maintenantMs, present = false)
                 modifie = true
             }
         }

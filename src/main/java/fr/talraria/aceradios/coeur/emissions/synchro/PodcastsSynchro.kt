@@ -19,7 +19,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * Synchronisation des podcasts (emissions suivies, episodes, file) avec le serveur. Rien n'est
  * observe, envoye ni recu sans consentement.
  */
-class PodcastsSynchro(
+class PodcastsSynchro internal constructor(
     private val depot: DepotPodcasts,
     etat0: EtatPodcasts,
     private val ecrire: (String) -> Unit,
@@ -40,7 +40,7 @@ class PodcastsSynchro(
     private var e: EtatPodcasts = etat0
 
     @Synchronized
-    fun etat(): EtatPodcasts = e
+    internal fun etat(): EtatPodcasts = e
 
     private var modifies = HashSet<String>()
     private var derniers = HashSet<String>()
