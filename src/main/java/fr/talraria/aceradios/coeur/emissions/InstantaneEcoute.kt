@@ -14,8 +14,8 @@ data class InstantaneEcoute(
      * et l'historique ne sont pas comparés.
      */
     fun memeEtatQue(autre: InstantaneEcoute): Boolean {
-        // Blanking these fields means a change to enCours, positionMs, positionsParCle, enCoursCle or enCoursDureeMs
-        // alone never makes two snapshots differ.
+        // Blanking these fields means a change to enCours, positionMs, positionsParCle, enCoursCle
+        // or enCoursDureeMs alone never makes two snapshots differ.
         fun sansPosition(it: SuiviEmission) = it.copy(
             enCours = null, positionMs = 0L, positionsParCle = emptyMap(), enCoursCle = null, enCoursDureeMs = 0L,
         )
