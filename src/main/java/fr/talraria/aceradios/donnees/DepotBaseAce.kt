@@ -168,7 +168,7 @@ class DepotBaseAce(
         pochettes[cle]?.let { (base, quand) ->
             if (maintenant - quand < 3_600_000) return base
         }
-        val r = site.get(BaseAce.urlPochette(site.base, artiste, titre), anerclear = true)
+        val r = site.get(BaseAce.urlPochette(site.base, artiste, titre), avecJeton = true)
         // 0 / 429 / 5xx : échec éphémère — on ne mémorise rien. Les
         // autres réponses (2xx sans hit, 404) se mémorisent.
         if (r.code == 0 || r.code == 429 || r.code >= 500) return null

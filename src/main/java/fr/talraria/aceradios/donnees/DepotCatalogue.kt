@@ -108,7 +108,7 @@ class DepotCatalogue(
                     enregistrer(texte, cat, reponse.etag, base, "api")
                 }
                 reponse.code == 404 -> { // API absente : extraction depuis la page d'accueil
-                    val page = site.get("$base/", accept = "text/html")
+                    val page = site.get("$base/", accepte = "text/html")
                     val texte = if (page.ok) LectureCatalogue.extraireDePage(page.corps) else null
                     // No ETag for a catalogue taken from the page, so the next refresh asks for
                     // the API again without a condition.

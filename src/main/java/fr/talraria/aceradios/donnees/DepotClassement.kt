@@ -10,7 +10,7 @@ import fr.talraria.aceradios.reseau.messageEchecSite
 
 /** Dépôt du classement, lu depuis le site. */
 class DepotClassement(private val site: ClientSite) {
-    suspend fun lire(filtre: FiltreClassement?): Resultat<ReponseClassement> {
+    suspend fun lire(filtre: FiltreClassement): Resultat<ReponseClassement> {
         val reponse = site.lirePublic(Classement.url(site.base, filtre))
         // A non-OK status keeps the HTTP code, with a message built from it.
         if (!reponse.ok) return Resultat.Echec(reponse.code, messageEchecSite(reponse.code))

@@ -33,7 +33,7 @@ class DepotEnCours(
             if (aDemander.isEmpty()) return
 
             for (p in EnCours.urls(reglages.base.value, aDemander)) {
-                val r = site.lirePublic(chemin = p, verifierRechargement = true)
+                val r = site.lirePublic(p, revalider = true)
                 // A code of 0 abandons the whole call: later batches are skipped and titres is not
                 // republished.
                 if (r.code == 0) return

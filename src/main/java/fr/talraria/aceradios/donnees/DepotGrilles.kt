@@ -142,16 +142,16 @@ class DepotGrilles(
         } else {
             withContext(Dispatchers.Default) {
                 GrillesProgrammes.extraire(
-                    regle.extraction, reponse.corps, maintenant, regle.hotesImages, regle.sansLien, regle.libelle
+                    regle.extraction!!, reponse.corps, maintenant, regle.hotesImages, regle.sansLien, regle.libelle
                 )
             }
         }
-        // On failure, only dernierEchec changes; the earlier week and derniereLecture stay.
-        if (emissions == null) return depart.copy(dernierEchec = maintenant)
+        // On failure, only echecLe changes; the earlier week and luLe stay.
+        if (emissions == null) return depart.copy(echecLe = maintenant)
         val fusion =
             SemaineType.fusionner(precedente?.let { it.semaine }, SemaineType.versSemaine(emissions, maintenant))
-        // A successful read clears dernierEchec back to 0.
-        return depart.copy(derniereLecture = maintenant, dernierEchec = 0L, semaine = fusion)
+        // A successful read clears echecLe back to 0.
+        return depart.copy(luLe = maintenant, echecLe = 0L, semaine = fusion)
     }
 
     private suspend fun ecrire(): Result<Boolean> {
@@ -170,7 +170,7 @@ class DepotGrilles(
     companion object {
         /** Un état inconnu compte comme en ligne. */
         fun enLigne(context: Context): Boolean = runCatching {
-            val cm = context.getSystemService(ConnectivityManager::class.java)
+            val cm = context.getSystemService(ConnectivityManager::class.java)!!
             val caps = cm.getNetworkCapabilities(cm.activeNetwork)
             // No active network gives null capabilities, hence false; a thrown error gives true.
             caps?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true

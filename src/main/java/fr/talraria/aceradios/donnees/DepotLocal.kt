@@ -296,7 +296,7 @@ class DepotLocal(
      * Le meilleur candidat de la base pour ces empreintes : rend le titre et la
      * [CorrespondanceEmpreintes.position] dans la piste, ou null.
      */
-    fun reconnaitre(e: List<Empreinte>): Pair<Titre, Int>? {
+    fun reconnaitre(e: List<Empreinte>): Pair<Titre, Int?>? {
         // Under 20 empreintes, no match is attempted and dernierScore is unchanged.
         if (e.size < 20) return null
         val dao = base.empreintes()

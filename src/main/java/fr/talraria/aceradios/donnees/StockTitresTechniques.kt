@@ -71,7 +71,7 @@ class StockTitresTechniques(
             cle = Normalisation.cleTitre(artiste, titre),
             artiste = artiste,
             titre = titre,
-            date = System.currentTimeMillis() / 1000,
+            le = System.currentTimeMillis() / 1000,
         )
         ecrire(TitresTechniques.ajouter(_liste.value, ecart))
         return ecart

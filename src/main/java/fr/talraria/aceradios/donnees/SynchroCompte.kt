@@ -98,8 +98,8 @@ class SynchroCompte(
             appareil.infos.value?.droits?.contains("preferences") == true
 
     private fun affiche(enCours: Boolean) = EtatAffiche(
-        possible = possible(), activee = etat.actif, derniere = etat.derniere,
-        erreur = etat.erreur, nb = etat.connus.size, enCours = enCours,
+        possible = possible(), actif = etat.actif, derniere = etat.derniere,
+        erreur = etat.erreur, elements = etat.connus.size, enCours = enCours,
         suiviRefuse = etat.suiviRefuse,
     )
 
