@@ -172,7 +172,7 @@ class DepotCodesTitres(
             if (horloge() - lu < delai) return@withLock etat
         }
 
-        val fiche = runCatching { site.lirePublic(CodesTitres.url(site.base, famille, code)) }.getOrNull()
+        val fiche = runCatching { site.lirePublic(CodesTitres.url(site.base, famille.orEmpty(), code)) }.getOrNull()
         // A network failure, a non-ok reply or an unreadable body returns null and leaves the
         // cache unchanged.
         val etat = fiche?.takeIf { it.ok }?.let { CodesTitres.lire(it.corps, code) } ?: return@withLock null
@@ -268,7 +268,7 @@ class DepotCodesTitres(
         if (reseau && manquants.isNotEmpty()) {
             // Only the first 50 missing codes are sent. The rest wait for a later call.
             val lot = manquants.take(50)
-            val recus = runCatching { site.lirePublic(CodesTitres.urlLot(site.base, famille, lot)) }
+            val recus = runCatching { site.lirePublic(CodesTitres.urlLot(site.base, famille.orEmpty(), lot)) }
                 .getOrNull()?.takeIf { it.ok }?.let { CodesTitres.lireLot(it.corps, lot) }
                 .orEmpty()
             recus.forEach { (code, etat) ->
@@ -308,7 +308,7 @@ class DepotCodesTitres(
         // A manual send skips the SOURCES check but still needs peutEnvoyer().
         if (!peutEnvoyer() || (source !in CodesTitres.SOURCES && !manuel)) return null
         val rep = site.post("/api/v1/codes-titres.php",
-            CodesTitres.corps(station, code, artiste, titre, source, action, manuel, score).toString())
+            CodesTitres.corps(station, code, artiste.orEmpty(), titre.orEmpty(), source, action, manuel, score).toString())
         if (!rep.ok) return null
         // The request runs without the lock. Only the cache update below is locked.
         val objet = runCatching { Json.parseToJsonElement(rep.corps) as JsonObject }.getOrNull() ?: return null

@@ -132,7 +132,7 @@ class SynchroCompte(
     }
 
     /** On lève le refus de suivi noté dans l'état, puis on resynchronise. */
-    fun suiviRetabli() { if (etat.suiviRefuse) { etat = etat.copy(suiviRefuseLe = 0L); signaler() } }
+    fun suiviRetabli() { if (etat.suiviRefuse) { etat = etat.copy(suiviRefuse = false); signaler() } }
 
     /** Un changement de données locales se produit : on resynchronise après un délai de regroupement
      *  (une rafale d'écritures → une seule synchro). */
