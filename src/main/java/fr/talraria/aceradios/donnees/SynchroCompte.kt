@@ -98,8 +98,8 @@ class SynchroCompte(
             appareil.infos.value?.droits?.contains("preferences") == true
 
     private fun affiche(enCours: Boolean) = EtatAffiche(
-        possible = possible(), activee = etat.actif, derniere = etat.derniere,
-        erreur = etat.erreur, nb = etat.connus.size, enCours = enCours,
+        possible = possible(), actif = etat.actif, derniere = etat.derniere,
+        erreur = etat.erreur, elements = etat.connus.size, enCours = enCours,
         suiviRefuse = etat.suiviRefuse,
     )
 
@@ -132,7 +132,7 @@ class SynchroCompte(
     }
 
     /** On lève le refus de suivi noté dans l'état, puis on resynchronise. */
-    fun suiviRetabli() { if (etat.suiviRefuse) { etat = etat.copy(suiviRefuseLe = 0L); signaler() } }
+    fun suiviRetabli() { if (etat.suiviRefuse) { etat = etat.copy(suiviRefuse = false); signaler() } }
 
     /** Un changement de données locales se produit : on resynchronise après un délai de regroupement
      *  (une rafale d'écritures → une seule synchro). */
