@@ -8,4 +8,4 @@ import androidx.compose.runtime.saveable.rememberSaveable
  */
 @Composable
 fun rememberEtatNavigation(): EtatNavigation =
-    rememberSaveable(saver = EtatNavigation.sauvegarde) { EtatNavigation.nouvelle() }
+    rememberSaveable(saver = EtatNavigation.Sauvegarde) { EtatNavigation.nouvelle() }
