@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
  * Forwards ouvrirLecture unchanged to BarreLecture.
  */
 @Composable
-fun ContenuLecture(ouvrirLecture: () -> Unit) = BarreLecture(ouvrirLecture)
+fun ContenuAccueilBasPage(ouvrirLecture: () -> Unit) = BarreLecture(ouvrirLecture)

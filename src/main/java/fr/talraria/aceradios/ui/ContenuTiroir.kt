@@ -20,6 +20,6 @@ fun ColumnScope.ContenuTiroir(
     tiroir: DrawerState,
 ) = PanneauNavigation(
     modele = modele,
-    total = catalogue?.stations?.size ?: 0,
-    onNavigation = { portee.launch { fermerTiroirPanneau(tiroir) } },
+    nbRadios = catalogue?.stations?.size ?: 0,
+    apres = { portee.launch { fermerTiroirPanneau(tiroir) } },
 )

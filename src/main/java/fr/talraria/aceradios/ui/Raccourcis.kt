@@ -22,6 +22,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -318,3 +319,11 @@ private fun ApercuLogos(favoris: List<Station>) {
 // Largeur à partir de laquelle les raccourcis tiennent sur une ligne ; en dessous, ils passent
 // en colonne.
 private val LARGEUR_UNE_LIGNE = 840.dp
+
+/** Bouton « Reprendre » : relance la dernière station écoutée. */
+@Composable
+fun BoutonReprendre(station: Station, reprendre: () -> Unit) {
+    OutlinedButton(onClick = reprendre, modifier = Modifier.testTag("bouton-reprendre")) {
+        Text("▶ Reprendre ${station.nom}", maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}

@@ -80,7 +80,7 @@ fun <T> BarreSelection(selection: Selection<T>, tous: List<T>, principale: Actio
         TextButton({ selection.toutCocher(tous) }, Modifier.testTag("selection-tout")) { Text("Tout") }
         (listOf(principale) + autres).forEach { a ->
             Button(
-                onClick = a.agir,
+                onClick = a.action,
                 enabled = a.actif,
                 modifier = Modifier.padding(start = 4.dp).testTag(a.tag),
                 colors = if (a.rouge) ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)

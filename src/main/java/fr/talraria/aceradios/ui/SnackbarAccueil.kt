@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
  * Shows whatever is queued on messages through showSnackbar.
  */
 @Composable
-fun SnackbarAccueil(messages: SnackbarHostState) = SnackbarHost(hostState = messages)
+fun ContenuAccueilMessages(messages: SnackbarHostState) = SnackbarHost(hostState = messages)

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  * Modal drawer sheet fixed at 300 dp, whatever the screen width.
  */
 @Composable
-fun TiroirModal(
+fun contenuTiroir(
     modele: RadiosViewModel,
     catalogue: Catalogue?,
     portee: CoroutineScope,

@@ -93,9 +93,9 @@ fun EcranClassement(
     ) { marges ->
         Column(Modifier.padding(marges).fillMaxSize()) {
             FiltresClassement(
-                filtre = filtre,
-                catalogue = catalogue,
-                changementFiltre = vm::changerFiltre,
+                f = filtre,
+                c = catalogue,
+                changer = vm::changer,
             )
             // Null while loading or after a failure, so the tab labels then show no count.
             val reponse = (etat as? EtatClassement.Pret)?.reponse
@@ -130,7 +130,7 @@ fun EcranClassement(
                     // The failure message is shown as received, with a retry that reloads with the
                     // current filter.
                     Text(e.message, color = MaterialTheme.colorScheme.error)
-                    TextButton(onClick = vm::recharger) { Text("Réessayer") }
+                    TextButton(onClick = vm::reessayer) { Text("Réessayer") }
                 }
 
                 is EtatClassement.Pret -> ListeClassement(

@@ -109,3 +109,19 @@ private fun ChoixCatalogue(
         }
     }
 }
+
+/** Libellé de la puce d'une période. */
+@Composable
+private fun PeriodeLabel(p: PeriodeClassement) = Text(p.libelle)
+
+/** Libellé de la puce « titres musicaux seulement ». */
+@Composable
+private fun MusicalesLabel() = Text("Musicales")
+
+/** Entrée « tous » d'un sélecteur. */
+@Composable
+private fun ToutesLabel(toutes: String) = Text(toutes)
+
+/** Entrée d'un sélecteur : un groupe ou une station, sur une ligne. */
+@Composable
+private fun LibelleLabel(libelle: String) = Text(libelle, maxLines = 1, overflow = TextOverflow.Ellipsis)

@@ -27,11 +27,14 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
+import fr.talraria.aceradios.coeur.Catalogue
 import fr.talraria.aceradios.coeur.ExempleRadio
 import fr.talraria.aceradios.coeur.RadioTrouvee
 import fr.talraria.aceradios.coeur.TrouverRadio
 import fr.talraria.aceradios.ui.BoutonMenuObjet
+import fr.talraria.aceradios.ui.RadiosViewModel
 import fr.talraria.aceradios.ui.Selection
+import fr.talraria.aceradios.ui.Telecommande
 import fr.talraria.aceradios.ui.couleurCochee
 import fr.talraria.aceradios.ui.ouvrirLien
 import fr.talraria.aceradios.ui.selectionnable
@@ -187,4 +190,25 @@ private fun MenuRadioTrouvee(id: String) {
             )
         }
     }
+}
+
+/**
+ * La carte d'une radio trouvée, reliée au catalogue : l'écoute n'est offerte que pour une station
+ * du catalogue.
+ */
+@Composable
+internal fun RadioItem(
+    r: RadioTrouvee,
+    catalogue: Catalogue?,
+    telecommande: Telecommande,
+    modele: RadiosViewModel,
+    selection: Selection<String>,
+) {
+    val station = catalogue?.station(r.id)
+    CarteRadioTrouvee(r, r.groupe, station != null, {
+        if (station != null) {
+            modele.enEvidence.value = station.id
+            telecommande.ecouter(station)
+        }
+    }, selection)
 }
