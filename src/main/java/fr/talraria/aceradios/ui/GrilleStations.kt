@@ -35,6 +35,7 @@ import fr.talraria.aceradios.coeur.NouveautesCatalogue
 import fr.talraria.aceradios.coeur.Palier
 import fr.talraria.aceradios.coeur.RecherchePaliers
 import fr.talraria.aceradios.coeur.Station
+import fr.talraria.aceradios.coeur.Trouvee
 import fr.talraria.aceradios.donnees.DemandeDifferee
 import fr.talraria.aceradios.donnees.EtatCatalogue
 import fr.talraria.aceradios.lecture.EtatLecture
@@ -285,4 +286,27 @@ fun lancerCorrespondanceExacte(vue: VueGrille, modele: RadiosViewModel, telecomm
     val exacte = vue.trouvees?.firstOrNull { it.palier == Palier.EXACT && it.station.disponible }?.station ?: return
     modele.enEvidence.value = exacte.id
     telecommande.ecouter(exacte)
+}
+
+/**
+ * En-tête d'un palier de résultats (écrit d'après [EnteteGrille], qui ne compile pas) : le palier
+ * EXACT a un libellé discret, marqué pour les tests ; les autres montrent aussi leur nombre.
+ */
+@Composable
+internal fun EntetePalier(palier: Palier, trouvees: List<Trouvee>) {
+    if (palier == Palier.EXACT) {
+        Text(
+            text = palier.libelle,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.labelMedium,
+            modifier = Modifier.padding(top = 6.dp, start = 4.dp).testTag("entete-exacte"),
+        )
+    } else {
+        Text(
+            text = palier.libelle + " · " + trouvees.size,
+            color = MaterialTheme.colorScheme.primary,
+            style = MaterialTheme.typography.titleSmall,
+            modifier = Modifier.padding(top = 6.dp, start = 4.dp),
+        )
+    }
 }
