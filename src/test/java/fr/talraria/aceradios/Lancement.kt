@@ -1,0 +1,109 @@
+package fr.talraria.aceradios
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
+import android.net.Uri
+import android.os.Looper
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import java.io.File
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
+
+/**
+ * Le démarrage de l'app, sous Robolectric : ce n'est pas un test (surefire ne le lance que par
+ * `-Dtest=Lancement`, voir le README). Le remplaçant du site (stubs/) tourne, le réglage `base`
+ * y pointe avant que RadiosApp.onCreate le lise, puis MainActivity s'ouvre avec l'intent des
+ * propriétés `ecran`, `lien` ou `texte` ; après `attente` secondes (8 par défaut), la fenêtre
+ * est écrite en PNG, et les textes à l'écran en texte, sous target/demarrage/.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class Lancement {
+    @Test
+    fun lancer() {
+        // L'application n'existe pas encore : ses réglages sont écrits là où elle les lira.
+        val prefs = RuntimeEnvironment.getTempDirectory().createIfNotExists("$PAQUET-dataDir").resolve("shared_prefs").toFile()
+        val base = SiteRemplacement.base
+        prefs.mkdirs()
+        File(prefs, "reglages.xml").writeText("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map><string name=\"base\">$base</string></map>\n")
+
+        val intent = Intent(Intent.ACTION_MAIN)
+        System.getProperty("ecran")?.let { intent.putExtra("$PAQUET.ECRAN", it) }
+        System.getProperty("lien")?.let { intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it)) }
+        System.getProperty("texte")?.let { intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, it) }
+        @Suppress("UNCHECKED_CAST")
+        val classe = Class.forName("$PAQUET.MainActivity") as Class<Activity>
+        val activite = Robolectric.buildActivity(classe, intent).setup().get()
+
+        // Le réseau répond sur d'autres fils : l'horloge du fil principal avance avec le temps réel.
+        val fin = System.currentTimeMillis() + (System.getProperty("attente")?.toLong() ?: 8) * 1000
+        while (System.currentTimeMillis() < fin) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+
+        val dossier = File("target/demarrage").absoluteFile.apply { mkdirs() }
+        // Chaque fenêtre (l'activité, puis ses dialogues) est dessinée à sa place, dans l'ordre.
+        val global = WindowManagerGlobal.getInstance()
+        val fenetres = global.viewRootNames.mapNotNull { global.getRootView(it) }.filter { it.isShown }
+        val fond = activite.window.decorView
+        val image = Bitmap.createBitmap(fond.width, fond.height, Bitmap.Config.ARGB_8888)
+        val toile = Canvas(image)
+        fenetres.forEach { f ->
+            // Robolectric ne place pas les fenêtres : leur gravité les place comme le fait Android.
+            val lp = f.layoutParams as WindowManager.LayoutParams
+            val place = Rect().also { Gravity.apply(lp.gravity, f.width, f.height, Rect(0, 0, fond.width, fond.height), lp.x, lp.y, it) }
+            if (f !== fond && lp.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) toile.drawColor(Color.argb(lp.dimAmount, 0f, 0f, 0f))
+            toile.save()
+            toile.translate(place.left.toFloat(), place.top.toFloat())
+            f.draw(toile)
+            toile.restore()
+        }
+        File(dossier, "ecran.png").outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        File(dossier, "ecran.txt").writeText(fenetres.flatMap { textes(it) }.joinToString("\n", postfix = "\n"))
+        println("Lancement : $dossier/ecran.png, $dossier/ecran.txt (site $base)")
+    }
+
+    /** Les textes affichés : vues texte, et nœuds sémantiques des vues Compose (non fusionnés). */
+    private fun textes(v: View): List<String> = when {
+        v.visibility != View.VISIBLE -> emptyList()
+        v is ViewRootForTest -> v.semanticsOwner.getAllSemanticsNodes(false).mapNotNull { n ->
+            val c = n.config
+            listOfNotNull(
+                c.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
+                c.getOrNull(SemanticsProperties.EditableText)?.let { "« $it »" },
+                c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ") { "[$it]" },
+            ).joinToString(" ").ifEmpty { null }
+        }
+        v is TextView -> listOf(v.text.toString())
+        v is ViewGroup -> (0 until v.childCount).flatMap { textes(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private companion object {
+        const val PAQUET = "fr.talraria.aceradios"
+    }
+}
