@@ -17,6 +17,7 @@ object SiteRemplacement {
 
     /** Adresse du site remplaçant, https://localhost:PORT. */
     val base: String by lazy {
+        MagasinCles.installer()
         val port = ServerSocket(0).use { it.localPort }
         // Une adresse de boucle par démarrage : deux JVM de tests ne se disputent pas le port 443.
         val ip = "127.1.${port shr 8}.${port and 255}"
