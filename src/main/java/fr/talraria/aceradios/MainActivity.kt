@@ -166,8 +166,8 @@ class MainActivity : ComponentActivity() {
             sujet = i.getStringExtra(Intent.EXTRA_SUBJECT),
             titreExtra = i.getStringExtra(Intent.EXTRA_TITLE),
             uris = uris.distinct().filter { it.startsWith("http") }.take(10),
-            mimes = mimes,
-            cles = i.extras?.keySet()?.filterNot { it == EXTRA_TRAITE }?.sorted().orEmpty(),
+            types = mimes,
+            extras = i.extras?.keySet()?.filterNot { it == EXTRA_TRAITE }?.sorted().orEmpty(),
         )
     }
 
@@ -189,7 +189,7 @@ class MainActivity : ComponentActivity() {
             val contexte = ContextePartage(EtatLecture.titre.value?.titre, lastFmActif)
             val analyse = PartageTitre.analyser(partage, contexte)
             // Checked before journaling, so an empty share is never written to the share log.
-            if (ReceptionPartage.vide(partage, ecouteBrute = false)) {
+            if (ReceptionPartage.vide(partage, imageLisible = false)) {
                 Toast.makeText(
                     this,
                     "Partage reçu sans texte : rien à ajouter.",

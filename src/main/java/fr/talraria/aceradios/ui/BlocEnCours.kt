@@ -149,7 +149,7 @@ fun BlocEnCours(
                 // branch is skipped and the !! cannot fail. An artist made only of spaces still
                 // counts as present.
                 !afficheCours?.artiste.isNullOrEmpty() -> afficheCours!!.artiste
-                emission != null -> emission.sousTitreEmission().ifEmpty { "Émission en cours" }
+                emission != null -> sousTitreEmission(emission).ifEmpty { "Émission en cours" }
                 // The else branch below is only reached when a track is shown with an empty
                 // artist. An emission never reaches it, because afficheCours is null whenever
                 // emission is set.
@@ -167,9 +167,9 @@ fun BlocEnCours(
                 // ellipsis, so the information button and icon keep their room.
                 Text("  " + s.nom, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f, fill = false))
                 // Fiche du titre, seulement quand un titre est connu.
-                if (afficheCours != null && afficheCours.titre.isNotBlank()) BoutonInformations {
+                if (afficheCours != null && afficheCours.titre.isNotBlank()) BoutonInformations({
                     DemandeInfos(afficheCours.artiste, afficheCours.titre, s.id, afficheCours.jaquette)
-                }
+                })
                 IconeEcranAllume()
             }
 
@@ -214,9 +214,9 @@ fun BlocEnCours(
                             if (estFavori) MaterialTheme.colorScheme.primary else null,
                         ) { modele.basculerFavori(s.id) }
                     )
-                    add(ActionIcone("Ouvrir le morceau ↗", painterResource(R.drawable.ic_ouvrir), enabled = afficheCours != null) { ouverture.ouvrir() })
+                    add(ActionIcone("Ouvrir le morceau ↗", painterResource(R.drawable.ic_ouvrir), actif = afficheCours != null) { ouverture.ouvrir() })
                     // Minuterie réservée à la station lue.
-                    add(ActionIcone("Minuterie d'arrêt", painterResource(R.drawable.ic_minuterie), enabled = courante) { minuterie = true })
+                    add(ActionIcone("Minuterie d'arrêt", painterResource(R.drawable.ic_minuterie), actif = courante) { minuterie = true })
                 },
                 Modifier.padding(top = 4.dp),
             )

@@ -3,7 +3,7 @@ package fr.talraria.aceradios.ui
 /**
  * Liste fermée des écrans de l'application ; [Destination] s'en sert pour décrire où naviguer.
  */
-internal enum class Ecran {
+enum class Ecran {
     /**
      * Adding an entry forces a new branch in every exhaustive when over Ecran.
      */

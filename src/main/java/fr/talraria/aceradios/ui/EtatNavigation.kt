@@ -16,7 +16,7 @@ import fr.talraria.aceradios.coeur.PileEcrans
  * Les entrées oubliées par une navigation sont signalées via [oublier],
  * jamais libérées ici.
  */
-internal class EtatNavigation(initiale: PileEcrans<Destination>) {
+class EtatNavigation(initiale: PileEcrans<Destination>) {
 
     var pile by mutableStateOf(initiale)
         private set

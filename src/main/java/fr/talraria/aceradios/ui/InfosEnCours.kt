@@ -21,8 +21,8 @@ import kotlinx.coroutines.delay
  * Le titre courant présenté dans l’interface : identité, pochette et état du décompte.
  */
 data class InfosEnCours(
-    val artiste: String?,
-    val titre: String?,
+    val artiste: String,
+    val titre: String,
     val pochette: String?,
     /** La fin du morceau n’est pas connue : le décompte s’inscrit en chronomètre. */
     val dureeInconnue: Boolean = false,

@@ -347,7 +347,7 @@ class RadiosViewModel(application: Application) : AndroidViewModel(application) 
   fun rechercherMiseAJour() = viewModelScope.launch { app.miseAJour.verifier(true) }
 
   fun historiqueLocal(id: String) = app.historique.station(id)
-  fun planTitres(s: Station) = PlanTitres.pour(s, app.catalogue.idsRadioFrance)
+  internal fun planTitres(s: Station) = PlanTitres.pour(s, app.catalogue.idsRadioFrance)
 
   /** Ouvre la fiche d'une station et suit ses titres tant qu'elle reste ouverte. */
   fun ouvrirFiche(id: String) {
