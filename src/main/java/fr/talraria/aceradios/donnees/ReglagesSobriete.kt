@@ -1,6 +1,7 @@
 package fr.talraria.aceradios.donnees
 
 import android.content.Context
+import androidx.core.content.edit
 import fr.talraria.aceradios.coeur.Sobriete
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -13,6 +14,11 @@ class ReglagesSobriete(context: Context) {
 
     private val _econome = MutableStateFlow(p.getBoolean("econome", Sobriete.DEFAUT_ECONOME))
     val econome: StateFlow<Boolean> = _econome.asStateFlow()
+
+    fun changerEconome(v: Boolean) {
+        p.edit { putBoolean("econome", v) }
+        _econome.value = v
+    }
 
     /** Une cadence de [secondes], en millisecondes, selon le mode. */
     fun cadenceMs(secondes: Long): Long = Sobriete.cadence(secondes, econome.value) * 1000

@@ -11,6 +11,10 @@ import androidx.compose.material3.SegmentedButton
 import androidx.compose.material3.SegmentedButtonDefaults
 import androidx.compose.material3.SingleChoiceSegmentedButtonRow
 import androidx.compose.material3.Text
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.net.Uri
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -22,6 +26,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import fr.talraria.aceradios.coeur.OuvrirAvec
+import fr.talraria.aceradios.coeur.YouTubeMusic
 import fr.talraria.aceradios.getRadios
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -77,7 +82,7 @@ fun CarteCachePochettes() {
                 portee.launch(Dispatchers.IO) {
                     // Clearing runs on the IO dispatcher, off the main thread. It runs in the
                     // composition's scope, so it is cancelled if the card leaves the composition.
-                    vider(app.jaquettes)
+                    app.jaquettes.elaguer(0)
                 }
             },
         ) { Text("Vider maintenant") }
@@ -106,8 +111,8 @@ fun CarteMorceaux() {
     Carte("Ouvrir les morceaux") {
         Interrupteur(
             libelle = "Ouvrir le morceau directement, sans la feuille de choix",
-            coche = ouvrirDirect,
-            onChange = { reglages.changerOuvrirDirect(it) },
+            valeur = ouvrirDirect,
+            changer = { reglages.changerOuvrirDirect(it) },
         )
         Text(
             "Par défaut, « Ouvrir le morceau ↗ » montre « Ouvrir », « Rechercher " +
@@ -179,3 +184,11 @@ fun CarteMorceaux() {
         )
     }
 }
+
+/** Les applications, hors celle-ci, qui ouvrent le lien d'un morceau : (paquet, nom), par nom. */
+fun applisMorceau(ctx: Context): List<Pair<String, String>> =
+    ctx.packageManager.queryIntentActivities(
+        Intent(Intent.ACTION_VIEW, Uri.parse(YouTubeMusic.urlWatch("00000000000"))),
+        PackageManager.MATCH_ALL,
+    ).map { it.activityInfo.packageName to it.loadLabel(ctx.packageManager).toString() }
+        .filter { it.first != ctx.packageName }.distinctBy { it.first }.sortedBy { it.second }

@@ -45,8 +45,8 @@ fun CarteExtraits() {
         )
         Interrupteur(
             libelle = "Garder les extraits des titres inconnus",
-            coche = reglages.garder,
-            quandChange = { app.extraits.changerGarder(it) },
+            valeur = reglages.garder,
+            changer = { app.extraits.changerGarder(it) },
         )
         // Valeurs locales des curseurs, reprises des réglages quand ils
         // changent ; enregistrées au relâchement d'un curseur.

@@ -49,7 +49,7 @@ fun CarteTitresTechniques() {
                     modifier = Modifier.weight(1f),
                     maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyMedium)
                 TextButton(
-                    onClick = { retablirTitreTechnique(app, t) },
+                    onClick = { app.retablirTitreTechnique(t) },
                     modifier = Modifier.testTag("retablir-titre-technique"),
                 ) { Icon(Icons.AutoMirrored.Outlined.Undo, contentDescription = "Rétablir le titre") }
             }

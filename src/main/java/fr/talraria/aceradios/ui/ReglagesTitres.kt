@@ -76,8 +76,8 @@ fun CarteBaseAce(modele: RadiosViewModel) {
         // without the right shows as off but is kept as stored. Toggling still writes the
         // preference.
         Interrupteur(
-            etiquette = "Contribuer à la base de reconnaissance",
-            actif = contribuer && droits.contains("titres"),
+            libelle = "Contribuer à la base de reconnaissance",
+            valeur = contribuer && droits.contains("titres"),
             changer = { coche -> app.reglages.changerContribuer(coche) },
         )
         Text(

@@ -23,8 +23,8 @@ fun CarteWebradiosGroupe() {
         // WebradiosGroupeWorker and turning off cancels it, so they don't drift apart from this
         // card.
         Interrupteur(
-            etiquette = "Mettre à jour la liste des webradios",
-            actif = actif,
+            libelle = "Mettre à jour la liste des webradios",
+            valeur = actif,
             changer = { coche ->
                 depot.changer(coche)
                 if (coche) WebradiosGroupeWorker.planifier(contexte)
