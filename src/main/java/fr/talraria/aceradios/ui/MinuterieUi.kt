@@ -68,7 +68,7 @@ fun BoutonMinuterie(episode: Boolean = false) {
             verticalArrangement = Arrangement.Center,
         ) {
             OutlinedButton(onClick = { ouvert.value = true }) {
-                Text("⏱ " + Minuterie.libelle(minuterie.finMs, maintenant.longValue))
+                Text("⏱ " + Minuterie.libelle(minuterie, maintenant.longValue))
             }
             // -2 is the cancel command on the same flow that carries durations in minutes.
             TextButton(
@@ -113,7 +113,7 @@ fun DialogueMinuterie(episode: Boolean = false, fermer: () -> Unit) {
                         // ms. The 60_000L keeps the product in Long.
                         Text(
                             Minuterie.libelle(
-                                System.currentTimeMillis() + dernier * 60_000L,
+                                Minuterie.demarrer(dernier, System.currentTimeMillis()),
                                 System.currentTimeMillis(),
                             ) +
                                 " (dernier choix)",
@@ -129,7 +129,7 @@ fun DialogueMinuterie(episode: Boolean = false, fermer: () -> Unit) {
                         .sorted()
                         .forEach { min ->
                             OutlinedButton(onClick = { choisirMinuterie(fermer, min) }) {
-                                Text(Minuterie.libelle(min))
+                                Text(Minuterie.libelle(Minuterie.demarrer(min, 0), 0))
                             }
                         }
                 }

@@ -69,15 +69,15 @@ fun Routeur(
             telecommande = telecommande,
             messages = messages,
             grille = grille,
-            onOuvrirReglages = { ouvrir(Ecran.REGLAGES) },
-            onOuvrirAimes = { ouvrir(Ecran.AIMES) },
-            onElargir = { ouvrir(Ecran.LECTURE) }
+            ouvrirReglages = { ouvrir(Ecran.REGLAGES) },
+            ouvrirAimes = { ouvrir(Ecran.AIMES) },
+            ouvrirLecture = { ouvrir(Ecran.LECTURE) }
         )
         Ecran.REGLAGES -> EcranReglages(
             modele = modele,
             messages = messages,
-            onRetour = retour,
-            voirRubrique = destination.rubriqueReglages
+            retour = retour,
+            reglages = destination.rubriqueReglages
         )
         Ecran.NOUVEAUTES, Ecran.RADIOS, Ecran.ECOUTES, Ecran.TOP40, Ecran.TROUVER_RADIO, Ecran.AIMES -> {
             when (destination.ecran) {
@@ -97,7 +97,7 @@ fun Routeur(
                 instantDeParametre(morceaux)
             )
         }
-        Ecran.HISTORIQUE -> EcranHistorique(modele, etat.catalogue, destination.param, versFiche, retour)
+        Ecran.HISTORIQUE -> EcranHistorique(modele, etat.catalogue, destination.param, { id -> id?.let(versFiche) }, retour)
         Ecran.FICHE_TITRE -> {
             val morceaux = destination.param.split('\u001f')
             val (interprete, titre) = morceaux[0] to morceaux.getOrElse(1) { "" }
@@ -128,10 +128,10 @@ fun Routeur(
         Ecran.DESCRIPTION -> {
             val morceaux = destination.param.split('\u001f')
             EcranDescription(
-                stationId = morceaux[0],
-                stationNom = morceaux.getOrElse(1) { "" },
+                emission = morceaux[0],
+                episode = morceaux.getOrElse(1) { "" },
                 telecommande = telecommande,
-                onRetour = retour
+                retour = retour
             )
         }
         Ecran.INSTANTS -> EcranInstants(telecommande, retour)
