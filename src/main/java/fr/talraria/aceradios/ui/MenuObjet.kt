@@ -144,10 +144,10 @@ fun jouerChezMoi(c: Context, artiste: String, titre: String, stationId: String?)
 
 /** Envoi partagé par les demandes au lecteur musical : la réponse se dit en
  *  toast sur le fil principal. */
-private fun envoyerAuLecteur(c: Context, liste: ListeDemandee, acceptee: String) {
+private fun envoyerAuLecteur(c: Context, liste: ListeDemandee?, acceptee: String) {
     // The reply may arrive on any thread, and a Toast needs a thread with a Looper, so it is
     // posted to the main one.
-    c.getRadios().myMusic.proposer(liste) { reponse ->
+    c.getRadios().myMusic.proposer(liste ?: return) { reponse ->
         Handler(Looper.getMainLooper()).post {
             afficherReponse(c, reponse, acceptee)
         }
@@ -186,7 +186,7 @@ fun MenuTitre(
     val morceau = rememberOuvertureMorceau(artiste, titre, lien)
     // The link entry appears only when lienAffiche is given, which is not the case for lien alone.
     val objet = MenuObjet.Objet(
-        stationPrete = TitresTechniques.releve(infos.stationId),
+        releve = TitresTechniques.releve(infos.stationId),
         lien = lienAffiche != null,
     )
     // Demande d'informations en cours, vidée quand on obtient le titre.

@@ -90,7 +90,7 @@ fun BoutonInformations(d: () -> DemandeInfos, modifier: Modifier = Modifier) {
 private fun MenuInformations(d: DemandeInfos) {
     CompositionLocalProvider(LocalInformations provides d) {
         // The provider stays in place even when nothing is shown, so lines below still get d.
-        if (d.titre.isNotBlank()) MenuTitre(d.artiste, d.titre, d, entrees = setOf(MenuObjet.Entree.INFORMATIONS))
+        if (d.titre.isNotBlank()) MenuTitre(d.artiste, d.titre, d, exclus = setOf(MenuObjet.Entree.INFORMATIONS))
     }
 }
 

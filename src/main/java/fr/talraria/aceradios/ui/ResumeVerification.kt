@@ -178,7 +178,7 @@ fun DialogueOrdinateur(fermer: () -> Unit) {
 				},
 			),
 		),
-		libelleAnnulation = "Fermer",
+		annuler = "Fermer",
 	) {
 		Column(
 			modifier = Modifier.fillMaxWidth(),

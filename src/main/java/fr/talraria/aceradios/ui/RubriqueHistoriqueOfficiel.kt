@@ -30,9 +30,9 @@ fun RubriqueHistoriqueOfficiel(infos: DemandeInfos) {
     Info(
         if (origine.lienLibelle != null) "Playlist relevée par" else "Historique de la station",
         origine.libelle + if (origine.parAppareil) " (lu par ce téléphone)" else " (lien seulement, jamais lu)",
-        allonger = true,
+        pleine = true,
     )
-    origine.lien?.let { Info(if (origine.lienLibelle != null) "Playlist" else "Titres diffusés", it, allonger = true) }
+    origine.lien?.let { Info(if (origine.lienLibelle != null) "Playlist" else "Titres diffusés", it, pleine = true) }
 
     val cle = HistoriqueOfficiel.cle(infos.artiste, infos.titre)
     // With no recorded time, every matching entry scores 0, so the first one in list order is

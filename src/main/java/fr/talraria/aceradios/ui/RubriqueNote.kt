@@ -43,7 +43,7 @@ fun DetailNoteStation(stationId: String) {
         etat = runCatching {
             app.site.lirePublic(
                 NoteTechnique.url(app.site.base, stationId),
-                duree = app.sobriete.duree(600L),
+                fraicheMinS = app.sobriete.duree(600L),
             )
         }.getOrNull()?.takeIf { it.ok }?.corps
             ?.let { NoteTechnique.lireDetail(it) }
