@@ -34,7 +34,7 @@ object TitresPrecedents {
     fun lignes(
         local: List<EntreeHistorique>,
         officiel: List<HistoriqueOfficiel.Entree>,
-        libelle: String,
+        libelle: String?,
         enCours: Pair<String, String>? = null,
     ): List<LigneHistorique> {
         // The first local entry is the current title: it is never listed, but its start time and

@@ -79,9 +79,9 @@ fun Application(modele: RadiosViewModel, telecommande: Telecommande) {
     val instant = instantRecu
     if (instant != null) {
         DialogueInstantRecu(
-            instant = instant,
+            lien = instant,
             telecommande = telecommande,
-            onFermer = { modele.instantRecu.value = null },
+            fermer = { modele.instantRecu.value = null },
         )
     }
     val lienPartage by modele.lienPartage.collectAsStateWithLifecycle()

@@ -127,7 +127,7 @@ fun rememberTitresPrecedents(
     val versionHistoriqueLocal by modele.versionHistorique.collectAsStateWithLifecycle()
     val officiels by appli.officiel.etats.collectAsStateWithLifecycle()
     val etat = officiels[s.id]
-    val enCours = enCoursDe(s, modele, assezDejaEcoute = true)
+    val enCours = enCoursDe(s, modele, enLecture = true)
     // Keying on the artist and title pair means a new object for the same track does not rebuild
     // the list.
     val enCoursCle = enCours?.let { it.artiste to it.titre }
@@ -137,7 +137,7 @@ fun rememberTitresPrecedents(
         TitresPrecedents.lignes(
             local = modele.historiqueLocal(s.id),
             officiel = etat?.entrees ?: emptyList(),
-            sourceOfficielle = etat?.source?.libelle,
+            libelle = etat?.source?.libelle,
             enCours = enCoursCle,
         )
     }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.delay
 
 /** La version installée, montrée quelques secondes au lancement ; le canal bêta est signalé. */
 @Composable
-fun VersionAuDemarrage(canal: CanalVersion) {
+fun VersionAuDemarrage(canal: CanalVersion?) {
     var visible by rememberSaveable { mutableStateOf(true) }
     LaunchedEffect(Unit) {
         delay(3_000)
