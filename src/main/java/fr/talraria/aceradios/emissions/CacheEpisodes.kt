@@ -99,7 +99,7 @@ class CacheEpisodes(private val context: Context, private val reglages: Reglages
 
     fun doitAttendre(episode: Episode, immediat: Boolean = false): Boolean =
         PlanTelechargement.doitAttendre(
-            telecharge = fichier(episode).isFile,
+            fichierComplet = fichier(episode).isFile,
             wifiSeulement = reglages.wifiSeulement.value,
             reseauMobile = reseauMobile(),
             immediat = immediat,
@@ -192,7 +192,7 @@ class CacheEpisodes(private val context: Context, private val reglages: Reglages
                 // download keeps its `.part` for resuming.
                 if (!partiel.renameTo(final)) throw IOException("fichier non finalisé")
                 final
-            } else if (code == HttpURLConnection.HTTP_RANGE_NOT_SATISFIABLE) {
+            } else if (code == 416) {
                 // A 416 answer to a resumed request is taken to mean the server has no bytes past
                 // the partial length, so the partial file becomes the episode as it stands.
                 partiel.renameTo(fichier(episode))

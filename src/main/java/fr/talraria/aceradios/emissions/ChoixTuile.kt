@@ -62,7 +62,7 @@ sealed interface ChoixTuile {
                 else radioSansNouveaute(app, emissions)
             val tuile = LancementTuile.choisir(
                 reprise = proposition != null,
-                neuve = neuve != null,
+                neuf = neuve != null,
                 dernierParu = dernierParu != null,
                 radio = radio != null,
             )
@@ -116,7 +116,7 @@ sealed interface ChoixTuile {
             // Only the first emission gives the next station, so an empty list passes null.
             val prochaine = emissions.firstOrNull()?.station
             val id = RelaisEmission.stationAttente(
-                prochaine = prochaine,
+                stationEmission = prochaine,
                 favoris = app.reglages.favoris.value.toList(),
                 derniere = app.reglages.derniere.value?.id,
             ) { catalogue.station(it)?.disponible == true }

@@ -47,7 +47,7 @@ class DepotCatalogueEmissions(
      * updates.
      */
     suspend fun actualiser() = verrou.withLock {
-        _etat.update { it.copy(enChargement = true) }
+        _etat.update { it.copy(chargement = true) }
         val reponse = site.lirePublic("${site.base}/api/v1/emissions.php")
         val frais = if (reponse.ok) LectureCatalogueEmissions.lire(reponse.corps) else null
         // Inutile de réécrire le fichier si la réponse vient du cache et qu'il existe déjà.
@@ -61,8 +61,8 @@ class DepotCatalogueEmissions(
             val aAffiche = frais ?: courant.catalogue
             EtatCatalogueEmissions(
                 catalogue = aAffiche,
-                enChargement = false,
-                erreur = aAffiche == null,
+                chargement = false,
+                indisponible = aAffiche == null,
             )
         }
     }

@@ -78,7 +78,7 @@ class DepotSuivis internal constructor(
 
     /** Règle le saut arrière de l'émission [id] ([secondes] ramené à 0..120). */
     fun changerSaut(id: String, secondes: Int) = modifier { suivis ->
-        suivis.map { if (it.id == id) it.copy(saut = secondes.coerceIn(0, 120)) else it }
+        suivis.map { if (it.id == id) it.copy(sautDebutS = secondes.coerceIn(0, 120)) else it }
     }
 
     /** Règle la suppression des blancs de l'émission [id] ([sansBlancs] peut être `null`). */
@@ -151,6 +151,9 @@ class DepotSuivis internal constructor(
 
     /** Cesse de suivre l'émission [id]. */
     fun nePlusSuivre(id: String) = modifier { suivis -> suivis.filter { it.id != id } }
+
+    /** Bouton « Arrêter » des réglages : cesse de suivre l'émission [id]. */
+    fun arreter(id: String) = nePlusSuivre(id)
 
     /** Mémorise la position [ms] (et la durée [dureeMs] si connue) dans l'épisode [episode] de
      * l'émission [id]. */
@@ -228,7 +231,7 @@ class DepotSuivis internal constructor(
         s.copy(
             mode = mode,
             depuis = if (mode == ModeSuivi.SUITE_MAINTENANT) horloge() else s.depuis,
-            cle = null,
+            enCoursCle = null,
             positionMs = 0L,
         )
 

@@ -43,7 +43,7 @@ class LecteurFlux(
         val copie = when {
             // Flux inchangé depuis la dernière lecture : rien à relire.
             reponse.code == 304 ->
-                avant.copy(derniereLecture = instant, derniereTentative = 0L, flux = e.flux)
+                avant.copy(verifieLe = instant, echecLe = 0L, flux = e.flux)
 
             // Lu, et on y trouve des épisodes : c'est la copie neuve.
             reponse.ok && contientDesEpisodes(reponse.corps, avant) ->
@@ -53,7 +53,7 @@ class LecteurFlux(
             // là, les gardes acquises ne bougent pas. Une émission sans
             // aucune garde bascule en « injoignable ».
             else -> avant.copy(
-                derniereTentative = instant,
+                echecLe = instant,
                 etat = if (avant.gardes.isEmpty()) EtatFlux.INJOIGNABLE else avant.etat,
                 flux = e.flux,
             )
@@ -76,7 +76,7 @@ class LecteurFlux(
             lu(e, reponse, horloge())
         } else {
             // A failed preview carries no kept episodes and no feed address.
-            CopieFlux(derniereTentative = horloge(), etat = EtatFlux.INJOIGNABLE)
+            CopieFlux(echecLe = horloge(), etat = EtatFlux.INJOIGNABLE)
         }
     }
 
@@ -103,14 +103,14 @@ class LecteurFlux(
             return CopieFlux(
                 etag = r.entetes["ETag"] ?: r.etag,
                 modifie = r.entetes["Last-Modified"],
-                derniereLecture = maintenant,
-                derniereTentative = 0,
+                verifieLe = maintenant,
+                echecLe = 0,
                 etat = flux.etat,
                 ecartes = flux.ecartes,
                 assouplies = flux.assouplies,
                 gardes = flux.gardes.take(400),
-                descriptionFlux = AnalyseFlux.descriptionFlux(r.corps),
-                lus = VerificationFlux.ecartes(episodes, flux.regles),
+                description = AnalyseFlux.descriptionFlux(r.corps),
+                ecartesListe = VerificationFlux.ecartes(episodes, flux.regles),
                 flux = e.flux,
             )
         }

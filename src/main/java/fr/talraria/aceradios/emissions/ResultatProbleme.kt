@@ -5,4 +5,4 @@ import fr.talraria.aceradios.coeur.emissions.IssueProbleme
 /**
  * Issue (éventuelle) d'un signalement, et message associé.
  */
-internal data class ResultatProbleme(val message: String, val issue: IssueProbleme?)
+data class ResultatProbleme(val message: String, val issue: IssueProbleme?)

@@ -3,7 +3,7 @@ package fr.talraria.aceradios.emissions
 import fr.talraria.aceradios.coeur.emissions.ReponseRecherche
 
 /** Résultat d'une recherche : une réponse ou un échec. */
-internal sealed interface ResultatRecherche {
+sealed interface ResultatRecherche {
     /**
      * Carries the search term together with the response it produced.
      */

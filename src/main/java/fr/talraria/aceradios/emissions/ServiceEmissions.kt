@@ -175,7 +175,7 @@ class ServiceEmissions internal constructor(
         val ref = RefEpisode(emission, episode, cleDe(emission, episode))
         return suivanteDeLaFile(episode, ref.cle, emptyList())
             ?: suiteDuGroupe(emission, episode, emptyList())
-            ?: suiteDansLEmission(emission, listOf(ref.copy(enCours = true)), false)
+            ?: suiteDansLEmission(emission, listOf(ref.copy(passee = true)), false)
     }
 
     /** L'utilisateur passe à la suite : l'épisode est dépassé, puis la suite est choisie. */

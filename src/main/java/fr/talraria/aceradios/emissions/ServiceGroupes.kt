@@ -107,7 +107,7 @@ class ServiceGroupes(
         return InfoGroupe(
             groupe = g,
             lignes = lignesDuGroupe,
-            choisi = ChoixGroupe.choisir(g, membres, refus),
+            prochain = ChoixGroupe.choisir(g, membres, refus),
             restants = ChoixGroupe.restants(g, membres, refus)
         )
     }

@@ -65,7 +65,7 @@ class ServicePlusTard(
 
     private suspend fun suite(courant: RefEpisode, relire: Boolean): EpisodeAJouer? {
         // Les reportés et l'épisode courant sont écartés des candidats.
-        val refs = depot.liste.value.map { it.ref() } + courant.copy(enCours = true)
+        val refs = depot.liste.value.map { it.ref() } + courant.copy(passee = true)
 
         // The first non-null source wins: queue, then group, then show order, then novelty; refs
         // keeps reportés and the current episode out of every candidate list.

@@ -47,7 +47,7 @@ class ServiceProblemes(
         // Stored before sending because envoyer reads the entry back from the depot by key.
         depot.ajouter(
             p.copy(
-                dernierFeedback = maintenant(),
+                le = maintenant(),
             ),
         )
         val issue = envoyer(p.cle)

@@ -61,8 +61,8 @@ class SourceServeur(
         // The cache flag rides along for the merge.
         return copie
             .copy(
-                verifieEn = horloge(),
-                nomFlux = e.flux,
+                verifieLe = horloge(),
+                flux = e.flux,
             )
             .let { it to reponse.depuisCache }
     }
@@ -105,8 +105,8 @@ class SourceServeur(
                 FusionCopies.fusionner(
                     stock.lire(e.id).pourFlux(e.flux),
                     copie.copy(
-                        verifieEn = maintenant,
-                        nomFlux = e.flux,
+                        verifieLe = maintenant,
+                        flux = e.flux,
                     ),
                 ),
             )

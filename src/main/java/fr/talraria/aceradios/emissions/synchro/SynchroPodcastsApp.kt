@@ -9,6 +9,7 @@ import fr.talraria.aceradios.emissions.DepotSuivis
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -70,7 +71,7 @@ class SynchroPodcastsApp(
     synchro = PodcastsSynchro(
       depot, etat,
       ::ecrire,
-      nomAppareil = { nomAppareil() ?: "" },
+      appareil = { nomAppareil() ?: "" },
       possible = { possible() },
       signaler = { signaler() },
       surErreur = { e -> Log.w("SynchroPodcasts", "élément reçu non appliqué : ${e.message}") },
@@ -135,13 +136,23 @@ class SynchroPodcastsApp(
     }
   }
 
+  /** Synchronise tout de suite, à la demande de l'utilisateur : signale l'envoi si la synchro est
+   *  autorisée, puis rafraîchit l'état. */
+  suspend fun synchroniser() = withContext(Dispatchers.IO) {
+    if (synchro.autorise()) {
+      synchro.observerEtDire()
+      signaler()
+    }
+    rafraichir()
+  }
+
   /** Recalcule l'état exposé à l'UI. */
   fun rafraichir() {
     val e = synchro.etatPublic()
     _ui.value = EtatUiPodcasts(
       demande = e.demande, accepteAilleurs = e.accepteAilleurs, consentement = e.consentement,
       possible = e.possible, questions = synchro.questions(),
-      reprise = synchro.repriseAilleurs(), etat = e,
+      reprise = synchro.repriseAilleurs(), `public` = e,
     )
   }
 
