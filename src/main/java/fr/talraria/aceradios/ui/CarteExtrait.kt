@@ -150,7 +150,7 @@ fun CarteExtrait(
           Text(if (ecoute) "Arrêter" else "Écouter")
         }
         TextButton(
-            onClick = { radios.reconnaissanceExtraits.reconnaitre(e) },
+            onClick = { radios.portee.launch { radios.reconnaissanceExtraits.reconnaitre(e) } },
             enabled = etat?.enCours != true,
         ) {
           Text("Identifier")
@@ -177,7 +177,7 @@ fun CarteExtrait(
             TextButton(
                 onClick = {
                   radios.portee.launch {
-                    radios.extraits.confirmerTitre(e, suggestion.artiste, suggestion.titre)
+                    radios.reconnaissanceExtraits.valider(e, suggestion.artiste, suggestion.titre)
                   }
                 },
             ) {
@@ -232,7 +232,7 @@ private fun DialogueSaisieExtrait(e: Extrait, fermer: () -> Unit) {
         TextButton(
             onClick = {
               radios.portee.launch {
-                radios.extraits.confirmerTitre(e, artiste, titre)
+                radios.reconnaissanceExtraits.valider(e, artiste, titre)
               }
               fermer()
             },

@@ -96,7 +96,7 @@ fun CarteTitre(
                         tint = if (aime) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant)
                 }
             }
-            MenuTitre(artiste, titre, infos, videoId, lien = lien)
+            MenuTitre(artiste, titre, infos, videoId, lienAffiche = lien)
         }
     }
     // Clic : une action propre à l'écran, ou rien.

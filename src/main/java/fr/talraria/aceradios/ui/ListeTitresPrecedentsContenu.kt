@@ -41,14 +41,14 @@ fun LazyItemScope.ElementTitresPrecedents(
                 )
             }
             is LignePrecedente.Emission -> CarteEmissionPrecedente(
-                emission = precedent.emission,
+                e = precedent.emission,
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(vertical = 3.dp)
             )
             is LignePrecedente.NonReconnus -> CarteNonReconnus(
-                groupe = precedent.groupe,
-                station = station,
+                g = precedent.groupe,
+                s = station,
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(vertical = 3.dp)

@@ -16,7 +16,7 @@ private suspend fun validerSaisieExtrait(
     // The fields are read when this call runs, so the text sent is what the listener had typed at
     // that moment.
     app.reconnaissanceExtraits.valider(
-        extrait = extrait,
+        e = extrait,
         artiste = artiste.value,
         titre = titre.value,
     )
