@@ -16,6 +16,7 @@ import androidx.compose.ui.unit.dp
 
 import fr.talraria.aceradios.coeur.Catalogue
 import fr.talraria.aceradios.coeur.EtatBloc
+import fr.talraria.aceradios.coeur.Morceaux
 
 /**
  * Bloc « Autres titres » d'une fiche titre :
@@ -37,7 +38,7 @@ fun BlocAutresTitresUi(titre: EtatFicheTitre, catalogue: Catalogue?) {
             )
         }
         liensOk?.auteur?.let { a ->
-            val role = RUBRIQUES_CREDITS[a.role] ?: a.role
+            val role = Morceaux.ROLES[a.role] ?: a.role
             // Credit rubrics carry no station map, so station names come from the catalogue or the
             // slug.
             add(ListeAutres("${a.nom} (${role.lowercase()})", a.surNosRadios, emptyMap(), a))
@@ -96,8 +97,8 @@ private fun ListeAutresTitres(autres: ListeAutres, catalogue: Catalogue?) {
                 if (e.fois > 1) "${e.fois}×" else "",
                 nomStation,
             ).filter { it.isNotBlank() }.joinToString(" · "),
-            slugStation = e.station,
-            onClick = { Navigation.ouvrir(Destination.ficheTitre(e.artiste, e.titre)) },
+            id = e.station,
+            surClic = { Navigation.ouvrir(Destination.ficheTitre(e.artiste, e.titre)) },
         )
     }
     // Only credit rubrics have a person. The same-artist list stops here.

@@ -127,7 +127,7 @@ class RadiosViewModel(application: Application) : AndroidViewModel(application) 
       )
     } else {
       VueGrille(
-        stations = Filtrage.appliquer(source, f, favs, recentes, ordreStable = graineOrdre),
+        stations = Filtrage.appliquer(source, f, favs, recentes, graine = graineOrdre),
         strates = null,
         groupes = groupes,
         muettesMasquees = masquees,
@@ -196,7 +196,7 @@ class RadiosViewModel(application: Application) : AndroidViewModel(application) 
       val resultats = withContext(Dispatchers.Default) {
         val texte = Recherche.normaliser(f.recherche)
         val mots = Recherche.mots(f.recherche)
-        Profil.graphe.enSession(texte, mots)
+        app.rechercheTitres.chercher(f.recherche)
       }
       diffusions.value = identite to resultats
     } }
@@ -246,7 +246,7 @@ class RadiosViewModel(application: Application) : AndroidViewModel(application) 
     val c = app.catalogue.etat.value.catalogue ?: return null
     if (requete.isBlank()) return Bibliotheque.auHasard(c, app.reglages.favoris.value)
     // Seule une station disponible est retenue.
-    return Bibliotheque.chercher(c, requete, limite = 20, favoris = app.reglages.favoris.value)
+    return Bibliotheque.chercher(c, requete, max = 20, favoris = app.reglages.favoris.value)
       .firstOrNull { it.disponible }
   }
 
