@@ -136,12 +136,13 @@ fun EcranDemarrage(modele: RadiosViewModel, depot: DepotDemarrage) {
     // Mode de suivi de la prochaine émission à questionner.
     aQuestionner.firstOrNull()?.let { emission ->
         ChoixModeEmission(
-            emission = emission,
-            onChoisir = { mode ->
+            e = emission,
+            actuel = null,
+            choisir = { mode ->
                 modesReponses.value = modesReponses.value + ("${emission.id}=${mode.code}")
             },
-            onPasser = { emissionsCochees.value = emissionsCochees.value - emission.id },
-            libellePasser = "Ne pas la suivre",
+            annuler = { emissionsCochees.value = emissionsCochees.value - emission.id },
+            libelleAnnuler = "Ne pas la suivre",
         )
     }
     // Back is intercepted only while an earlier step exists. On the first step it is left to the

@@ -171,8 +171,8 @@ private fun TuileChoixEmission(
         Box {
             // L'image occupe toute la largeur, au format carré.
             ImageEmission(
-                urlImage = emission.image,
-                titre = emission.nom,
+                url = emission.image,
+                nom = emission.nom,
                 modifier = Modifier
                     .fillMaxWidth()
                     .aspectRatio(1f),
