@@ -89,7 +89,7 @@ fun CarteEmissions() {
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     ImageEmission(
-                        image = emission?.image,
+                        url = emission?.image,
                         nom = emission?.nom ?: suivi.id,
                         modifier = Modifier.size(44.dp),
                     )
@@ -266,13 +266,13 @@ fun CarteEmissions() {
         // Both validation and closing clear aChanger, and that is the only thing that dismisses
         // the dialog.
         ChoixModeEmission(
-            emission = emission,
-            modeCourant = modeCourant,
-            onValider = { mode ->
+            e = emission,
+            actuel = modeCourant,
+            choisir = { mode ->
                 radios.suivisEmissions.changerMode(emission.id, mode)
                 aChanger = null
             },
-            onFerme = { aChanger = null },
+            annuler = { aChanger = null },
         )
     }
     if (ajouter) AjoutEmission { ajouter = false }
@@ -283,12 +283,12 @@ fun CarteEmissions() {
         // As with the mode dialog, clearing aSauter in both callbacks is what closes it.
         ChoixSautDebut(
             nom = emission?.nom ?: id,
-            courant = radios.suivisEmissions.suivi(id)?.sautDebutS ?: 0,
-            onValider = { s ->
+            actuel = radios.suivisEmissions.suivi(id)?.sautDebutS ?: 0,
+            choisir = { s ->
                 radios.suivisEmissions.changerSaut(id, s)
                 aSauter = null
             },
-            onFerme = { aSauter = null },
+            annuler = { aSauter = null },
         )
     }
 }
