@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -13,7 +14,9 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import fr.talraria.aceradios.getRadios
 import kotlinx.coroutines.launch
 
 /** Vérifications après mise à jour : contrôle, à la demande, l'état de cet appareil. */
@@ -45,6 +48,11 @@ fun CarteVerifications() = Carte("Vérifications après mise à jour") {
         enabled = !encours,
         modifier = Modifier.padding(top = 8.dp),
     ) { Text(if (encours) "Vérification…" else "Vérifier la configuration de l'appareil") }
+    // Le guide des points à vérifier après la mise à jour, suivi dans le bandeau du haut.
+    OutlinedButton(
+        onClick = { contexte.getRadios().verifications.commencer() },
+        modifier = Modifier.testTag("verification-commencer"),
+    ) { Text("Commencer la vérification guidée") }
     for (r in resultat ?: emptyList()) {
         // This `when` must cover every EtatVerification, so a new state needs a colour here.
         // ATTENTION uses the error colour.
