@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -25,6 +26,7 @@ import fr.talraria.aceradios.coeur.RequeteMorceau
  *  - « Rechercher dans NewPipe » : recherche de l'artiste et du titre ;
  *  - « Ouvrir avec ↗ » : choix de l'application.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FeuilleMorceau(
     artiste: String,

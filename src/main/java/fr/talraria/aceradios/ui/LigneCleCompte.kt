@@ -45,7 +45,7 @@ fun LigneCleCompte(service: ServiceCompte) {
         horizontalAlignment = Alignment.Start,
     ) {
         Text(
-            CleCompte.message(service, vue.etat(), maintenant, base = base) +
+            CleCompte.message(service, vue.etat(), maintenant, site = base) +
                 (vue.masquee?.let { " ($it)" } ?: ""),
             color = if (echec) {
                 MaterialTheme.colorScheme.error
