@@ -49,7 +49,7 @@ internal fun DialogueTitreTechnique(
                 {
                     // The dialog closes first, whatever ecarterTitreTechnique returns.
                     fermer()
-                    val emission = ecarterTitreTechnique(radios, stationId, artiste, titre)
+                    val emission = radios.ecarterTitreTechnique(stationId, artiste, titre)
                     // The toast appears only on a non-null result; on null the dialog has already
                     // closed and nothing else is shown.
                     if (emission != null) {
