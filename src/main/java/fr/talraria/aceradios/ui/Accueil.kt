@@ -44,13 +44,13 @@ fun Accueil(
 ) {
     // Each flow is collected only while the lifecycle is at least STARTED, so this screen stops
     // observing them in the background.
-    val etat by modele.catalogue.collectAsStateWithLifecycle()
-    val vue by modele.vue.collectAsStateWithLifecycle()
-    val filtres by modele.filtres.collectAsStateWithLifecycle()
-    val favoris by modele.favoris.collectAsStateWithLifecycle()
+    val etat = modele.catalogue.collectAsStateWithLifecycle()
+    val vue = modele.vue.collectAsStateWithLifecycle()
+    val filtres = modele.filtres.collectAsStateWithLifecycle()
+    val favoris = modele.favoris.collectAsStateWithLifecycle()
     val ficheId by modele.fiche.collectAsStateWithLifecycle()
-    val lecture by telecommande.etat.collectAsStateWithLifecycle()
-    val derniere by modele.derniere.collectAsStateWithLifecycle()
+    val lecture = telecommande.etat.collectAsStateWithLifecycle()
+    val derniere = modele.derniere.collectAsStateWithLifecycle()
     // The snackbar effect is keyed on this value, so the same error emitted twice in a row shows
     // only once.
     val erreurLecture by EtatLecture.erreur.collectAsStateWithLifecycle()
@@ -81,7 +81,7 @@ fun Accueil(
         BackHandler(enabled = tiroir.isOpen) { scope.launch { tiroir.close() } }
 
         // Station dont la fiche est ouverte, si le catalogue est chargé.
-        val catalogue = etat.catalogue
+        val catalogue = etat.value.catalogue
         // Null while no fiche is open or the catalogue is not yet loaded.
         val station: Station? = ficheId?.let { catalogue?.station(it) }
 
@@ -90,67 +90,10 @@ fun Accueil(
 
         // Le contenu est écrit une fois pour les deux modes : seule l'enveloppe le change.
         val contenu: @Composable () -> Unit = {
-            Scaffold(
-                snackbarHost = { SnackbarHost(messages) },
-                topBar = { BarreHaute(vue, large, filtres, scope, tiroir, ouvrirReglages, ouvrirAimes) },
-                modifier = Modifier.fillMaxSize(),
-                contentWindowInsets = if (large) WindowInsets(0, 0, 0, 0) else ScaffoldDefaults.contentWindowInsets,
-                bottomBar = { if (!large) BarresBasses(vue, telecommande, ouvrirLecture) },
-                containerColor = MaterialTheme.colorScheme.surface,
-                contentColor = MaterialTheme.colorScheme.onSurface,
-            ) { pads ->
-                Row(
-                    Modifier.fillMaxSize().padding(pads),
-                    // Colonnes plaquées à droite sur grand écran.
-                    horizontalArrangement = if (large) Arrangement.End else Arrangement.Start,
-                ) {
-                    if (large) {
-                        // Weight 1 capped at 500 dp: on wide screens the panels stop growing and
-                        // the spare space falls on the left.
-                        SidePanel(
-                            modifier = Modifier.weight(1f).fillMaxHeight().widthIn(max = 500.dp),
-                            smallLayout = false,
-                        ) {
-                            // Every view other than Aimes shows the filtered list.
-                            when (vue) {
-                                VueGrille.Aimes -> {
-                                    RadiosAimees(modele, favoris, grille, Modifier.fillMaxWidth())
-                                }
-                                else -> {
-                                    ListeFiltre(modele, etat, filtres, grille, scope, tiroir,
-                                        FiltreLiens(enabled = true, showMapOption = true))
-                                }
-                            }
-                            // The new-radio button exists only in the large layout and only in the
-                            // Radios view.
-                            if (vue == VueGrille.Radios) BoutonNouvelleRadio()
-                        }
-                        if (tresLarge) {
-                            Divider(color = MaterialTheme.colorScheme.outlineVariant)
-                            SidePanel(
-                                modifier = Modifier.weight(1f).fillMaxHeight().widthIn(max = 500.dp),
-                                smallLayout = false,
-                            ) {
-                                // The player panel is shown even when no fiche is open.
-                                if (station != null) {
-                                    FicheComposante(station, telecommande, onBack = modele::fermerFiche)
-                                }
-                                // Panneau de lecture permanent dans le même volet.
-                                Divider(color = MaterialTheme.colorScheme.outlineVariant)
-                                PanneauLecture(lecture, telecommande, embarque = true)
-                            }
-                        }
-                    } else {
-                        // Small screen: a single full-width column, with playback reached through
-                        // the bottom bars.
-                        when (vue) {
-                            VueGrille.Aimes -> RadiosAimees(modele, favoris, grille, Modifier.fillMaxSize())
-                            else -> ListeFiltre(modele, etat, filtres, grille, scope, tiroir,
-                                FiltreLiens(enabled = true, showMapOption = true))
-                        }
-                    }
-                }
-            }
+            ContenuAccueil(
+                modele, filtres, large, scope, tiroir, ouvrirReglages, ouvrirAimes, vue, telecommande,
+                ouvrirLecture, messages, tresLarge, station, catalogue, grille, lecture, derniere, etat, favoris,
+            )
         }
 
         if (large) {
@@ -170,7 +113,7 @@ fun Accueil(
         if (!tresLarge && station != null && catalogue != null) {
             // Between 600 and 840 dp the fiche also opens as a sheet, since there is no second
             // panel.
-            FicheEnFeuille(station, catalogue, modele, lecture, telecommande)
+            FicheEnFeuille(station, catalogue, modele, lecture.value, telecommande)
         }
 
         // Très grand écran : Retour ferme d'abord la fiche.

@@ -226,12 +226,12 @@ fun GrilleStations(
                 Column {
                     Column(Modifier.alpha(0.45f)) {
                         Tuile(
-                            station = station,
+                            s = station,
                             groupe = catalogue.libelleGroupe(station.groupe),
                             favori = false,
-                            enCours = false,
+                            courante = false,
                             joue = false,
-                            enCoursFlux = enCours,
+                            enCours = enCours,
                             onOuvrir = { onOuvrir(station) },
                             onFavori = { onFavori(station) },
                             onLecture = { onLecture(station) },
@@ -244,16 +244,16 @@ fun GrilleStations(
                 }
             } else {
                 Tuile(
-                    station = station,
+                    s = station,
                     groupe = catalogue.libelleGroupe(station.groupe),
                     favori = station.id in favoris,
-                    enCours = lecture.stationId == station.id || station.id == enHonneur,
+                    courante = lecture.stationId == station.id || station.id == enHonneur,
                     joue = lecture.joue && lecture.stationId == station.id,
-                    enCoursFlux = enCours,
+                    enCours = enCours,
                     onOuvrir = { onOuvrir(station) },
                     onFavori = { onFavori(station) },
                     onLecture = { onLecture(station) },
-                    nouveaute = station.id in nouvelles,
+                    nouveau = station.id in nouvelles,
                 )
             }
         }

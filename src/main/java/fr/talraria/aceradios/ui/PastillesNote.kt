@@ -29,7 +29,7 @@ import fr.talraria.aceradios.coeur.VerdictNote
 
 /** Pastille du verdict. Rien si le verdict est absent (verdict == null). */
 @Composable
-fun PastilleNote(station: NoteStation, modifier: Modifier = Modifier) {
+fun PastilleNote(station: NoteStation?, modifier: Modifier = Modifier) {
     // Pas de pastille sans verdict.
     val n = VerdictNote.de(station) ?: return
     // Same order as below: background then padding, and a single spoken label replaces the visible
