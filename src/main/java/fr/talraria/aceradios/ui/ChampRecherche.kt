@@ -6,17 +6,25 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.rememberTextMeasurer
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
@@ -79,5 +87,26 @@ fun ChampRecherche(
             keyboardActions = KeyboardActions(onSearch = { surEntree() }),
             shape = RoundedCornerShape(24.dp),
         )
+    }
+}
+
+/** Loupe du champ de recherche, à l'opacité [opacite]. */
+@Composable
+fun GrilleRecherche(opacite: Float, modifier: Modifier = Modifier) =
+    Icon(Icons.Filled.Search, contentDescription = null, modifier = modifier.alpha(opacite))
+
+/** Croix qui vide le champ de recherche. */
+@Composable
+fun GrilleFermer() = Icon(Icons.Filled.Close, contentDescription = "Effacer la recherche")
+
+/** [texte] sur une ligne, au premier des [styles] où il tient en entier, sinon au dernier. */
+@Composable
+fun TexteAjuste(texte: String, styles: List<TextStyle>) {
+    val mesureur = rememberTextMeasurer()
+    BoxWithConstraints {
+        val style = styles.firstOrNull {
+            mesureur.measure(texte, it, maxLines = 1).size.width <= constraints.maxWidth
+        } ?: styles.last()
+        Text(texte, style = style, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }

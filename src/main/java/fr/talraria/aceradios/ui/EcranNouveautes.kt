@@ -126,7 +126,7 @@ fun EcranNouveautes(
             // Added and returned stations share one tab, newest first. Removed stations keep the
             // order returned by periode.
             val ajoutees = catalogue?.let { it.ajoutees + it.revenues }.orEmpty()
-                .sortedByDescending { it.epoch }
+                .sortedByDescending { it.le }
             val disparues = catalogue?.disparues.orEmpty()
             PrimaryTabRow(selectedTabIndex = onglet) {
                 // The counts are built even while the catalogue is null, so both tabs show 0
@@ -175,10 +175,10 @@ fun EcranNouveautes(
                             mention = when {
                                 // On the Disparues tab, the favourite mark depends on disparusFav,
                                 // not on the current favourites.
-                                onglet != 0 -> "Disparue le ${date(changement.epoch)}" +
+                                onglet != 0 -> "Disparue le ${date(changement.le)}" +
                                     if (changement.id in disparusFav) " · favori" else ""
-                                changement.id in revenues -> "Revenue le ${date(changement.epoch)}"
-                                else -> "Ajoutée le ${date(changement.epoch)}"
+                                changement.id in revenues -> "Revenue le ${date(changement.le)}"
+                                else -> "Ajoutée le ${date(changement.le)}"
                             },
                             favori = changement.id in favoris,
                             // Pas de lecture pour une station absente du catalogue courant.
@@ -200,7 +200,7 @@ fun EcranNouveautes(
                         Text(
                             NouveautesCatalogue.NOTE_SUIVI.replace(
                                 "%DATE%",
-                                date(catalogue.depuisSuiviEpoch!!),
+                                date(catalogue.referenceLe ?: catalogue.jusqua),
                             ),
                             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
                             color = MaterialTheme.colorScheme.onSurfaceVariant,

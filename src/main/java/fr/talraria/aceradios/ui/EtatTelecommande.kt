@@ -4,7 +4,7 @@ package fr.talraria.aceradios.ui
  * État de lecture publié vers la télécommande : station, lecture, attente,
  * et les métadonnées affichées.
  */
-internal data class EtatTelecommande(
+data class EtatTelecommande(
     val stationId: String? = null,
     val joue: Boolean = false,
     val attente: Boolean = false,

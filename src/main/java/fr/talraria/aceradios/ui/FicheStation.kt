@@ -2,6 +2,7 @@ package fr.talraria.aceradios.ui
 
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.width
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Surface
 import androidx.compose.material3.VerticalDivider
@@ -43,6 +44,7 @@ fun FicheLaterale(
  * ferme la fiche dans le view‑model.
  */
 @Suppress("unused")
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FicheEnFeuille(
     station: Station,

@@ -31,7 +31,7 @@ class AnnuaireViewModel(application: Application) : AndroidViewModel(application
     val etat: StateFlow<EtatAnnuaire> = app.annuaire.etat
     val adulte: StateFlow<Boolean> = app.annuaire.adulte
     val tri: StateFlow<TriAnnuaire> = app.annuaire.tri
-    val pays: StateFlow<String> = app.annuaire.pays
+    val pays: StateFlow<String?> = app.annuaire.pays
     val econome: StateFlow<Boolean> = app.sobriete.econome
 
     // Critère de recherche : texte + « masquer les flux muets ». Le tri, l'adulte et le pays
@@ -50,10 +50,10 @@ class AnnuaireViewModel(application: Application) : AndroidViewModel(application
         ) { index, (texte, masquerMuettes), triCourant, adulteActif, paysCourant ->
             index?.filtrer(
                 FiltreAnnuaire(
-                    texte = texte,
+                    recherche = texte,
                     tri = triCourant,
-                    masquerMuettes = masquerMuettes,
-                    adulteActif = adulteActif,
+                    sansMuettes = masquerMuettes,
+                    adulte = adulteActif,
                     pays = paysCourant,
                 ),
             )

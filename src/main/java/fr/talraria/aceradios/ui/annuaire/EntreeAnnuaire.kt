@@ -63,7 +63,7 @@ fun EntreeAnnuaire(
 
     if (dialogue) {
         DialogueActivation(
-            lancer = {
+            confirmer = {
                 dialogue = false
                 radios.annuaire.activer()
                 choisir()

@@ -130,7 +130,7 @@ fun GrilleAnnuaire(
             // card id may equal one of them.
             item(key = "entete", span = { GridItemSpan(maxLineSpan) }) {
                 EnteteAnnuaire(
-                    r, filtres.recherche, idx.dateMaj, etat.erreur, tri, pays, adulte,
+                    r, filtres.recherche, etat.genereLe.orEmpty(), etat.erreur, tri, pays, adulte,
                     changerTri = model::changerTri,
                     changerPays = model::changerPays,
                     adulteDemande = { on -> if (on) avertirAdulte = true else model.changerAdulte(false) },
@@ -194,6 +194,56 @@ fun GrilleAnnuaire(
         )
     }
 }
+
+/**
+ * Une tuile de la grille : le flux retenu par [choisi] ; un clic écoute la station du catalogue
+ * qui lui correspond ([ouvrirDuCatalogue]), sinon ouvre la fiche de la carte ([ouvrirFiche]).
+ */
+@Composable
+internal fun CarteGrille(
+    carte: CarteAnnuaire,
+    lecture: EtatTelecommande,
+    favoris: Set<String>,
+    econome: Boolean,
+    etatCatalogue: EtatCatalogue,
+    ouvrirDuCatalogue: (Station) -> Unit,
+    ecouter: (Station) -> Unit,
+    model: AnnuaireViewModel,
+    fidsCatalogue: Set<String>,
+    flowChoisis: SnapshotStateMap<String, String>,
+    ouvrirFiche: (CarteAnnuaire) -> Unit,
+) {
+    val flow = choisi(flowChoisis, lecture, fidsCatalogue, econome, carte)
+    TuileAnnuaire(
+        carte, flow, econome, favori(favoris, fidsCatalogue, carte),
+        courante = lecture.stationId != null && carte.flux.any { idDe(fidsCatalogue, it) == lecture.stationId },
+        joue = lecture.joue,
+        ouvrir = { AnnuaireIcecast.duCatalogue(flow, etatCatalogue.catalogue)?.let(ouvrirDuCatalogue) ?: ouvrirFiche(carte) },
+        basculerFavori = { model.basculerFavori(carte, flow, favoris) { idDe(fidsCatalogue, it) } },
+        ecouter = { ecouter(model.stationPour(flow)) },
+        choisir = { flowChoisis[carte.id] = it.id },
+    )
+}
+
+/** Aucune carte : la recherche ou le pays [pays] n'a rien donné ; on peut quitter l'annuaire. */
+@Composable
+internal fun VideGrille(filtres: Filtres, quitter: () -> Unit, pays: String?) {
+    Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(
+            buildString {
+                append("Aucune station dans l'annuaire")
+                if (filtres.recherche.isNotBlank()) append(" pour « ${filtres.recherche} »")
+                if (!pays.isNullOrEmpty()) append(" (${AnnuaireIcecast.libellePays(pays)})")
+            },
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+        TextButton(onClick = quitter) { Text("Quitter l'annuaire") }
+    }
+}
+
+/** Libellé d'un tri de l'annuaire. */
+@Composable
+internal fun TriLibelle(t: TriAnnuaire) = Text(t.libelle)
 
 /**
  * Id sous lequel référencer ce flux : son propre [StationIcecast.id] s'il figure dans [favoris],
@@ -389,7 +439,7 @@ internal fun FiltrePays(r: ResultatAnnuaire, pays: String?, changerPays: (String
             }
             choix.forEach { p ->
                 DropdownMenuItem(
-                    text = { Text("${AnnuaireIcecast.libellePays(p.code)} · ${p.stations}") },
+                    text = { Text("${AnnuaireIcecast.libellePays(p.code)} · ${p.cartes}") },
                     onClick = { ouvert = false; changerPays(p.code) },
                     leadingIcon = { Coche(pays == p.code) }
                 )

@@ -14,6 +14,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Favorite
+import androidx.compose.material.icons.filled.FavoriteBorder
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.Badge
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -350,3 +354,16 @@ fun TuileAnnuaire(
         }
     }
 }
+
+/** Cœur de suivi : plein si la station est suivie, en contour sinon. */
+@Composable
+internal fun iconeFavori(suivi: Boolean) = Icon(
+    if (suivi) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
+    if (suivi) "Ne plus suivre" else "Suivre",
+    tint = if (suivi) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
+)
+
+/** Écoute : pause si cette station est la courante et joue, lecture sinon. */
+@Composable
+internal fun iconeEcoute(courante: Boolean, joue: Boolean) =
+    if (courante && joue) Icon(Icons.Filled.Pause, "Arrêter") else Icon(Icons.Filled.PlayArrow, "Écouter")

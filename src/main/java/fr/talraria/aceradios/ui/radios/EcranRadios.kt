@@ -14,6 +14,7 @@ import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
@@ -48,6 +49,7 @@ private val LARGEUR_PANNEAU = 600.dp
 
 /** Écran des radios : barre de recherche, grille des stations, panneau de filtres à demeure
  * au-delà de [LARGEUR_PANNEAU] (puces à l'étroit), fiche de station latérale ou en feuille. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EcranRadios(modele: RadiosViewModel, telecommande: Telecommande, messages: SnackbarHostState, retour: () -> Unit) {
     val etatCatalogue by modele.catalogue.collectAsStateWithLifecycle()
@@ -99,8 +101,8 @@ fun EcranRadios(modele: RadiosViewModel, telecommande: Telecommande, messages: S
                 title = {
                     ChampRecherche(
                         filtres.recherche,
-                        onValeur = { modele.changerFiltres(filtres.copy(recherche = it)) },
-                        onEntree = { lancerCorrespondanceExacte(vue, modele, telecommande) },
+                        surRecherche = { modele.changerFiltres(filtres.copy(recherche = it)) },
+                        surEntree = { lancerCorrespondanceExacte(vue, modele, telecommande) },
                     )
                 },
                 navigationIcon = { IconButton(onClick = retour) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Retour") } },

@@ -110,9 +110,9 @@ fun PanneauFiltresRadios(
         // Highlighting here tests f.groupe directly, while the group items above test
         // groupeAffiche(f).
         EntreeAnnuaire(
-            actif = f.groupe == "icecast-complet",
-            ouvrir = { changer(f.copy(groupe = "icecast-complet")) },
-            fermer = { changer(f.copy(groupe = "tout")) },
+            selectionnee = f.groupe == "icecast-complet",
+            choisir = { changer(f.copy(groupe = "icecast-complet")) },
+            quitter = { changer(f.copy(groupe = "tout")) },
         )
 
         HorizontalDivider(Modifier.padding(vertical = 8.dp))

@@ -165,7 +165,7 @@ private fun MenuRadioTrouvee(id: String) {
     // Open state is remembered per card, so each card's menu opens and closes on its own.
     var ouvert by remember { mutableStateOf(false) }
     Box(contentAlignment = Alignment.TopStart) {
-        BoutonMenuObjet("Plus pour cette radio", false, onClick = { ouvert = true }, testTag = "menu-radio")
+        BoutonMenuObjet("Plus pour cette radio", false, ouvrir = { ouvert = true }, tag = "menu-radio")
         DropdownMenu(
             expanded = ouvert,
             onDismissRequest = { ouvert = false },
