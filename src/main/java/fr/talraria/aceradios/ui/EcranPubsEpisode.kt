@@ -21,6 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -107,33 +108,32 @@ fun EcranPubsEpisode(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             item {
-                entetePubs(plages, portee, contexte, telecommande)
+                with(PubsResumeItem(plages, portee, contexte, telecommande)) { Content() }
             }
             // Bandeau quand l'analyse porte sur une autre copie de l'épisode.
             if (copieAutre) {
                 item {
-                    bandeauAutreCopie(enrichies)
+                    with(PubsAutreCopieItem(rememberUpdatedState(enrichies))) { Content() }
                 }
             }
             // Bandeau pour les pubs détectées dans un fichier.
             if (fichier > 0) {
                 item {
-                    bandeauFichier(fichier)
+                    with(PubsFichierItem(rememberUpdatedState(fichier))) { Content() }
                 }
             }
             // Each section's start time is its list key, so start times must be unique within an
             // episode; LazyColumn rejects duplicate keys.
             items(plages.size, key = { plages[it].debutMs }) { index ->
-                itemPub(
-                    plages,
+                ElementPub(
+                    plages[index],
                     contestees,
                     contexte,
                     telecommande,
                     portee,
                     emissions,
-                    episodeEnCours,
+                    episodeEnCours.orEmpty(),
                     episode,
-                    index,
                 )
             }
         }

@@ -33,9 +33,9 @@ fun LazyItemScope.ElementPub(
     val enAttente = contestee != null && !contestee.envoyee
     // Action réservée aux plages marquées par l'utilisateur
     val retirer: (() -> Unit)? = if (pub.source == SourcePub.UTILISATEUR) {
-        { retirerPub(pub, contexte) }
+        RetirerPubAction(pub, contexte)
     } else null
-    val ecouter: () -> Unit = { ecouterPub(telecommande, pub) }
+    val ecouter: () -> Unit = EcouterPubAction(telecommande, pub)
     val contester: () -> Unit = {
         portee.launch { contesterPub(service, emission, episode, pub, contexte) }
     }

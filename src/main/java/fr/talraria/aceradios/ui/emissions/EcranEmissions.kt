@@ -28,6 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import fr.talraria.aceradios.radios
+import fr.talraria.aceradios.ui.BarreLecture
 import fr.talraria.aceradios.ui.Destination
 import fr.talraria.aceradios.ui.Ecran
 import fr.talraria.aceradios.ui.Navigation
@@ -122,11 +123,11 @@ fun EcranEmissions(
                 when (onglet) {
                     0 -> OngletMesEmissions(
                         ouvrirFiche = { Navigation.ouvrir(Destination.ficheEmission(it)) },
-                        allerDecouvrir = { onglet = 2 },
-                        allerFile = { onglet = 1 },
-                        rafraichissement = rafraichi,
+                        versDecouvrir = { onglet = 2 },
+                        versFile = { onglet = 1 },
+                        valeur = rafraichi,
                     )
-                    1 -> OngletFile(allerMesEmissions = { onglet = 0 })
+                    1 -> OngletFile(versMesEmissions = { onglet = 0 })
                     2 -> OngletDecouvrir(ouvrirFiche = { Navigation.ouvrir(Destination.ficheEmission(it)) })
                     else -> OngletAjouter()
                 }

@@ -8,6 +8,16 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SnackbarResult
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
@@ -33,6 +43,11 @@ import fr.talraria.aceradios.coeur.emissions.FicheEmission
 import fr.talraria.aceradios.coeur.emissions.LienInstant
 import fr.talraria.aceradios.coeur.emissions.LigneEpisode
 import fr.talraria.aceradios.radios
+import fr.talraria.aceradios.RadiosApp
+import fr.talraria.aceradios.coeur.emissions.CibleProbleme
+import fr.talraria.aceradios.ui.BarreLecture
+import fr.talraria.aceradios.ui.signalement.DemandeProbleme
+import fr.talraria.aceradios.ui.signalement.MenuProbleme
 import kotlinx.coroutines.launch
 
 /** Largeur à partir de laquelle la fiche passe en mise en page large. */
@@ -80,7 +95,7 @@ fun EcranFicheEmission(
                 actions = { actionsEmission(emission) },
             )
         },
-        bottomBar = { barreLecteur() },
+        bottomBar = { BarreLecture() },
         snackbarHost = { SnackbarHost(hote) },
     ) { marges ->
         Box(Modifier.padding(marges).fillMaxSize().testTag("fiche-emission")) {
@@ -121,13 +136,14 @@ fun EcranFicheEmission(
                 FicheEmission.lignes(lecture, suivi, extraits.value)
             }
             val entete = @Composable {
-                enteteEmission(
-                    emission = emission,
-                    flux = lecture,
+                EnteteFiche(
+                    e = emission,
+                    copie = lecture,
                     suivi = suivi,
-                    extraits = extraits,
-                    relire = relire,
-                    annoncer = annoncer,
+                    extraits = extraits.value,
+                    changerExtraits = { extraits.value = it },
+                    relire = { relire.intValue++ },
+                    onMarquage = annoncer,
                 )
             }
             BoxWithConstraints(Modifier.fillMaxSize()) {
@@ -181,7 +197,47 @@ private fun ListeEpisodes(
         if (lignes.isEmpty()) item { listeVide(emission, flux) }
         // La clé garde l'identité d'une ligne quand l'ordre bouge.
         items(lignes.size, key = { lignes[it].episode.id }) { rang ->
-            ligneEpisode(lignes, rang, emission, alOuvrir)
+            LigneEpisodeFiche(emission, lignes[rang]) { alOuvrir(lignes[rang].episode.id) }
         }
     }
+}
+
+/** Annonce [message] avec un bouton « Annuler » qui lance [annuler]. */
+private suspend fun annonce(hote: SnackbarHostState, message: String, annuler: () -> Unit) {
+    if (hote.showSnackbar(message, actionLabel = "Annuler") == SnackbarResult.ActionPerformed) annuler()
+}
+
+/** Le titre de la barre : le nom de l'émission, sur une ligne. */
+@Composable
+private fun titreEmission(e: Emission?) {
+    Text(e?.nom ?: "Émission", maxLines = 1, overflow = TextOverflow.Ellipsis)
+}
+
+@Composable
+private fun boutonRetour(retour: () -> Unit) {
+    IconButton(onClick = retour) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Retour") }
+}
+
+/** Le menu de l'émission : signaler un problème sur elle ou sur son image. */
+@Composable
+private fun RowScope.actionsEmission(e: Emission?) {
+    if (e != null) MenuProbleme(DemandeProbleme(e.id, null, e.nom, listOf(CibleProbleme.EMISSION, CibleProbleme.POCHETTE)))
+}
+
+/**
+ * Charge la copie du flux : la fiche relue sur le réseau, ou à défaut la copie gardée. [relire] ne
+ * sert qu'à relancer ce chargement quand il avance.
+ */
+private suspend fun chargerFlux(radios: RadiosApp, e: Emission, relire: MutableIntState, flux: MutableState<CopieFlux?>) {
+    flux.value = runCatching { radios.emissions.fiche(e) }.getOrNull() ?: radios.emissions.copie(e.id)
+}
+
+/** Le message d'une liste d'épisodes vide, selon l'état de la copie. */
+@Composable
+private fun listeVide(e: Emission, flux: CopieFlux) {
+    Text(
+        FicheEmission.videDe(e, flux),
+        style = MaterialTheme.typography.bodyMedium,
+        modifier = Modifier.padding(16.dp).testTag("fiche-vide"),
+    )
 }

@@ -57,6 +57,8 @@ import fr.talraria.aceradios.coeur.emissions.MesEmissions
 import fr.talraria.aceradios.coeur.emissions.ModeGroupe
 import fr.talraria.aceradios.coeur.emissions.TriMesEmissions
 import fr.talraria.aceradios.coeur.emissions.VitessesEmission
+import fr.talraria.aceradios.coeur.emissions.SuiviEmission
+import fr.talraria.aceradios.emissions.ServiceGroupes
 import fr.talraria.aceradios.coeur.emissions.sansSon
 import fr.talraria.aceradios.ui.Destination
 import fr.talraria.aceradios.ui.LocalTelecommande
@@ -227,14 +229,14 @@ fun OngletMesEmissions(
                         is ElementMesEmissions.Groupe -> item(key = element.cle) {
                             // The same dialog edits an existing group, which is opened with its
                             // stored content.
-                            EnteteGroupe(element.groupe) { groupeEnCours = element.groupe }
+                            CarteGroupe(element.info) { groupeEnCours = element.info.groupe }
                         }
                         is ElementMesEmissions.Journaux -> {
                             // deplie is read here, outside the item, so the full-width list item
                             // is added or removed with the grid content.
                             val deplie = element.groupe in ouverts
                             item(key = element.cle) {
-                                CarteJournauxPropositions(element.groupe, deplie) {
+                                CarteJournaux(element, deplie) {
                                     ouverts = if (deplie) ouverts - element.groupe else ouverts + element.groupe
                                 }
                             }
@@ -242,7 +244,7 @@ fun OngletMesEmissions(
                                 // The "liste-" prefix keeps this key distinct from the card's own
                                 // key. Grid keys must be unique.
                                 item(key = "liste-${element.cle}", span = { GridItemSpan(maxLineSpan) }) {
-                                    ListeJournaux(element.groupe, ouvrirFiche)
+                                    ListeJournaux(element.lignes, ouvrirFiche)
                                 }
                             }
                         }
@@ -411,4 +413,24 @@ private fun MenuMonEmission(
             modifier = Modifier.testTag("emission-ne-plus-suivre-${emission.id}"),
         )
     }
+}
+
+/**
+ * Lit les lignes des émissions suivies (résolues dans le catalogue, avec leur copie) puis les
+ * vitrines des groupes, quand un service de groupes existe.
+ */
+private fun chargerDonnees(
+    serviceGroupes: ServiceGroupes?,
+    suivis: List<SuiviEmission>,
+    radios: RadiosApp,
+    onLignes: (List<LigneMonEmission>) -> Unit,
+    onGroupes: (List<InfoGroupe>) -> Unit,
+) {
+    val lignes = MesEmissions.lignes(
+        suivis,
+        radios.emissions::trouver,
+        radios.emissions::copie,
+    ) { station -> radios.catalogue.catalogue?.station(station)?.nom }
+    onLignes(lignes)
+    onGroupes(serviceGroupes?.infos(lignes).orEmpty())
 }
