@@ -49,8 +49,8 @@ fun BoutonInstant(
 
     courant.value?.let { etat ->
         FeuillePartageInstant(
-            etat = etat,
-            onTerminer = { courant.value = null },
+            i = etat,
+            fermer = { courant.value = null },
         )
     }
 }

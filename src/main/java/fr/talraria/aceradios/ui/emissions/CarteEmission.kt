@@ -31,7 +31,7 @@ fun VisuelAvecPastille(
         contentAlignment = Alignment.TopStart,
     ) {
         ImageEmission(
-            emission = emission,
+            url = emission,
             nom = nom,
             modifier = Modifier.matchParentSize(),
         )

@@ -78,9 +78,9 @@ fun CarteGroupe(info: InfoGroupe, modifierGroupe: () -> Unit) {
             // Visuel du premier membre ayant une image + pastille des
             // épisodes restants.
             VisuelAvecPastille(
-                url = info.lignes.firstOrNull { it.emission.image != null }?.emission?.image,
+                emission = info.lignes.firstOrNull { it.emission.image != null }?.emission?.image,
                 nom = groupe.nom,
-                restants = info.restants,
+                nonEcoutes = info.restants,
             )
             // ligne : [nom gras + membres] [menu contextuel, à droite]
             Row(verticalAlignment = Alignment.Top) {
@@ -92,8 +92,8 @@ fun CarteGroupe(info: InfoGroupe, modifierGroupe: () -> Unit) {
                         .weight(1f)
                         .padding(top = 4.dp),
                 ) {
-                    TexteCarte(groupe.nom, maxLines = 2, gras = true)
-                    TexteCarte(LibellesGroupes.membres(info.lignes.map { it.emission.nom }), maxLines = 2)
+                    TexteCarte(groupe.nom, maxLignes = 2, important = true)
+                    TexteCarte(LibellesGroupes.membres(info.lignes.map { it.emission.nom }), maxLignes = 2)
                 }
                 // Menu contextuel, à droite de la 1re ligne de texte.
                 Box(contentAlignment = Alignment.TopStart) {
@@ -130,16 +130,16 @@ fun CarteGroupe(info: InfoGroupe, modifierGroupe: () -> Unit) {
                     }
                 }
             }
-            TexteCarte(LibellesGroupes.mode(groupe.mode), maxLines = 2)
+            TexteCarte(LibellesGroupes.mode(groupe.mode), maxLignes = 2)
             // When there is nothing next, a fixed message takes its place so the card keeps the
             // same line.
             TexteCarte(info.prochain?.let { "Prochain : ${it.episode.titre}" }
-                ?: "Rien à écouter pour l'instant", maxLines = 2)
+                ?: "Rien à écouter pour l'instant", maxLignes = 2)
             // The date line is left out when there is nothing next or the episode has no date.
             info.prochain?.episode?.date?.let { TexteCarte(FicheEmission.date(it)) }
             // An empty "Aussi dans" list shows no line at all.
             info.prochain?.aussiDans?.takeIf { it.isNotEmpty() }?.let {
-                TexteCarte(LibellesGroupes.aussiDans(it.map { ligne -> ligne.nom }), maxLines = 2)
+                TexteCarte(LibellesGroupes.aussiDans(it.map { ligne -> ligne.nom }), maxLignes = 2)
             }
         }
     }

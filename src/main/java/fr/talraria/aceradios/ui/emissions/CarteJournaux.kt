@@ -66,9 +66,9 @@ fun CarteJournaux(
             // The logo comes from the first line that has an image, or null when none does. The
             // badge is 1 or 0 from the nonEcoute flag, not a count of unheard episodes.
             VisuelAvecPastille(
-                logoUrl = g.lignes.firstOrNull { it.emission.image != null }?.emission?.image,
-                description = g.titre,
-                if (g.nonEcoute) 1 else 0,
+                emission = g.lignes.firstOrNull { it.emission.image != null }?.emission?.image,
+                nom = g.titre,
+                nonEcoutes = if (g.nonEcoute) 1 else 0,
             )
             Column(
                 modifier = Modifier.padding(top = 4.dp),
@@ -76,16 +76,16 @@ fun CarteJournaux(
                 horizontalAlignment = Alignment.Start,
             ) {
                 TexteCarte(
-                    text = g.titre,
+                    texte = g.titre,
                     maxLignes = 2,
-                    gras = true,
+                    important = true,
                 )
                 // The count covers every followed line. The wording stays plural even for one.
                 TexteCarte(
-                    text = "${g.lignes.size} journaux suivis : le plus récent est servi",
+                    texte = "${g.lignes.size} journaux suivis : le plus récent est servi",
                 )
                 TexteCarte(
-                    text = resume,
+                    texte = resume,
                     maxLignes = 2,
                 )
             }
@@ -130,8 +130,8 @@ fun ListeJournaux(
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     ImageEmission(
-                        logoUrl = e.emission.image,
-                        description = e.emission.nom,
+                        url = e.emission.image,
+                        nom = e.emission.nom,
                         modifier = Modifier.size(40.dp),
                     )
                     Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

@@ -14,13 +14,13 @@ import fr.talraria.aceradios.ui.DialogueChoix
  */
 @Composable
 fun ChoixModeEmission(
-    e: Emission,
-    actuel: ModeSuivi?,
+    emission: Emission,
+    actuel: ModeSuivi? = null,
     choisir: (ModeSuivi) -> Unit,
     annuler: () -> Unit,
     libelleAnnuler: String = "Annuler",
 ) = DialogueChoix(
-    titre = e.nom,
+    titre = emission.nom,
     onFermer = annuler,
     choix = listOf(
         entree(actuel, choisir, ModeSuivi.DERNIER,
@@ -43,7 +43,7 @@ private fun entree(
     tag: String,
 ) = Choix(
     libelle = EmissionsDeDepart.libelle(mode) + if (mode == actuel) " (actuel)" else "",
-    description = description,
+    explication = description,
     tag = tag,
     action = { onChoisir(mode) },
 )

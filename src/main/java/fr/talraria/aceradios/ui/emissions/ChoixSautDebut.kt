@@ -7,12 +7,12 @@ import fr.talraria.aceradios.ui.DialogueChoix
 
 /**
  * Sélecteur du nombre de secondes à sauter au début.
- * @param actuel saut déjà défini (secondes, 0 = aucun).
+ * @param courant saut déjà défini (secondes, 0 = aucun).
  */
 @Composable
 fun ChoixSautDebut(
     nom: String,
-    actuel: Int,
+    courant: Int,
     choisir: (Int) -> Unit,
     annuler: () -> Unit,
 ) = DialogueChoix(
@@ -20,9 +20,9 @@ fun ChoixSautDebut(
     onFermer = annuler,
     choix = SuiviEmission.SAUTS_PROPOSES.map { secondes ->
         val libelle = (if (secondes == 0) "Ne rien sauter" else "Sauter les $secondes premières secondes") +
-            if (secondes == actuel) " (actuel)" else ""
+            if (secondes == courant) " (actuel)" else ""
         // One entry per value of SAUTS_PROPOSES, in order; tags carry the seconds so each is
-        // distinct. An actuel outside the list marks no entry.
+        // distinct. A courant outside the list marks no entry.
         Choix(libelle, tag = "saut-$secondes", action = { choisir(secondes) })
     },
     libelleAnnuler = "Annuler",

@@ -61,8 +61,8 @@ fun DialogueMarquage(
 
     fun rapide(libelle: String, jusqua: Long, etiquette: String) = Choix(
         libelle = libelle,
-        etiquette = etiquette,
-        clic = {
+        tag = etiquette,
+        action = {
             appliquer(jusqua)
             fermer()
         },
@@ -79,8 +79,8 @@ fun DialogueMarquage(
             rapide("Ce qui a plus de trois mois", MarquageEnMasse.ilYA(maintenant, 90), "marquage-90"),
             Choix(
                 libelle = "Choisir une date…",
-                etiquette = "marquage-date",
-                clic = { choixDate = true },
+                tag = "marquage-date",
+                action = { choixDate = true },
             ),
         ),
         annuler = "Annuler",

@@ -80,8 +80,8 @@ fun EnteteFiche(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             ImageEmission(
-                image = e.image,
-                description = e.nom,
+                url = e.image,
+                nom = e.nom,
                 modifier = Modifier.size(96.dp),
             )
             // The text column takes the width left over by the 96 dp image.
@@ -261,12 +261,12 @@ fun EnteteFiche(
     if (modeOuvert) {
         ChoixModeEmission(
             emission = e,
-            courant = suivi?.mode,
-            onChoisi = { mode ->
+            actuel = suivi?.mode,
+            choisir = { mode ->
                 radios.suivisEmissions.changerMode(e.id, mode)
                 modeOuvert = false
             },
-            onFermer = { modeOuvert = false },
+            annuler = { modeOuvert = false },
         )
     }
     if (vitesseOuvert) {
@@ -276,26 +276,26 @@ fun EnteteFiche(
         // When marquerAvant returns null, no message is shown and no undo is offered; otherwise
         // the undo restores the state held in marquage.avant.
         DialogueMarquage(
-            nomSeuil = e.nom,
-            onChoisi = { seuil ->
+            nom = e.nom,
+            appliquer = { seuil ->
                 radios.emissions.marquerAvant(e.id, seuil)?.let { marquage ->
                     onMarquage(MarquageEnMasse.libelle(marquage.nombre)) {
                         radios.emissions.annulerMarquage(marquage.avant)
                     }
                 }
             },
-            onFermer = { marquageOuvert = false },
+            fermer = { marquageOuvert = false },
         )
     }
     if (sautOuvert) {
         ChoixSautDebut(
             nom = e.nom,
             courant = suivi?.sautDebutS ?: 0,
-            onChoisi = { secondes ->
+            choisir = { secondes ->
                 radios.suivisEmissions.changerSaut(e.id, secondes)
                 sautOuvert = false
             },
-            onFermer = { sautOuvert = false },
+            annuler = { sautOuvert = false },
         )
     }
 }

@@ -145,7 +145,7 @@ fun FeuilleEpisode(
                         modifier = Modifier.testTag("episode-file")
                     ) { Text(if (dansLaFile) "Retirer de la file" else "Ajouter à la file") }
                 }
-                LienDescription(e.id, episode.id, onFin = fermer)
+                LienDescription(e.id, episode.id, action = fermer)
                 if (suivie) {
                     TextButton(
                         onClick = {

@@ -29,6 +29,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import fr.talraria.aceradios.radios
+import fr.talraria.aceradios.RadiosApp
+import fr.talraria.aceradios.ui.Telecommande
+import androidx.compose.runtime.MutableState
 import fr.talraria.aceradios.ui.LocalTelecommande
 import fr.talraria.aceradios.coeur.emissions.CibleProbleme
 import fr.talraria.aceradios.coeur.emissions.Emission
@@ -182,4 +185,15 @@ fun LigneEpisodeFiche(e: Emission, l: LigneEpisode, ouvrir: () -> Unit) {
     if (probleme.value) FeuilleProbleme(demande) { probleme.value = false }
     // Clearing the moment on dismiss hides the sheet, and a new share replaces the moment shown.
     instant.value?.let { remis -> FeuillePartageInstant(remis) { instant.value = null } }
+}
+
+/** Prépare l'instant de l'épisode en écoute et le montre dans sa feuille de partage. */
+private suspend fun partagerEpisode(
+    radios: RadiosApp,
+    t: Telecommande,
+    e: Emission,
+    l: LigneEpisode,
+    instant: MutableState<InstantCourant?>,
+) {
+    instant.value = instantDeLEpisode(radios, t, e.id, l.episode.id, l.episode.titre)
 }

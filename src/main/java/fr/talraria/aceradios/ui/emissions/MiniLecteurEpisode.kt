@@ -1,7 +1,9 @@
 package fr.talraria.aceradios.ui.emissions
 
 import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.ui.res.painterResource
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -32,8 +34,8 @@ fun MiniLecteurEpisode(
     MiniLecteurCommun(
         image = {
             ImageEmission(
-                adresse = lecture.image,
-                description = lecture.sousTitre.orEmpty(),
+                url = lecture.image,
+                nom = lecture.sousTitre.orEmpty(),
                 modifier = Modifier
                     .size(64.dp)
                     .testTag("mini-lecteur-emission"),
@@ -65,3 +67,7 @@ fun MiniLecteurEpisode(
         },
     )
 }
+
+/** Une image des ressources, décrite par [description]. */
+@Composable
+private fun Image(id: Int, description: String) = Icon(painterResource(id), contentDescription = description)

@@ -144,9 +144,9 @@ private fun ColumnScope.Resultats(
                 val e = affichees[i]
                 LigneEmission(
                     nom = e.nom,
-                    precisions = e.precision(maintenant),
+                    precision = e.precision(maintenant),
                     image = e.image,
-                    testTag = "annuaire-resultat",
+                    tag = "annuaire-resultat",
                 ) {
                     if (e.id != null) {
                         // The null check just above is what guarantees this assertion holds.

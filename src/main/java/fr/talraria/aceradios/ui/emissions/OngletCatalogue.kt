@@ -77,10 +77,10 @@ fun OngletCatalogue(choisir: (Emission) -> Unit) {
         items(trouvees, key = { it.id }) { emission ->
             LigneEmission(
                 nom = emission.nom,
-                genre = LibellesGenres.libelle(emission.genre),
+                precision = LibellesGenres.libelle(emission.genre),
                 image = emission.image,
-                testTag = "emission-ajout-${emission.id}",
-                onClick = { choisir(emission) },
+                tag = "emission-ajout-${emission.id}",
+                choisir = { choisir(emission) },
             )
         }
     }

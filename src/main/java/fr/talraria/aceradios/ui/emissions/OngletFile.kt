@@ -44,6 +44,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import fr.talraria.aceradios.radios
+import fr.talraria.aceradios.RadiosApp
+import androidx.compose.material3.SnackbarResult
 import fr.talraria.aceradios.coeur.emissions.EntreeFile
 import fr.talraria.aceradios.coeur.emissions.FicheEmission
 import fr.talraria.aceradios.coeur.emissions.FileEcoute
@@ -334,4 +336,16 @@ fun BandeauNouveauxFile(voir: (() -> Unit)?) {
             }
         }
     }
+}
+
+/** Annonce le retrait de [e] de la file ; « Annuler » la remet à sa place [i]. */
+private suspend fun annonceRetrait(snack: SnackbarHostState, e: EntreeFile, app: RadiosApp, i: Int) {
+    if (snack.showSnackbar("Retiré de la file", actionLabel = "Annuler") == SnackbarResult.ActionPerformed) {
+        app.fileEcoute.remettre(e, i)
+    }
+}
+
+/** Une priorité changée remplit à nouveau la file. */
+private suspend fun annoncePriorite(app: RadiosApp) {
+    app.emissions.remplirFile()
 }

@@ -29,12 +29,12 @@ fun rememberSuivre(onSuivi: (Emission) -> Unit = {}): (Emission) -> Unit {
     enAttenteDeChoix?.let { emission ->
         ChoixModeEmission(
             emission = emission,
-            onChoixMode = { mode ->
+            choisir = { mode ->
                 radios.emissions.suivre(emission, mode)
                 enAttenteDeChoix = null
                 onSuivi(emission)
             },
-            onAnnuler = { enAttenteDeChoix = null },
+            annuler = { enAttenteDeChoix = null },
         )
     }
 

@@ -186,3 +186,21 @@ fun DialoguesSynchroPodcasts(disponible: Boolean) {
         )
     }
 }
+
+@Composable
+private fun BoutonOui() = Text("Synchroniser")
+
+@Composable
+private fun BoutonNon() = Text("Pas maintenant")
+
+@Composable
+private fun TitreSynchro() = Text("Synchroniser vos podcasts ?")
+
+@Composable
+private fun BoutonGarder() = Text("Garder ici")
+
+@Composable
+private fun BoutonPrendre() = Text("Reprendre là-bas")
+
+@Composable
+private fun TitreRecul() = Text("Deux positions différentes")

@@ -122,7 +122,7 @@ fun TuileEmissions(modifier: Modifier) {
             // Image de la première émission suivie, s’il y en a une.
             emissions.firstOrNull()?.let { prioritaire ->
                 ImageEmission(
-                    image = prioritaire.image,
+                    url = prioritaire.image,
                     nom = prioritaire.nom,
                     modifier = Modifier.size(32.dp),
                 )
