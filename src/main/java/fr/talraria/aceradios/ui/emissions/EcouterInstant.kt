@@ -26,12 +26,12 @@ suspend fun positionDansMonFichier(
     InstantPartage.versPosition(
         tMs = tMs,
         exactLien = exactLien,
-        garanties = app.emissions.plagesFichier?.gardees(episode)?.map {
+        pubs = app.emissions.plagesFichier?.gardees(episode)?.map {
             // Each kept range keeps its own exact flag.
             PubInstant(it.debutMs, it.finMs, it.exacte)
         },
-        dureeFichierMs = dureeFichierMs,
-        dureeMetaMs = app.emissions.episodeGarde(emission, episode)?.dureeS?.takeIf { it > 0 }?.times(1000),
+        fichierMs = dureeFichierMs,
+        annonceeMs = app.emissions.episodeGarde(emission, episode)?.dureeS?.takeIf { it > 0 }?.times(1000),
     )
 }
 
@@ -39,25 +39,26 @@ suspend fun positionDansMonFichier(
  * Lance l'écoute de l'épisode à l'instant demandé et renvoie la position
  * retenue.
  */
-suspend fun Telecommande.ecouterInstant(
+suspend fun ecouterInstant(
+    telecommande: Telecommande,
     app: RadiosApp,
     e: Emission,
     episode: String,
     tMs: Long,
-    exactLien: Boolean,
+    exact: Boolean,
 ): PositionInstant {
     // La durée du fichier n'est connue du lecteur que s'il lit déjà
     // l'épisode demandé.
-    val dureeFichier = position()?.takeIf { infosEpisode()?.episode == episode }?.second
+    val dureeFichier = telecommande.position()?.takeIf { telecommande.infosEpisode()?.episode == episode }?.second
     // Playback starts at the same positionMs that is returned.
     return positionDansMonFichier(
         app = app,
         emission = e.id,
         episode = episode,
         tMs = tMs,
-        exactLien = exactLien,
+        exactLien = exact,
         dureeFichierMs = dureeFichier,
-    ).also { ecouterEpisodeA(e, episode, it.positionMs) }
+    ).also { telecommande.ecouterEpisodeA(e, episode, it.positionMs) }
 }
 
 /** Le libellé du moment, avec un avertissement quand il n'est pas exact. */

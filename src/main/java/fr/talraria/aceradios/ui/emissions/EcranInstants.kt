@@ -92,7 +92,7 @@ fun EcranInstants(telecommande: Telecommande, retour: () -> Unit) {
                                         )
                                         // The message waits for `ecouterInstant` to finish so it
                                         // can describe the position actually reached.
-                                        messages.showSnackbar(libelle(position))
+                                        messages.showSnackbar(position.libelle())
                                     }
                                 } else {
                                     // A null from `episodeDeCle` means the episode is no longer

@@ -46,7 +46,7 @@ fun BoutonEcouterInstant(
         {
             scope.launch {
                 val radios = getRadios(contexte)
-                val position = telecommande.ecouterInstant(radios, e, episode, lien.tMs, lien.exact)
+                val position = ecouterInstant(telecommande, radios, e, episode, lien.tMs, lien.exact)
                 Toast.makeText(contexte, position.libelle(), Toast.LENGTH_LONG).show()
                 // Runs only after ecouterInstant returns and the toast is shown, so the caller
                 // closes once playback has a position.
