@@ -5,6 +5,7 @@ import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.History
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.TopAppBar
@@ -16,6 +17,7 @@ import fr.talraria.aceradios.R
  * Barre du haut : champ de recherche, menu facultatif et accès à
  * l'historique, aux aimés et aux réglages.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BarreHaut(
     recherche: String,
@@ -26,11 +28,10 @@ fun BarreHaut(
     ouvrirHistorique: () -> Unit,
     surEntree: (() -> Unit)? = {},
 ) {
-    // surEntree defaults to an empty action, not null. An explicit null is passed unchanged to
-    // ChampRecherche.
+    // surEntree defaults to an empty action, not null. An explicit null makes the entry do nothing.
     TopAppBar(
         title = {
-            ChampRecherche(recherche, surRecherche, surEntree)
+            ChampRecherche(recherche, surRecherche) { surEntree?.invoke() }
         },
         navigationIcon = {
             if (menu != null) {

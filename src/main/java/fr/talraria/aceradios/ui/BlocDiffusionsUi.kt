@@ -1,6 +1,7 @@
 package fr.talraria.aceradios.ui
 
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -23,6 +24,8 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import fr.talraria.aceradios.coeur.Catalogue
 import fr.talraria.aceradios.coeur.Diffusions
+import fr.talraria.aceradios.coeur.StationDiffusions
+import fr.talraria.aceradios.ui.emissions.ImageEmission
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -145,5 +148,26 @@ private fun Frise(diffusions: Diffusions) {
             style = MaterialTheme.typography.labelSmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
+    }
+}
+
+/** Une station de la liste : son logo, son nom, ses passages et le dernier ; un clic l'ouvre. */
+@Composable
+private fun StationUi(s: StationDiffusions, catalogue: Catalogue?, fraction: Float, ouvrirStation: (String) -> Unit) {
+    val station = catalogue?.stationParId(s.station)
+    Row(
+        Modifier.fillMaxWidth(fraction).clickable { ouvrirStation(station?.id ?: s.station) },
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        ImageEmission(station?.logo ?: s.logo.ifBlank { null }, station?.nom ?: s.nom, Modifier.size(36.dp))
+        Column {
+            Text(station?.nom ?: s.nom, style = MaterialTheme.typography.bodyMedium)
+            Text(
+                "${s.nombre} passage${if (s.nombre > 1) "s" else ""} · ${dateCourte(s.derniere)}",
+                style = MaterialTheme.typography.labelSmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
     }
 }

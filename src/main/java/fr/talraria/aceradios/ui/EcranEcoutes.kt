@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -34,13 +35,16 @@ import fr.talraria.aceradios.coeur.emissions.EntreeEcoute
 import fr.talraria.aceradios.coeur.emissions.FicheEmission
 import fr.talraria.aceradios.coeur.emissions.FiltreEcoute
 import fr.talraria.aceradios.coeur.emissions.HistoriqueEcoute
+import fr.talraria.aceradios.ui.emissions.ImageEmission
 
 /** Historique d'écoute : lives et épisodes podcast mélangés, avec un filtre global. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EcranEcoutes(catalogue: Catalogue?, telecommande: Telecommande, retour: () -> Unit) {
     val app = getRadios(LocalContext.current)
     val ecoutes by app.ecoutes.liste.collectAsStateWithLifecycle()
     val episodes by app.historiqueEpisodes.liste.collectAsStateWithLifecycle()
+    val etatEmissions by app.catalogueEmissions.etat.collectAsStateWithLifecycle()
     // The filter is kept as the entry name, a String, so rememberSaveable can store it across
     // configuration changes. Only "TOUT" and values of f.name are ever written here.
     var filtre by rememberSaveable { mutableStateOf("TOUT") }
@@ -58,7 +62,7 @@ fun EcranEcoutes(catalogue: Catalogue?, telecommande: Telecommande, retour: () -
                 },
             )
         },
-        bottomBar = { BarreRadios() },
+        bottomBar = { BarreLecture() },
     ) { padding ->
         Column(Modifier.padding(padding).fillMaxSize().testTag("ecran-ecoutes")) {
             Row(
@@ -71,7 +75,7 @@ fun EcranEcoutes(catalogue: Catalogue?, telecommande: Telecommande, retour: () -
                     FilterChip(
                         selected = f == choisi,
                         onClick = { filtre = f.name },
-                        label = { Text(f.label) },
+                        label = { Text(f.libelle) },
                         modifier = Modifier.testTag("ecoutes-filtre-${f.name.lowercase()}"),
                     )
                 }
@@ -100,39 +104,34 @@ fun EcranEcoutes(catalogue: Catalogue?, telecommande: Telecommande, retour: () -
                         when (val e = historique[i]) {
                             is EntreeEcoute.Radio -> {
                                 // The catalogue may be null. The card then falls back to the
-                                // station id's stored pays and a null logo.
+                                // station id and a null logo.
                                 val station = catalogue?.stationParId(e.station)
-                                // Detail prefers the station's ville, then its pays, then the pays
-                                // stored with the entry.
+                                // Detail is the station's group label, then the station id.
                                 CarteEcoute(
                                     modifier = Modifier,
-                                    quand = "${e.pays} · ${date(e.quand)}",
-                                    titre = e.nom,
-                                    detail = station?.ville ?: station?.pays ?: e.pays,
+                                    quand = date(e.le),
+                                    titre = station?.nom ?: e.station,
+                                    detail = station?.let { catalogue.libelleGroupe(it.groupe) } ?: e.station,
                                     tag = "ecoute-radio-${e.station}",
                                     visuel = {
-                                        LogoStation(
-                                            station?.logo,
-                                            station?.logoPacks.orEmpty(),
-                                            Modifier.size(40.dp),
-                                        )
+                                        ImageEmission(station?.logo, station?.nom ?: e.station, Modifier.size(40.dp))
                                     },
                                 )
                             }
                             is EntreeEcoute.Episode -> {
-                                // The logo falls back to the one stored with the episode when the
-                                // catalogue or emission is missing.
-                                val emission = catalogue?.emissionParId(e.ecoute.emission)
+                                // The image falls back to the one stored with the episode when the
+                                // emissions catalogue or emission is missing.
+                                val emission = etatEmissions.catalogue?.emission(e.ecoute.emission)
                                 CarteEcoute(
                                     modifier = Modifier,
-                                    quand = "${e.ecoute.station} · ${date(e.ecoute.quand)}",
+                                    quand = "${e.ecoute.nomEmission} · ${date(e.ecoute.le)}",
                                     titre = e.ecoute.titre,
-                                    detail = labelFrequence(e, emission),
+                                    detail = HistoriqueEcoute.avancement(e.ecoute),
                                     tag = "ecoute-episode-${e.ecoute.emission}-${e.ecoute.episode}",
                                     visuel = {
-                                        ImageRadio(
-                                            emission?.logo,
-                                            e.ecoute.logo,
+                                        ImageEmission(
+                                            emission?.image ?: e.ecoute.image,
+                                            e.ecoute.nomEmission,
                                             Modifier.size(40.dp),
                                         )
                                     },

@@ -113,9 +113,9 @@ internal fun ListeGrilleProgrammes(
         }
         items(entrees.size) { index ->
             LigneProgramme(
-                entree = entrees[index],
+                p = entrees[index],
                 emission = emissionsLignes[index],
-                lectureADate = replays,
+                replays = replays,
                 ecouter = { e, ep -> telecommande?.ecouterEpisode(e, ep.id, false) },
                 modifier = Modifier.padding(vertical = 3.dp),
             )

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import fr.talraria.aceradios.coeur.extraits.SuggestionExtrait
 
-private class SuggestionLibelle(
+internal class SuggestionLibelle(
     private val suggestion: SuggestionExtrait
 ) {
     @Composable

@@ -28,7 +28,7 @@ private class SuggestionsChips(
                 remember(app, extrait, suggestion) {
                     {
                         // Launched in app.portee, not in a coroutine scope of this composition.
-                        app.portee.launch { appliquerSuggestion(app, extrait, suggestion) }
+                        app.portee.launch { ValiderSuggestion(app, extrait, suggestion)() }
                         // Makes the lambda return Unit rather than the launched Job, matching
                         // onClick.
                         Unit
@@ -36,7 +36,7 @@ private class SuggestionsChips(
                 }
             AssistChip(
                 onClick = appliquer,
-                label = { SuggestionLibelle(suggestion) },
+                label = { SuggestionLibelle(suggestion)() },
             )
         }
     }

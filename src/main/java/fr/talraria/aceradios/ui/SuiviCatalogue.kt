@@ -6,6 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 import fr.talraria.aceradios.coeur.ChangementsCatalogue
+import fr.talraria.aceradios.coeur.emissions.FicheEmission
 
 @Composable
 internal fun LazyGridItemScope.SuiviCatalogue(catalogue: ChangementsCatalogue) {
@@ -13,7 +14,7 @@ internal fun LazyGridItemScope.SuiviCatalogue(catalogue: ChangementsCatalogue) {
     // unknown.
     Text(
         catalogue.referenceLe
-            ?.let { "Suivi du catalogue commencé le ${date(it)} : rien n'est connu avant." }
+            ?.let { "Suivi du catalogue commencé le ${FicheEmission.date(it)} : rien n'est connu avant." }
             ?: "Le site n'a pas encore de journal des changements.",
         style = MaterialTheme.typography.bodySmall,
         color = MaterialTheme.colorScheme.onSurfaceVariant,

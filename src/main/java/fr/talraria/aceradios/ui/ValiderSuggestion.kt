@@ -4,7 +4,7 @@ import fr.talraria.aceradios.RadiosApp
 import fr.talraria.aceradios.coeur.extraits.Extrait
 import fr.talraria.aceradios.coeur.extraits.SuggestionExtrait
 
-private class ValiderSuggestion(
+internal class ValiderSuggestion(
     private val app: RadiosApp,
     private val extrait: Extrait,
     private val suggestion: SuggestionExtrait
