@@ -30,7 +30,9 @@ import fr.talraria.aceradios.coeur.emissions.CatalogueEmissions
 import fr.talraria.aceradios.coeur.emissions.Emission
 import fr.talraria.aceradios.coeur.emissions.EmissionsDeDepart
 import fr.talraria.aceradios.coeur.emissions.LibellesEmission
+import fr.talraria.aceradios.coeur.emissions.LectureCatalogue
 import fr.talraria.aceradios.coeur.emissions.PlanTelechargement
+import fr.talraria.aceradios.coeur.emissions.ReglesEpisodes
 import fr.talraria.aceradios.emissions.ReglagesEmissionsLecture
 import fr.talraria.aceradios.ui.emissions.AjoutEmission
 import fr.talraria.aceradios.ui.emissions.ChoixModeEmission
@@ -119,7 +121,7 @@ fun CarteEmissions() {
                         modifier = Modifier.testTag("emission-ouvrir-${suivi.id}"),
                     ) { Text("Ouvrir") }
                     OutlinedButton(
-                        onClick = { aChanger = emission ?: Emission(id = suivi.id) },
+                        onClick = { aChanger = emission ?: Emission(suivi.id, suivi.id, null, "", "", null, LectureCatalogue.DERNIER, ReglesEpisodes()) },
                         modifier = Modifier.testTag("emission-mode-${suivi.id}"),
                     ) { Text("Comment m'avertir") }
                     OutlinedButton(
