@@ -111,7 +111,7 @@ fun EcranEcoutes(catalogue: Catalogue?, telecommande: Telecommande, retour: () -
                                     modifier = Modifier,
                                     quand = date(e.le),
                                     titre = station?.nom ?: e.station,
-                                    detail = station?.let { catalogue.libelleGroupe(it.groupe) } ?: e.station,
+                                    detail = station?.let { catalogue?.libelleGroupe(it.groupe) } ?: e.station,
                                     tag = "ecoute-radio-${e.station}",
                                     visuel = {
                                         ImageEmission(station?.logo, station?.nom ?: e.station, Modifier.size(40.dp))
