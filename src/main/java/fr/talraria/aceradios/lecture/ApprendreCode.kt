@@ -21,5 +21,5 @@ internal suspend fun SuiviTitres.apprendreCode(
     // is never sent later, even once learning is on.
     app.codes.noterEssai(fam, code)
     if (!app.codes.apprendre) return
-    runCatching { app.codes.envoyer(fam, station.id, code, a, ti, source, audioConfidence = confiance) }
+    runCatching { app.codes.envoyer(fam, station.id, code, a, ti, source, score = confiance) }
 }

@@ -129,7 +129,7 @@ class CollecteTitres(private val app: RadiosApp) {
         val now = System.currentTimeMillis() / 1000
         // Times here are in seconds. A station with no entry is read immediately.
         if (now < (prochainOfficiel[s.id] ?: 0L)) return Triple(null, 200, null)
-        val releve = app.officiel.lire(s, cadenceS = 60L) ?: return Triple(null, 200, null)
+        val releve = app.officiel.lire(s, intervalle = 60L) ?: return Triple(null, 200, null)
         val source = app.officiel.source(s)
         val cadence = source?.intervalleS ?: 60L
 

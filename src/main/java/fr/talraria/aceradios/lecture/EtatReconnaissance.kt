@@ -9,7 +9,7 @@ package fr.talraria.aceradios.lecture
  */
 data class EtatReconnaissance(
     val stationId: String,
-    val phase: Phase,
+    val phase: fr.talraria.aceradios.lecture.Phase,
     val message: String,
 ) {
     /**

@@ -71,11 +71,11 @@ class ExtraitsEcoute(
         return SituationEcoute(
             stationId = st?.id,
             cible = cible,
-            lecture = enLecture(),
-            publicite = pubEnCours(),
-            pertePcm = CapturePcm.secondes(),
-            reconnu = t?.methode == Methode.RECONNU,
-            titreLu = rc,
+            enLecture = enLecture(),
+            pub = pubEnCours(),
+            pcmS = CapturePcm.secondes(),
+            titreReconnu = t?.methode == Methode.RECONNU,
+            codeCourant = rc,
         )
     }
 

@@ -755,7 +755,7 @@ class LectureEmission(private val svc: LectureService) {
         // station does not cancel the pending request.
         radioEnAttente = station
         val item = try {
-            svc.resoudre(MediaItem.Builder().setMediaId(station).build(), sourdine = true)
+            svc.resoudre(MediaItem.Builder().setMediaId(station).build(), pourAttente = true)
         } catch (exception: IOException) {
             // Radio d'attente sans importance : en cas d'échec on la lâche
             radioEnAttente = null
@@ -875,7 +875,7 @@ class LectureEmission(private val svc: LectureService) {
         prevu = suivant
         val blancs = garderSuivant(episode, suivant)
         val ligne = FinEpisode.ligne(
-            bilan.copy(suivant = suivant?.episode?.id, suiteChangee = remplace, blancs = blancs)
+            bilan.copy(suivant = suivant?.episode?.id, remplace = remplace, fichier = blancs)
         )
         JournalPrechargement.noter(ligne)
         Log.i("FinEpisode", ligne)

@@ -62,16 +62,16 @@ class PlusTardLecture(private val svc: LectureService) {
         return EpisodeReporte(
             emission = emission,
             episode = episode,
-            cleUrl = ex.getString("cle_url") ?: "",
+            cle = ex.getString("cle_url") ?: "",
             titre = md.title?.toString() ?: "",
-            animateur = md.artist?.toString() ?: "",
-            cover = md.artworkUri?.toString(),
-            dateIso = ex.getLong("date_s").takeIf { it > 0 },
-            urlOrigine = ex.getString("url_origine") ?: "",
+            nomEmission = md.artist?.toString() ?: "",
+            image = md.artworkUri?.toString(),
+            date = ex.getLong("date_s").takeIf { it > 0 },
+            url = ex.getString("url_origine") ?: "",
             dureeS = duree.takeIf { it > 0 }?.let { it / 1000 },
             positionMs = p.currentPosition.coerceAtLeast(0L),
             // Horodatage en secondes.
-            dernierMs = System.currentTimeMillis() / 1000,
+            reporteLe = System.currentTimeMillis() / 1000,
         )
     }
 
@@ -89,7 +89,7 @@ class PlusTardLecture(private val svc: LectureService) {
         }
 
         // The player is read here, before the launch, on the caller's thread.
-        val episode = courant()?.ref(aAudio = true)
+        val episode = courant()?.ref()
 
         // La passe précédente est remplacée par la nouvelle.
         calcul?.cancel()

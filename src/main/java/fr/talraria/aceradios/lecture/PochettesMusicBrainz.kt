@@ -20,8 +20,8 @@ class PochettesMusicBrainz(
         if (trouvaille != null && trouvaille.url == url && trouvaille.cle == Titre(artiste, titre).cle) {
             depot.proposer(
                 artiste, titre,
-                typePochette = "caa", urlPochette = url,
-                releaseGroupMbid = trouvaille.releaseGroup, recordingMbid = trouvaille.recording,
+                source = "caa", url = url,
+                mbidReleaseGroup = trouvaille.releaseGroup, mbidRecording = trouvaille.recording,
             )
         }
         // The URL is returned whether or not it was proposed.

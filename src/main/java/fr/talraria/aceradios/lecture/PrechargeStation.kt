@@ -55,7 +55,7 @@ class PrechargeStation(
     private var tacheTitre: Job? = null
     /** Publicité vue pendant que le second lecteur reçoit le flux : à lecture, ces
      *  secondes comptent déjà dans son amorce. */
-    private var pubVue: Pair<Long, Long>? = null
+    private var pubVue: Pair<Long, Long?>? = null
     /** Instant où le lecteur préchargé a été mis en pause pour économiser le réseau
      *  (voir [Prechargement.suspendre]). */
     private var suspenduDepuis: Long? = null
@@ -398,7 +398,7 @@ class PrechargeStation(
             l.stop()
             l.release()
             // Vide le pool de connexions du client de préchargement.
-            svc.scope.launch(Dispatchers.IO) { SourcesParStation.CLIENT_PRECHARGE.connectionPool().evictAll() }
+            svc.scope.launch(Dispatchers.IO) { SourcesParStation.CLIENT_PRECHARGE.connectionPool.evictAll() }
         }
         // Cleared even without a player, so a target still being resolved is forgotten too.
         lecteur = null; station = null; item = null

@@ -30,7 +30,7 @@ class PropositionsMyMusic(private val svc: LectureService) {
 
     /** Playlist « proche » de la station donnée. */
     suspend fun proche(s: Station): Reponse = proposer(s) { diffuses ->
-        ListesWebradio.playlistProche(s.id, nomStation = s.nom, diffuses = diffuses)
+        ListesWebradio.playlistProche(s.id, s.nom, diffuses)
     }
 
     /** Playlist entière de la station courante, en attente d'une coupure. */
@@ -59,12 +59,13 @@ class PropositionsMyMusic(private val svc: LectureService) {
     }
 
     /** Récupère les passages de la station, construit la liste et l'envoie. */
-    private suspend fun proposer(s: Station, liste: (List<TitreDemande>) -> ListeDemandee): Reponse {
+    private suspend fun proposer(s: Station, liste: (List<TitreDemande>) -> ListeDemandee?): Reponse {
         val (diffuses, olderDiffuses) = sources.passages(s.id)
         // Unlike the waiting list, this list filters only the discarded titles and ignores other
         // radios and liked titles.
-        return envoyer(liste(ListesWebradio.titresDiffuses(
-            s.id, diffuses, olderDiffuses, svc.getRadios().ecartes.liste.value)))
+        return liste(ListesWebradio.titresDiffuses(
+            s.id, diffuses, olderDiffuses, svc.getRadios().ecartes.liste.value))?.let { envoyer(it) }
+            ?: Reponse.refusee("aucun_titre")
     }
 
     private suspend fun envoyer(liste: ListeDemandee): Reponse =

@@ -133,6 +133,6 @@ internal class PubsUtilisateur(private val svc: LectureService, private val pubs
         val url = svc.player.currentMediaItem?.localConfiguration?.uri
             ?.takeIf { it.scheme == "http" || it.scheme == "https" }?.toString()
         // If the media URI is not http or https, the fingerprint holds only the duration.
-        return EmpreinteFichier(dureeMs, urlFlux = url)
+        return EmpreinteFichier(dureeMs, adresse = url)
     }
 }

@@ -154,8 +154,8 @@ class RappelSession(
                             titre = titre.titre,
                             stationId = station.id,
                             stationNom = station.nom,
-                            majUnix = System.currentTimeMillis() / 1000,
-                            pochette = jaquetteCourante?.let { Adresses.httpsPublique(it) } ?: titre.pochette,
+                            le = System.currentTimeMillis() / 1000,
+                            jaquette = jaquetteCourante?.let { Adresses.httpsPublique(it) } ?: titre.pochette,
                         ),
                     )
                 }
@@ -283,7 +283,7 @@ class RappelSession(
             // The node is copied only when a label exists, so nodes without one keep their
             // catalogue label.
             if (t == null) svc.versMediaItem(noeud)
-            else svc.versMediaItem(noeud.copy(libelle = t))
+            else svc.versMediaItem(noeud.copy(sousTitre = t))
         }
         LibraryResult.ofItemList(items, params)
     }

@@ -10,7 +10,7 @@ internal class ReglagesCollector(private val service: LectureService) :
     FlowCollector<ReglagesAttente> {
     override suspend fun emit(value: ReglagesAttente) {
         // Order matters: the machine and the volume are updated before appliquerAttente runs.
-        service.machine.setReglages(value)
+        service.machine.reglages = value
         service.attente.volume(value.volume)
         service.appliquerAttente()
     }

@@ -111,7 +111,7 @@ class MiseAJourApp(
             if (_integree.value) {
                 // force = true skips the ECARTEE filter, so a previously ignored version can
                 // reappear after toggling.
-                publier(MiseAJour.lire(corps, avecBeta = v),
+                publier(MiseAJour.lire(corps, beta = v),
                     preferences.getString(MIN, null), null, force = true)
             }
         }
@@ -155,7 +155,7 @@ class MiseAJourApp(
         // without a network call.
         if (!force && !MiseAJour.aVerifier(preferences.getLong(DERNIERE, 0), maintenant)) {
             preferences.getString(REPONSE, null)?.let { publier(
-                MiseAJour.lire(it, avecBeta = _beta.value),
+                MiseAJour.lire(it, beta = _beta.value),
                 preferences.getString(MIN, null),
                 null,
                 force,
@@ -212,7 +212,7 @@ class MiseAJourApp(
         // check is retried at the next call instead of waiting out the interval.
         preferences.edit { putLong(DERNIERE, maintenant) }
 
-        val candidat = MiseAJour.lire(corps, avecBeta = _beta.value)
+        val candidat = MiseAJour.lire(corps, beta = _beta.value)
         // Vérification manuelle : dire que la version installée est la dernière.
         val aJour = if (force &&
             (candidat == null || !MiseAJour.plusRecente(candidat.version, versionInstallee))
@@ -282,7 +282,7 @@ class MiseAJourApp(
         val recu = try {
             // Cap of 100 MiB, that is 104,857,600 bytes.
             site.telecharger(
-                candidat.chemin, fichier, plafond = 100L * 1024 * 1024,
+                candidat.chemin, fichier, max = 100L * 1024 * 1024,
             ) { octets, _ ->
                 val pourcent = (octets * 100 / candidat.taille.coerceAtLeast(1)).toInt().coerceIn(0, 100)
                 // The state is only updated when the percentage changes, so at most 101 updates
@@ -337,16 +337,16 @@ class MiseAJourApp(
         val hash = fichier.inputStream().use { MiseAJour.sha256(it) }
         return MiseAJour.verifier(
             candidat,
-            fichierTaille = taille,
-            fichierSha256 = hash,
-            packageArchive = archive?.packageName,
-            packageAttendu = contexte.packageName,
-            codeArchive = archive?.let(::codeVersion),
-            codeInstalle = codeVersion(installee),
-            signatairesArchive = signataires(archive),
+            tailleFichier = taille,
+            sha256Fichier = hash,
+            paquetApk = archive?.packageName,
+            paquetInstalle = contexte.packageName,
+            versionCodeApk = archive?.let(::codeVersion),
+            versionCodeInstalle = codeVersion(installee),
+            signatairesApk = signataires(archive),
             signatairesInstalles = signataires(installee),
             // Empreinte du signataire attendu.
-            "c129bb0fc676e572ef319e424dc1479b8329be639c1668e3589631b30785277a",
+            empreinteExigee = "c129bb0fc676e572ef319e424dc1479b8329be639c1668e3589631b30785277a",
         )
     }
 
@@ -360,8 +360,8 @@ class MiseAJourApp(
         // Le refus éventuel de la version en cours est rejoué au moment de l'installation.
         programmeEnCours?.let { branche ->
             MiseAJour.refuserInstallation(
-                branche, avecBeta = _beta.value,
-                reponseEnCache = preferences.getString(REPONSE, null),
+                branche, recevoirBeta = _beta.value,
+                reponse = preferences.getString(REPONSE, null),
             )?.let { motif -> echec(fichier, motif); return }
         }
         // Without permission the APK stays in apkPret and reprendre() resumes once access is

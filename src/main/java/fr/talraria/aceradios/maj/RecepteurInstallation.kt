@@ -36,7 +36,7 @@ class RecepteurInstallation : BroadcastReceiver() {
                 }
             }
             PackageInstaller.STATUS_SUCCESS -> maj.fin("Mise à jour installée.")
-            PackageInstaller.STATUS_ABORTED -> maj.fin("Mise à jour annulée.")
+            PackageInstaller.STATUS_FAILURE_ABORTED -> maj.fin("Mise à jour annulée.")
             else -> {
                 // Without a system message, "erreur inconnue" is shown.
                 val pourquoi = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE) ?: "erreur inconnue"
