@@ -6,6 +6,7 @@ import fr.talraria.aceradios.RadiosApp
 import fr.talraria.aceradios.coeur.AnalyseIcy
 import fr.talraria.aceradios.coeur.AnalyseId3
 import fr.talraria.aceradios.coeur.ApiTitres
+import fr.talraria.aceradios.coeur.CodesTitres
 import fr.talraria.aceradios.coeur.Jaquette
 import fr.talraria.aceradios.coeur.Methode
 import fr.talraria.aceradios.coeur.PlanTitres
@@ -113,8 +114,13 @@ class SuiviTitres(
         for (i in 0 until m.length()) {
             val e = m[i]
             if (e is IcyInfo) {
-                AnalyseIcy.titre(e.title, e.rawMetadata.toString(Charsets.UTF_8), s.nom)
-                    ?.let { if (!enPub()) publier(s, it, Methode.ICY) }
+                val brut = e.rawMetadata.toString(Charsets.UTF_8)
+                CodesTitres.codeIcy(e.title, brut)?.let { suivreCode(s, it); continue }
+                AnalyseIcy.titre(e.title, brut, s.nom)?.let {
+                    EtatLecture.codeCourant.value = null
+                    EtatLecture.codeInconnu.value = null
+                    if (!enPub()) publier(s, it, Methode.ICY)
+                }
             }
         }
         val trames = tramesId3(m)
@@ -128,6 +134,29 @@ class SuiviTitres(
         if (s.id != stationId) return
         OriginesTitres.noter(s.id, Methode.RECONNU.code, source, "${t.artiste} - ${t.titre}", t.artiste, t.titre)
         publier(s, t, Methode.RECONNU, force = true)
+        // Le code inconnu diffusé est appris d'après ce titre reconnu.
+        val code = EtatLecture.codeInconnu.value?.takeIf { it.first == s.id }?.second ?: return
+        val fam = CodesTitres.famille(s) ?: return
+        scope.launch { apprendreCode(source, fam, code, t.artiste, t.titre, s, confiance) }
+    }
+
+    /**
+     * Un code diffusé au lieu d'un titre : le titre qu'il désigne, s'il est connu (appareil, puis
+     * table commune), est publié ; sinon le code est noté inconnu.
+     */
+    private fun suivreCode(s: Station, code: String) {
+        if (EtatLecture.codeCourant.value == s.id to code) return
+        EtatLecture.codeCourant.value = s.id to code
+        val fam = CodesTitres.famille(s)
+        scope.launch {
+            val connu = runCatching {
+                app.codes.reconnu(fam, code)
+                    ?: app.codes.consulter(fam, code)?.takeIf { it.sur }?.let { it.artiste.orEmpty() to it.titre.orEmpty() }
+            }.getOrNull()
+            if (EtatLecture.codeCourant.value != s.id to code) return@launch
+            EtatLecture.codeInconnu.value = if (connu == null) s.id to code else null
+            connu?.let { (a, ti) -> publier(s, Titre(a, ti), Methode.NRJAUDIO) }
+        }
     }
 
     /** Fin de pub : le dernier titre s'affiche de nouveau. */
