@@ -78,5 +78,5 @@ class DepotPodcastsApp(
     override fun episodes(id: String): List<Episode> =
         emissions.copie(id).gardes
 
-    override fun derniereEcoute(): DerniereEcouteEmission = suivis.derniere.value
+    override fun derniereEcoute(): DerniereEcouteEmission? = suivis.derniere.value
 }
