@@ -45,7 +45,7 @@ internal fun DialogueInstantRecu(
     // Keyed on lien, like both remembered states: a new link resets them to null and repeats the
     // lookup. Until it finishes, only the site page is offered.
     LaunchedEffect(lien) {
-        episode.value = episodeDeCle(depot.emissions, lien.cle)
+        episode.value = depot.emissions.episodeDeCle(lien.cle)
         // Seulement si l'épisode n'est dans aucune émission suivie : c'est
         // le seul cas où cette information change quelque chose.
         if (episode.value == null) {
@@ -69,13 +69,13 @@ internal fun DialogueInstantRecu(
 
     DialogueChoix(
         titre = "Un instant partagé",
-        onDismiss = fermer,
+        fermer = fermer,
         choix = buildList {
             if (suivi != null) {
                 add(
                     Choix(
-                        texte = "Écouter à ce moment",
-                        clef = "instant-recu-ecouter",
+                        libelle = "Écouter à ce moment",
+                        tag = "instant-recu-ecouter",
                         action = {
                             val trouve = episode.value
                             if (trouve != null) {
@@ -108,8 +108,8 @@ internal fun DialogueInstantRecu(
                 // l'épisode.
                 add(
                     Choix(
-                        texte = "Ouvrir la fiche de l'émission",
-                        clef = "instant-recu-fiche",
+                        libelle = "Ouvrir la fiche de l'émission",
+                        tag = "instant-recu-fiche",
                         action = {
                             identifiantCatalogue.value?.let {
                                 // fermer() is called even if the identifier became null in the
@@ -130,8 +130,8 @@ internal fun DialogueInstantRecu(
             // depend on either lookup.
             add(
                 Choix(
-                    texte = "Ouvrir la page du site",
-                    clef = "instant-recu-site",
+                    libelle = "Ouvrir la page du site",
+                    tag = "instant-recu-site",
                     action = {
                         PasserLaMain.passer(
                             contexte,
@@ -143,7 +143,7 @@ internal fun DialogueInstantRecu(
                 ),
             )
         },
-        annulation = "Fermer",
+        annuler = "Fermer",
     ) {
         Text(
             text = suivi?.episode?.titre ?: "Épisode du catalogue du site",

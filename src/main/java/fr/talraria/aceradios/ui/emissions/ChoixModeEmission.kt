@@ -21,7 +21,7 @@ fun ChoixModeEmission(
     libelleAnnuler: String = "Annuler",
 ) = DialogueChoix(
     titre = emission.nom,
-    onFermer = annuler,
+    fermer = annuler,
     choix = listOf(
         entree(actuel, choisir, ModeSuivi.DERNIER,
             "Toujours le plus récent.", "mode-dernier"),
@@ -30,7 +30,7 @@ fun ChoixModeEmission(
         entree(actuel, choisir, ModeSuivi.SUITE_DEBUT,
             "Du plus ancien disponible jusqu'au plus récent.", "mode-suite-debut"),
     ),
-    libelleAnnuler = libelleAnnuler,
+    annuler = libelleAnnuler,
     tagAnnuler = "mode-annuler",
 ) { }
 

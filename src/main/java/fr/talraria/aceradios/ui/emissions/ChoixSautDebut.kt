@@ -17,7 +17,7 @@ fun ChoixSautDebut(
     annuler: () -> Unit,
 ) = DialogueChoix(
     titre = nom,
-    onFermer = annuler,
+    fermer = annuler,
     choix = SuiviEmission.SAUTS_PROPOSES.map { secondes ->
         val libelle = (if (secondes == 0) "Ne rien sauter" else "Sauter les $secondes premières secondes") +
             if (secondes == courant) " (actuel)" else ""
@@ -25,6 +25,6 @@ fun ChoixSautDebut(
         // distinct. A courant outside the list marks no entry.
         Choix(libelle, tag = "saut-$secondes", action = { choisir(secondes) })
     },
-    libelleAnnuler = "Annuler",
+    annuler = "Annuler",
     tagAnnuler = "saut-annuler",
 ) { }

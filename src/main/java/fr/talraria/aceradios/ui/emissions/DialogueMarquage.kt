@@ -72,7 +72,7 @@ fun DialogueMarquage(
     DialogueChoix(
         titre = nom,
         fermer = fermer,
-        choixs = listOf(
+        choix = listOf(
             rapide("Tout jusqu'à aujourd'hui", maintenant, "marquage-tout"),
             rapide("Ce qui a plus d'une semaine", MarquageEnMasse.ilYA(maintenant, 7), "marquage-7"),
             rapide("Ce qui a plus d'un mois", MarquageEnMasse.ilYA(maintenant, 30), "marquage-30"),
@@ -84,6 +84,6 @@ fun DialogueMarquage(
             ),
         ),
         annuler = "Annuler",
-        etiquetteAnnuler = "marquage-annuler",
+        tagAnnuler = "marquage-annuler",
     ) {}
 }

@@ -11,6 +11,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -60,6 +61,7 @@ private val LARGE = 600.dp
  *
  * @param instant l'instant demandé par un lien : l'épisode visé s'ouvre d'emblée.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EcranFicheEmission(
     id: String,

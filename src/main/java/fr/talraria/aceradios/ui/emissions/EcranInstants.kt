@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -40,6 +41,7 @@ import kotlinx.coroutines.launch
  * Les instants podcast retenus : on les voit, on les réécoute, on en retire.
  * Le retrait est rattrapable (« Annuler »).
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EcranInstants(telecommande: Telecommande, retour: () -> Unit) {
     val app = LocalContext.current.radios
@@ -80,7 +82,7 @@ fun EcranInstants(telecommande: Telecommande, retour: () -> Unit) {
                         LigneInstant(
                             retenu = retenu,
                             onEcouter = {
-                                val lien = episodeDeCle(app.emissions, retenu.cle)
+                                val lien = app.emissions.episodeDeCle(retenu.cle)
                                 if (lien != null) {
                                     // Both playback and the snackbar suspend, so they run in the
                                     // screen's scope and are cancelled if the screen leaves

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
@@ -43,6 +44,7 @@ import fr.talraria.aceradios.ui.LocalTelecommande
  * pubs annoncées, et les actions — écouter ou reprendre, file d'écoute,
  * marquer écouté.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FeuilleEpisode(
     e: Emission,

@@ -20,6 +20,7 @@ import androidx.compose.material.icons.filled.Bookmark
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -49,6 +50,7 @@ import fr.talraria.aceradios.ui.codeQr
  * Feuille de l'instant : le partager (lien, copie du lien, QR code) quand il a
  * un lien, ou le retenir dans « Mes instants », avec une note.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FeuillePartageInstant(i: InstantCourant, fermer: () -> Unit) {
     val context = LocalContext.current
@@ -235,6 +237,6 @@ private fun partager(context: Context, courant: InstantCourant) {
 
 private fun copier(context: Context, lien: String) {
     val gestionnaire = context.getSystemService(ClipboardManager::class.java)
-    gestionnaire.setPrimaryClip(ClipData.newPlainText("Lien de l'instant", lien))
+    gestionnaire?.setPrimaryClip(ClipData.newPlainText("Lien de l'instant", lien))
     Toast.makeText(context, "Lien copié.", Toast.LENGTH_SHORT).show()
 }

@@ -29,7 +29,7 @@ suspend fun instantDe(
     val duree = dureeMs.takeIf { it > 0 }
     // The announced duration is in seconds, converted to ms: 3600 s gives 3 600 000 ms. Zero
     // counts as unknown.
-    val annonce = episodeGarde(app.emissions, emission, episode)
+    val annonce = app.emissions.episodeGarde(emission, episode)
         ?.dureeS?.takeIf { it > 0 }?.let { it * 1000 }
     val repere = InstantPartage.versRepere(positionMs, plages, duree, annonce)
     // Without a link key the instant is still shown, with a null link.

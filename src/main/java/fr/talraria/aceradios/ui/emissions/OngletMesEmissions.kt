@@ -91,11 +91,11 @@ fun OngletMesEmissions(
     // This is null when there is no groups service or no depot. Then there are no proposals, and
     // accepting or saving a group does nothing.
     val etatGroupes = serviceGroupes?.depot?.etat?.collectAsStateWithLifecycle()?.value
-    /* Les suivis, copiés avec un champ remis à zéro, servent de clé : on recharge quand ils changent, comme les
+    /* Les suivis servent de clé : on recharge quand ils changent, comme les
      * émissions perso, le catalogue, [valeur] ou l'état des groupes. Le chargement se fait hors du thread principal. */
-    val suivisCopie = suivis.map { it.copy(derniereVerification = 0L) }
-    // Zeroing derniereVerification means a change to that field alone leaves the key equal and
-    // does not restart loading. chargerDonnees still gets the full suivis. A change to any key
+    val suivisCopie = suivis
+    // The time of the last check lives in CopieFlux, not in the suivis, so a check alone leaves
+    // the key equal and does not restart loading. A change to any key
     // cancels the running load and starts a new one.
     LaunchedEffect(suivisCopie, persos, rafraichissement.catalogue, valeur, etatGroupes) {
         withContext(Dispatchers.IO) {
