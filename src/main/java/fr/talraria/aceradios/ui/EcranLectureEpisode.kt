@@ -103,9 +103,9 @@ fun EcranLectureEpisode(telecommande: Telecommande, ouvrirFiche: (emissionId: St
                         // "Épisode" when the title is null or empty.
                         MenuProbleme(
                             DemandeProbleme(
-                                emissionId = it.emission,
-                                contenuId = SignalerProbleme.identifiant(it.episode, it.url),
-                                libelle = lecture.titre.orEmpty().ifEmpty { "Épisode" },
+                                emission = it.emission,
+                                episode = SignalerProbleme.identifiant(it.episode, it.url),
+                                nom = lecture.titre.orEmpty().ifEmpty { "Épisode" },
                                 cibles = listOf(CibleProbleme.EPISODE),
                             ),
                         )
@@ -145,7 +145,7 @@ fun EcranLectureEpisode(telecommande: Telecommande, ouvrirFiche: (emissionId: St
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 BandeauRelais()
-                ProgressionEpisode(telecommande, avecSegments = true)
+                ProgressionEpisode(telecommande, seekable = true)
                 Row(
                     Modifier.fillMaxWidth().testTag("commandes-lecture"),
                     horizontalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterHorizontally),
@@ -185,7 +185,7 @@ fun EcranLectureEpisode(telecommande: Telecommande, ouvrirFiche: (emissionId: St
                 }
                 // Commandes de navigation entre chapitres.
                 CommandesChapitres(chapitres.value, telecommande)
-                BoutonMinuterie(avecTexte = true)
+                BoutonMinuterie(episode = true)
                 ep?.let {
                     TextButton(onClick = { ouvrirFiche(it.emission) }, Modifier.testTag("lecture-fiche-emission")) { Text("Fiche de l'émission") }
                     // Lien vers la description de l'épisode.

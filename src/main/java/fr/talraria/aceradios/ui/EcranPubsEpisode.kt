@@ -141,7 +141,7 @@ fun EcranPubsEpisode(
 }
 
 @Composable
-private fun SectionPub(
+internal fun SectionPub(
     pub: PlagePub,
     contestee: Boolean,
     enAttente: Boolean,

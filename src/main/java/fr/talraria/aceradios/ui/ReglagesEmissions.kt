@@ -29,8 +29,10 @@ import fr.talraria.aceradios.radios
 import fr.talraria.aceradios.coeur.emissions.CatalogueEmissions
 import fr.talraria.aceradios.coeur.emissions.Emission
 import fr.talraria.aceradios.coeur.emissions.EmissionsDeDepart
+import fr.talraria.aceradios.coeur.emissions.LectureCatalogue
 import fr.talraria.aceradios.coeur.emissions.LibellesEmission
 import fr.talraria.aceradios.coeur.emissions.PlanTelechargement
+import fr.talraria.aceradios.coeur.emissions.ReglesEpisodes
 import fr.talraria.aceradios.emissions.ReglagesEmissionsLecture
 import fr.talraria.aceradios.ui.emissions.AjoutEmission
 import fr.talraria.aceradios.ui.emissions.ChoixModeEmission
@@ -119,7 +121,7 @@ fun CarteEmissions() {
                         modifier = Modifier.testTag("emission-ouvrir-${suivi.id}"),
                     ) { Text("Ouvrir") }
                     OutlinedButton(
-                        onClick = { aChanger = emission ?: Emission(id = suivi.id) },
+                        onClick = { aChanger = emission ?: Emission(suivi.id, suivi.id, null, "", "", null, LectureCatalogue.AU_CHOIX, ReglesEpisodes()) },
                         modifier = Modifier.testTag("emission-mode-${suivi.id}"),
                     ) { Text("Comment m'avertir") }
                     OutlinedButton(
@@ -266,7 +268,7 @@ fun CarteEmissions() {
         // Both validation and closing clear aChanger, and that is the only thing that dismisses
         // the dialog.
         ChoixModeEmission(
-            e = emission,
+            emission = emission,
             actuel = modeCourant,
             choisir = { mode ->
                 radios.suivisEmissions.changerMode(emission.id, mode)
@@ -283,7 +285,7 @@ fun CarteEmissions() {
         // As with the mode dialog, clearing aSauter in both callbacks is what closes it.
         ChoixSautDebut(
             nom = emission?.nom ?: id,
-            actuel = radios.suivisEmissions.suivi(id)?.sautDebutS ?: 0,
+            courant = radios.suivisEmissions.suivi(id)?.sautDebutS ?: 0,
             choisir = { s ->
                 radios.suivisEmissions.changerSaut(id, s)
                 aSauter = null

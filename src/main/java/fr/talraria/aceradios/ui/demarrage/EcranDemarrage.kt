@@ -136,7 +136,7 @@ fun EcranDemarrage(modele: RadiosViewModel, depot: DepotDemarrage) {
     // Mode de suivi de la prochaine émission à questionner.
     aQuestionner.firstOrNull()?.let { emission ->
         ChoixModeEmission(
-            e = emission,
+            emission = emission,
             actuel = null,
             choisir = { mode ->
                 modesReponses.value = modesReponses.value + ("${emission.id}=${mode.code}")
