@@ -1,6 +1,7 @@
 package fr.talraria.aceradios.ui
 
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -23,6 +24,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import fr.talraria.aceradios.coeur.Catalogue
 import fr.talraria.aceradios.coeur.Diffusions
+import fr.talraria.aceradios.coeur.StationDiffusions
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -98,6 +100,27 @@ fun BlocDiffusionsUi(
                     }
                 }
             }
+        }
+    }
+}
+
+/**
+ * Une station de la liste des diffusions : logo, nom, passages et dernier passage, sur la
+ * [fraction] de largeur donnée. Connue du catalogue, elle ouvre sa fiche d'un clic.
+ */
+@Composable
+private fun StationUi(d: StationDiffusions, catalogue: Catalogue?, fraction: Float, ouvrirStation: (String) -> Unit) {
+    val station = catalogue?.stationParId(d.station)
+    Row(
+        Modifier.fillMaxWidth(fraction).clickable(enabled = station != null) { station?.let { ouvrirStation(it.id) } },
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        station?.let { Logo(it, Modifier.size(40.dp)) }
+        Column {
+            Text(d.nom.ifBlank { station?.nom ?: d.station }, style = MaterialTheme.typography.titleSmall)
+            Text("${d.nombre} passages · dernier ${dateCourte(d.derniere)}", style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
     }
 }

@@ -155,15 +155,17 @@ fun Fiche(
                 modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
             ) {
                 // Metadata is collected only while this station is the active one. For any other
-                // station `corps` stays `CorpsMeta.Vide` and the block below draws nothing.
-                val corps = if (active) modele.corpsMeta.collectAsStateWithLifecycle().value else CorpsMeta.Vide
-                if (corps != CorpsMeta.Vide) {
-                    EcouteEnGrand(
-                        station = s,
-                        meridien = modele.meridien.collectAsStateWithLifecycle().value,
-                        modifier = Modifier.fillMaxWidth(),
-                        afficherPastillesCorps = false,
-                        partagerPositions = maxWidth < LARGEUR_PANNEAU,
+                // station `corps` stays null and the block below draws nothing.
+                val corps = if (active) enCoursDe(s, modele, enLecture = true) else null
+                if (corps != null) {
+                    BlocEnCours(
+                        s = s,
+                        cours = corps,
+                        modele = modele,
+                        taille = 96.dp,
+                        secondaires = false,
+                        horizontal = maxWidth >= LARGEUR_PANNEAU,
+                        courante = true,
                     )
                 }
             }
@@ -263,7 +265,7 @@ fun Fiche(
         } else {
             BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
                 // The boundary is inclusive: at exactly `LARGEUR_PANNEAU` the side-by-side layout
-                // is used. This matches `partagerPositions`, which is true only strictly below it.
+                // is used. This matches the listening block above, stacked only strictly below it.
                 if (maxWidth >= LARGEUR_PANNEAU) {
                     Row(
                         modifier = Modifier.fillMaxWidth(),

@@ -32,7 +32,7 @@ import java.time.Instant
  * + lien vers l'historique officiel si on le connaît.
  */
 @Composable
-fun DerniersTitresFiche(s: Station, modele: RadiosViewModel, plan: PlanTitres,
+internal fun DerniersTitresFiche(s: Station, modele: RadiosViewModel, plan: PlanTitres,
                         lectureActive: Boolean, modifier: Modifier = Modifier) {
     val radios = LocalContext.current.radios
     val titresFiche by modele.titresFiche.collectAsStateWithLifecycle()
@@ -89,19 +89,19 @@ fun DerniersTitresFiche(s: Station, modele: RadiosViewModel, plan: PlanTitres,
                                 titre = l.titre,
                                 modifier = Modifier.padding(vertical = 3.dp),
                                 pochette = l.pochette,
-                                accroche = listOfNotNull(
+                                sousTitre = listOfNotNull(
                                     l.artiste.takeIf { it.isNotEmpty() },
                                     "en cours".takeIf { l.enCours },
                                     OrigineTitre.STATION.libelle.takeIf { l.origine == OrigineTitre.STATION },
                                     l.debut?.let { formaterHeure(Instant.ofEpochSecond(it)) },
                                 ).joinToString(" · "),
-                                stationId = s.id,
-                                estAime = aimes.any { it.cle == cle },
-                                onBasculerAime = { modele.basculerAime(l.artiste, l.titre, s, l.pochette) },
-                                demandeInfos = DemandeInfos(
+                                id = s.id,
+                                aime = aimes.any { it.cle == cle },
+                                surAime = { modele.basculerAime(l.artiste, l.titre, s, l.pochette) },
+                                infos = DemandeInfos(
                                     artiste = l.artiste, titre = l.titre, stationId = s.id,
                                     pochette = l.pochette,
-                                    spotifyUri = if (l.origine == OrigineTitre.STATION) "officiel" else null,
+                                    methode = if (l.origine == OrigineTitre.STATION) "officiel" else null,
                                     origine = when (l.origine) {
                                         // This `when` covers every OrigineTitre value, so adding a
                                         // new origin fails to compile until it is mapped here.
@@ -109,7 +109,7 @@ fun DerniersTitresFiche(s: Station, modele: RadiosViewModel, plan: PlanTitres,
                                         OrigineTitre.SITE -> "site"
                                         OrigineTitre.STATION -> "station"
                                     },
-                                    debut = l.debut
+                                    releve = l.debut
                                 ),
                             )
                         }

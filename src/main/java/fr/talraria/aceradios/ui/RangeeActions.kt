@@ -20,8 +20,8 @@ import fr.talraria.aceradios.coeur.Station
 
 /** Rangée d'actions en icônes de la carte de station ; une action [ActionIcone.separee] s'écarte des autres. */
 @Composable
-fun RangeeActions(actions: List<ActionIcone>) {
-    Row(verticalAlignment = Alignment.CenterVertically) {
+fun RangeeActions(actions: List<ActionIcone>, modifier: Modifier = Modifier) {
+    Row(modifier, verticalAlignment = Alignment.CenterVertically) {
         actions.forEach { a ->
             if (a.separee) Spacer(Modifier.width(12.dp))
             IconButton(onClick = a.onClick, enabled = a.actif) {

@@ -242,10 +242,10 @@ fun CarteAvance() {
         // Plain remember: the details panel closes again on rotation.
         var diagnosticTexte by remember { mutableStateOf(false) }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedButton(onClick = { DiagnosticAudio.rafraichir(context) }) {
+            OutlinedButton(onClick = { diagnostic = DiagnosticAudio.etat(context) }) {
                 Text("Réanalyser")
             }
-            OutlinedButton(onClick = { DiagnosticAudio.relancer(context) }) {
+            OutlinedButton(onClick = { DiagnosticAudio.arreter(context); DiagnosticAudio.suivre(context); diagnostic = DiagnosticAudio.etat(context) }) {
                 Text("Relancer la reconnaissance")
             }
             OutlinedButton(onClick = { diagnosticTexte = !diagnosticTexte }) {
