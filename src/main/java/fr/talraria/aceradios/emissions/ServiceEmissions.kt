@@ -377,10 +377,10 @@ class ServiceEmissions internal constructor(
     }
 
     /** Ce qu'une reprise a fait : son bilan, et les suivis d'avant pour l'annuler. */
-    data class RepriseFaite(val bilan: BilanReprise, val avant: List<SuiviEmission>)
+    data class ResultatReprise(val bilan: BilanReprise, val avant: List<SuiviEmission>)
 
     /** Reprend les podcasts d'une autre application : suivis, écoutes, positions et vitesses. */
-    fun reprendrePodcasts(plan: PlanReprise): RepriseFaite {
+    fun reprendrePodcasts(plan: PlanReprise): ResultatReprise {
         val avant = suivisEmissions.suivis.value
         val maintenant = System.currentTimeMillis() / 1000
         for (r in plan.emissions) {
@@ -391,10 +391,10 @@ class ServiceEmissions internal constructor(
             suivisEmissions.transformer(e.id) { ReprisePodcasts.fusionner(it, r, maintenant) }
         }
         if (plan.orphelins.isNotEmpty()) suivisEmissions.garderOrphelins(suivisEmissions.orphelins() + plan.orphelins)
-        return RepriseFaite(plan.bilan, avant)
+        return ResultatReprise(plan.bilan, avant)
     }
 
-    fun annulerReprise(r: RepriseFaite) = suivisEmissions.restaurer(r.avant)
+    fun annulerReprise(r: ResultatReprise) = suivisEmissions.restaurer(r.avant)
 
     private fun emissionDuFlux(flux: String): Emission? {
         val cle = RemplacementCatalogue.cle(flux)
