@@ -170,12 +170,14 @@ class ServiceEmissions internal constructor(
         return plusTard.suivant(reporte.ref())
     }
 
-    /** Ce qui suivrait l'épisode en cours, sans rien écrire. */
+    /** Ce qui suivrait l'épisode en cours, dans l'ordre de [ServicePlusTard.suivant], sans relire ni écrire. */
     suspend fun prevoirSuite(emission: String, episode: String): EpisodeAJouer? {
-        val ref = RefEpisode(emission, episode, cleDe(emission, episode))
-        return suivanteDeLaFile(episode, ref.cle, emptyList())
-            ?: suiteDuGroupe(emission, episode, emptyList())
-            ?: suiteDansLEmission(emission, listOf(ref.copy(passee = true)), false)
+        val cle = cleDe(emission, episode)
+        val refs = plusTard.reportes.value.map { it.ref() } + RefEpisode(emission, episode, cle, passee = true)
+        return suivanteDeLaFile(episode, cle, refs)
+            ?: suiteDuGroupe(emission, episode, refs)
+            ?: suiteDansLEmission(emission, refs, false)
+            ?: nouveaute(emission, false, ordreApres(emission), refs)
     }
 
     /** L'utilisateur passe à la suite : l'épisode est dépassé, puis la suite est choisie. */
@@ -227,11 +229,14 @@ class ServiceEmissions internal constructor(
             serviceGroupes.groupeDe(id)?.id ?: trouver(id)?.takeIf(EnsembleJournaux::estJournal)?.let(EnsembleJournaux::groupe)
         }
 
-    /** Le premier inédit parmi les émissions suivies, dans l'[ordre] ; [relire] relit d'abord leurs flux. */
+    /**
+     * Le premier inédit parmi les émissions suivies de l'[ordre] (par défaut [origine] seule) ;
+     * [relire] relit d'abord leurs flux.
+     */
     suspend fun nouveaute(
         origine: String,
         relire: Boolean,
-        ordre: List<String> = ordreApres(origine),
+        ordre: List<String> = listOf(origine),
         refs: List<RefEpisode> = emptyList(),
     ): EpisodeAJouer? {
         if (relire) ordre.mapNotNull(::trouver).forEach { runCatching { source.verifier(it) } }
