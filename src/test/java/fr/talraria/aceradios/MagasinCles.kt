@@ -1,6 +1,5 @@
 package fr.talraria.aceradios
 
-import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.Key
@@ -59,19 +58,21 @@ object MagasinCles {
         override fun engineLoad(stream: InputStream?, password: CharArray?) {}
     }
 
+    /** La spec est lue par réflexion : le fournisseur peut venir d'un autre chargeur de classes que l'app. */
     class Generateur : KeyGeneratorSpi() {
-        private var spec: KeyGenParameterSpec? = null
+        private var spec: AlgorithmParameterSpec? = null
         private var hasard = SecureRandom()
         override fun engineInit(random: SecureRandom?) { random?.let { hasard = it } }
         override fun engineInit(params: AlgorithmParameterSpec?, random: SecureRandom?) {
-            spec = params as KeyGenParameterSpec
+            spec = params
             engineInit(random)
         }
         override fun engineInit(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException()
         override fun engineGenerateKey(): SecretKey {
             val s = checkNotNull(spec) { "KeyGenParameterSpec attendu" }
-            val cle = SecretKeySpec(ByteArray(s.keySize / 8).also(hasard::nextBytes), "AES")
-            synchronized(cles) { cles[s.keystoreAlias] = cle }
+            fun lire(nom: String) = s.javaClass.getMethod(nom).invoke(s)
+            val cle = SecretKeySpec(ByteArray(lire("getKeySize") as Int / 8).also(hasard::nextBytes), "AES")
+            synchronized(cles) { cles[lire("getKeystoreAlias") as String] = cle }
             return cle
         }
     }

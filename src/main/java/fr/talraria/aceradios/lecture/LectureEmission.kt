@@ -480,7 +480,7 @@ class LectureEmission(private val svc: LectureService) {
     private fun trouverPubsDuFichier(episode: String) {
         svc.radios.emissions.plagesFichier?.let { plages ->
             svc.scope.launch {
-                plages.trouver(episode)
+                plages.preparer(episode)
             }
         }
     }

@@ -84,7 +84,7 @@ class RelaisLecture(private val svc: LectureService) {
             // While paused, neither polling nor switching happens.
             attendreLecture()
             // A failed lookup counts as no episode and is retried after the wait.
-            attendu = runCatching { emissions.nouveaute(origine, true) }.getOrNull()
+            attendu = runCatching { emissions.nouveaute(origine ?: return, true) }.getOrNull()
             if (attendu == null) delay(15 * 60_000L)
         }
         JournalPrechargement.noter(

@@ -41,7 +41,7 @@ internal fun PanneauReprise() {
     val portee = rememberCoroutineScope()
     var reprise by remember { mutableStateOf<PlanReprise?>(null) }
     var message by remember { mutableStateOf<String?>(null) }
-    var resultat by remember { mutableStateOf<ServiceEmissions.RepriseFaite?>(null) }
+    var resultat by remember { mutableStateOf<ServiceEmissions.ResultatReprise?>(null) }
     var enCours by remember { mutableStateOf(false) }
     val selecteur = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult // choix annulé : rien n'est touché
