@@ -23,7 +23,6 @@ import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -37,7 +36,7 @@ import org.robolectric.annotation.experimental.LazyApplication
  * propriétés `ecran`, `lien` ou `texte` ; après `attente` secondes (8 par défaut), la fenêtre
  * est écrite en PNG, et les textes à l'écran en texte, sous target/demarrage/.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(LanceurApp::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
@@ -56,6 +55,7 @@ class Lancement {
         System.getProperty("texte")?.let { intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, it) }
         @Suppress("UNCHECKED_CAST")
         val classe = Class.forName("$PAQUET.MainActivity") as Class<Activity>
+        LanceurApp.brancherLecture(RuntimeEnvironment.getApplication())
         val activite = Robolectric.buildActivity(classe, intent).setup().get()
 
         // Le réseau répond sur d'autres fils : l'horloge du fil principal avance avec le temps réel.
