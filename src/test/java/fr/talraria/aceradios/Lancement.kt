@@ -43,11 +43,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 class Lancement {
     @Test
     fun lancer() {
-        // L'application n'existe pas encore : ses réglages sont écrits là où elle les lira.
-        val prefs = RuntimeEnvironment.getTempDirectory().createIfNotExists("$PAQUET-dataDir").resolve("shared_prefs").toFile()
-        val base = SiteRemplacement.base
-        prefs.mkdirs()
-        File(prefs, "reglages.xml").writeText("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map><string name=\"base\">$base</string></map>\n")
+        val base = LanceurApp.pointerSite()
 
         val intent = Intent(Intent.ACTION_MAIN)
         System.getProperty("ecran")?.let { intent.putExtra("$PAQUET.ECRAN", it) }
@@ -58,12 +54,7 @@ class Lancement {
         LanceurApp.brancherLecture(RuntimeEnvironment.getApplication())
         val activite = Robolectric.buildActivity(classe, intent).setup().get()
 
-        // Le réseau répond sur d'autres fils : l'horloge du fil principal avance avec le temps réel.
-        val fin = System.currentTimeMillis() + (System.getProperty("attente")?.toLong() ?: 8) * 1000
-        while (System.currentTimeMillis() < fin) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
+        LanceurApp.laisserFiler((System.getProperty("attente")?.toLong() ?: 8) * 1000)
 
         val dossier = File("target/demarrage").absoluteFile.apply { mkdirs() }
         // Chaque fenêtre (l'activité, puis ses dialogues) est dessinée à sa place, dans l'ordre.

@@ -3,12 +3,16 @@ package fr.talraria.aceradios
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Looper
 import androidx.media3.session.MediaLibraryService
 import fr.talraria.aceradios.lecture.LectureService
+import java.io.File
 import java.lang.reflect.Method
+import java.time.Duration
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.Sandbox
@@ -26,6 +30,29 @@ class LanceurApp(classe: Class<*>) : RobolectricTestRunner(classe) {
     }
 
     companion object {
+        /**
+         * Le réglage `base` pointé sur le remplaçant du site, écrit là où RadiosApp.onCreate le lira
+         * (la classe de test porte `@LazyApplication(ON)` : l'application n'existe pas encore).
+         */
+        fun pointerSite(): String {
+            val prefs = RuntimeEnvironment.getTempDirectory().createIfNotExists("fr.talraria.aceradios-dataDir")
+                .resolve("shared_prefs").toFile().apply { mkdirs() }
+            val base = SiteRemplacement.base
+            File(prefs, "reglages.xml").writeText(
+                "<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map><string name=\"base\">$base</string></map>\n",
+            )
+            return base
+        }
+
+        /** Le réseau répond sur d'autres fils : l'horloge du fil principal avance avec le temps réel. */
+        fun laisserFiler(ms: Long) {
+            val fin = System.currentTimeMillis() + ms
+            while (System.currentTimeMillis() < fin) {
+                Thread.sleep(50)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            }
+        }
+
         /** Comme Android à un `bindService` : le service de lecture est créé et son binder rendu. */
         fun brancherLecture(app: Application): LectureService {
             val service = Robolectric.buildService(LectureService::class.java).create().get()
