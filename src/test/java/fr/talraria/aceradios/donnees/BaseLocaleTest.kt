@@ -1,4 +1,3 @@
-// En attente : renommer en BaseLocaleTest.kt quand coeur/RequetesEntendu.kt (donc TitresDao et BaseLocale) compile.
 package fr.talraria.aceradios.donnees
 
 import androidx.paging.PagingSource
