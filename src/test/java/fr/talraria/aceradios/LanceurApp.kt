@@ -53,11 +53,16 @@ class LanceurApp(classe: Class<*>) : RobolectricTestRunner(classe) {
             }
         }
 
+        /** Le service du test précédent : media3 garde ses sessions, par identifiant, pour tout le processus. */
+        private var precedent: LectureService? = null
+
         /** Comme Android à un `bindService` : le service de lecture est créé et son binder rendu. */
         fun brancherLecture(app: Application): LectureService {
+            precedent?.session?.release()
             val service = Robolectric.buildService(LectureService::class.java).create().get()
             val binder = service.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE))
             shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LectureService::class.java), binder)
+            precedent = service
             return service
         }
     }
