@@ -22,6 +22,10 @@ import org.robolectric.internal.bytecode.Sandbox
  * fournisseurs de contenu du manifeste (dont celui d'androidx.startup, qui initialise WorkManager).
  */
 class LanceurApp(classe: Class<*>) : RobolectricTestRunner(classe) {
+    // Les groupes TLS du JDK sont fixés une fois par JVM, hors bac à sable : dedans, Conscrypt y passe
+    // le premier et refuse les courbes binaires, et tout client TLS du JDK échouerait ensuite.
+    init { Class.forName("sun.security.ssl.NamedGroup") }
+
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
         val environnement = (sandbox as AndroidSandbox).testEnvironment
         environnement.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType)

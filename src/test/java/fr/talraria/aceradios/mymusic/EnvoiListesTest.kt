@@ -11,6 +11,7 @@ import kotlinx.serialization.json.Json
 import android.content.ComponentName
 import android.content.IntentFilter
 import androidx.test.core.app.ApplicationProvider
+import fr.talraria.aceradios.LanceurApp
 import fr.talraria.aceradios.coeur.EtatMyMusic
 import fr.talraria.contrat.mymusic1.Contexte
 import fr.talraria.contrat.mymusic1.ListeDemandee
@@ -20,10 +21,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(LanceurApp::class)
 class EnvoiListesTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     // Comme ConteneurTitres : EnvoiListes(ClientMyMusic(DiffuseurAndroid(app))).
