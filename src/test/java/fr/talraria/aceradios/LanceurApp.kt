@@ -22,6 +22,10 @@ import org.robolectric.internal.bytecode.Sandbox
  * fournisseurs de contenu du manifeste (dont celui d'androidx.startup, qui initialise WorkManager).
  */
 class LanceurApp(classe: Class<*>) : RobolectricTestRunner(classe) {
+    // Les groupes TLS du JDK sont fixés une fois par JVM, hors bac à sable : dedans, Conscrypt y passe
+    // le premier et refuse les courbes binaires, et tout client TLS du JDK échouerait ensuite.
+    init { Class.forName("sun.security.ssl.NamedGroup") }
+
     override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
         val environnement = (sandbox as AndroidSandbox).testEnvironment
         environnement.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType)
@@ -53,11 +57,16 @@ class LanceurApp(classe: Class<*>) : RobolectricTestRunner(classe) {
             }
         }
 
+        /** Le service du test précédent : media3 garde ses sessions, par identifiant, pour tout le processus. */
+        private var precedent: LectureService? = null
+
         /** Comme Android à un `bindService` : le service de lecture est créé et son binder rendu. */
         fun brancherLecture(app: Application): LectureService {
+            precedent?.session?.release()
             val service = Robolectric.buildService(LectureService::class.java).create().get()
             val binder = service.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE))
             shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LectureService::class.java), binder)
+            precedent = service
             return service
         }
     }
