@@ -54,30 +54,31 @@ class TitresEcoutesTest {
         val lecture = textes("ecran-lecture")
         assertTrue(lecture.toString(), lecture.any { "Ondes du Midi" in it } && lecture.any { c -> chansons.any { it in c } })
 
-        Navigation.revenirA(Destination.ACCUEIL)
+        Navigation.depuisExterieur(Destination.ACCUEIL)
         LanceurApp.laisserFiler(2000)
         val mini = textes("mini-lecteur")
-        assertTrue(mini.toString(), mini.any { "Ondes du Midi" in it } && mini.any { c -> chansons.any { it in c } })
+        assertTrue(textes().toString(), mini.any { "Ondes du Midi" in it } && mini.any { c -> chansons.any { it in c } })
 
         Navigation.ouvrir(Destination.historique())
         LanceurApp.laisserFiler(3000)
-        val titre = textes().first { it in chansons }
+        val titre = textes().firstOrNull { it in chansons }
+        assertTrue(textes().toString(), titre != null)
         cliquer { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("J'aime ce titre") == true }
         LanceurApp.laisserFiler(2000)
 
         Navigation.ouvrir(Ecran.AIMES)
         LanceurApp.laisserFiler(2000)
-        assertTrue(textes("ecran-aimes").toString(), titre in textes("ecran-aimes"))
+        assertTrue(textes().toString(), titre!! in textes("ecran-aimes"))
 
         Navigation.ouvrir(Destination.titresPrecedents("lag-rfm-123"))
         LanceurApp.laisserFiler(3000)
-        assertTrue(textes("titres-precedents").toString(), textes("titres-precedents").any { it in chansons })
+        assertTrue(textes().toString(), textes("titres-precedents").any { it in chansons })
 
         Navigation.ouvrir(Destination.ficheTitre("Noé Balland", "Sud"))
         LanceurApp.laisserFiler(2000)
         cliquer { it.config.getOrNull(SemanticsProperties.TestTag) == "onglet-credits" }
         LanceurApp.laisserFiler(3000)
-        assertTrue(textes("fiche-titre").toString(), "ISRC : FRZ242400005" in textes("bloc-credits"))
+        assertTrue(textes().toString(), "ISRC : FRZ242400005" in textes("bloc-credits"))
     }
 
     /** Les nœuds sémantiques de la fenêtre, après l'avoir dessinée (sous Robolectric, le dessin place les vues). */
