@@ -9,8 +9,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -76,16 +74,15 @@ fun CadreQuestion(
                     }
                 }
             }
-            // Only the field and the buttons scroll; the header stays outside the scroll, so a
-            // long list of choices never pushes the title off screen.
+            // The header stays fixed and the buttons stay below the field: the field gets the
+            // height left and scrolls itself (lazy grids, scrolled columns), so a long list of
+            // choices never pushes the title off screen.
             val suite: @Composable () -> Unit = {
                 Column(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .verticalScroll(rememberScrollState()),
+                    modifier = Modifier.fillMaxWidth(),
                 ) {
-                    choix()
+                    Column(Modifier.weight(1f, fill = false)) { choix() }
                     boutons()
                 }
             }
