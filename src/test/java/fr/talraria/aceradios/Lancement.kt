@@ -10,14 +10,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
-import android.view.WindowManagerGlobal
-import android.widget.TextView
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -44,6 +37,8 @@ class Lancement {
     @Test
     fun lancer() {
         val base = LanceurApp.pointerSite()
+        // Par défaut, l'app démarre comme chez qui a déjà répondu aux questions du premier lancement.
+        if (System.getProperty("demarrage", "fait") == "fait") LanceurApp.demarrageFait()
 
         val intent = Intent(Intent.ACTION_MAIN)
         System.getProperty("ecran")?.let { intent.putExtra("$PAQUET.ECRAN", it) }
@@ -58,8 +53,7 @@ class Lancement {
 
         val dossier = File("target/demarrage").absoluteFile.apply { mkdirs() }
         // Chaque fenêtre (l'activité, puis ses dialogues) est dessinée à sa place, dans l'ordre.
-        val global = WindowManagerGlobal.getInstance()
-        val fenetres = global.viewRootNames.mapNotNull { global.getRootView(it) }.filter { it.isShown }
+        val fenetres = LanceurApp.fenetres()
         val fond = activite.window.decorView
         val image = Bitmap.createBitmap(fond.width, fond.height, Bitmap.Config.ARGB_8888)
         val toile = Canvas(image)
@@ -74,24 +68,8 @@ class Lancement {
             toile.restore()
         }
         File(dossier, "ecran.png").outputStream().use { image.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        File(dossier, "ecran.txt").writeText(fenetres.flatMap { textes(it) }.joinToString("\n", postfix = "\n"))
+        File(dossier, "ecran.txt").writeText(fenetres.flatMap { LanceurApp.textes(it) }.joinToString("\n", postfix = "\n"))
         println("Lancement : $dossier/ecran.png, $dossier/ecran.txt (site $base)")
-    }
-
-    /** Les textes affichés : vues texte, et nœuds sémantiques des vues Compose (non fusionnés). */
-    private fun textes(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is ViewRootForTest -> v.semanticsOwner.getAllSemanticsNodes(false).mapNotNull { n ->
-            val c = n.config
-            listOfNotNull(
-                c.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
-                c.getOrNull(SemanticsProperties.EditableText)?.let { "« $it »" },
-                c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ") { "[$it]" },
-            ).joinToString(" ").ifEmpty { null }
-        }
-        v is TextView -> listOf(v.text.toString())
-        v is ViewGroup -> (0 until v.childCount).flatMap { textes(v.getChildAt(it)) }
-        else -> emptyList()
     }
 
     private companion object {

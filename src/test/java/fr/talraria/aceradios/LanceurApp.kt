@@ -4,7 +4,16 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import androidx.media3.session.MediaLibraryService
+import fr.talraria.aceradios.donnees.DepotDemarrage
 import fr.talraria.aceradios.lecture.LectureService
 import java.io.File
 import java.lang.reflect.Method
@@ -35,13 +44,21 @@ class LanceurApp(classe: Class<*>) : RobolectricTestRunner(classe) {
          * (la classe de test porte `@LazyApplication(ON)` : l'application n'existe pas encore).
          */
         fun pointerSite(): String {
+            val base = SiteRemplacement.base
+            ecrirePreferences("reglages", "<string name=\"base\">$base</string>")
+            return base
+        }
+
+        /**
+         * Les questions du premier lancement déjà répondues : ce qu'écrit `DepotDemarrage.terminer`
+         * (`fait` des préférences « demarrage »), avant que RadiosApp.onCreate le lise.
+         */
+        fun demarrageFait() = ecrirePreferences("demarrage", "<boolean name=\"${DepotDemarrage.FAIT}\" value=\"true\" />")
+
+        private fun ecrirePreferences(nom: String, valeurs: String) {
             val prefs = RuntimeEnvironment.getTempDirectory().createIfNotExists("fr.talraria.aceradios-dataDir")
                 .resolve("shared_prefs").toFile().apply { mkdirs() }
-            val base = SiteRemplacement.base
-            File(prefs, "reglages.xml").writeText(
-                "<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map><string name=\"base\">$base</string></map>\n",
-            )
-            return base
+            File(prefs, "$nom.xml").writeText("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>$valeurs</map>\n")
         }
 
         /** Le réseau répond sur d'autres fils : l'horloge du fil principal avance avec le temps réel. */
@@ -59,6 +76,28 @@ class LanceurApp(classe: Class<*>) : RobolectricTestRunner(classe) {
             val binder = service.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE))
             shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LectureService::class.java), binder)
             return service
+        }
+
+        /** Les fenêtres affichées : l'activité, puis ses dialogues, dans l'ordre. */
+        fun fenetres(): List<View> {
+            val global = WindowManagerGlobal.getInstance()
+            return global.viewRootNames.mapNotNull { global.getRootView(it) }.filter { it.isShown }
+        }
+
+        /** Les textes affichés : vues texte, et nœuds sémantiques des vues Compose (non fusionnés). */
+        fun textes(v: View): List<String> = when {
+            v.visibility != View.VISIBLE -> emptyList()
+            v is ViewRootForTest -> v.semanticsOwner.getAllSemanticsNodes(false).mapNotNull { n ->
+                val c = n.config
+                listOfNotNull(
+                    c.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
+                    c.getOrNull(SemanticsProperties.EditableText)?.let { "« $it »" },
+                    c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ") { "[$it]" },
+                ).joinToString(" ").ifEmpty { null }
+            }
+            v is TextView -> listOf(v.text.toString())
+            v is ViewGroup -> (0 until v.childCount).flatMap { textes(v.getChildAt(it)) }
+            else -> emptyList()
         }
     }
 }
