@@ -41,13 +41,24 @@ class Lancement {
         if (System.getProperty("demarrage", "fait") == "fait") LanceurApp.demarrageFait()
 
         val intent = Intent(Intent.ACTION_MAIN)
-        System.getProperty("ecran")?.let { intent.putExtra("$PAQUET.ECRAN", it) }
+        val ecran = System.getProperty("ecran")
+        ecran?.let { intent.putExtra("$PAQUET.ECRAN", it) }
         System.getProperty("lien")?.let { intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(it)) }
         System.getProperty("texte")?.let { intent.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, it) }
         @Suppress("UNCHECKED_CAST")
         val classe = Class.forName("$PAQUET.MainActivity") as Class<Activity>
-        LanceurApp.brancherLecture(RuntimeEnvironment.getApplication())
-        val activite = Robolectric.buildActivity(classe, intent).setup().get()
+        val app = RuntimeEnvironment.getApplication() as RadiosApp
+        LanceurApp.brancherLecture(app)
+        // L'extra « lecture » est celui de la notification de lecture, qui n'existe que quand une
+        // station joue : l'app s'ouvre, une station (`station`, sinon la première) est lancée, puis
+        // l'intent de la notification arrive à l'activité.
+        val notification = ecran == "lecture"
+        val controleur = Robolectric.buildActivity(classe, if (notification) Intent(Intent.ACTION_MAIN) else intent).setup()
+        if (notification) {
+            LanceurApp.ecouter(app, System.getProperty("station"))
+            controleur.newIntent(intent)
+        }
+        val activite = controleur.get()
 
         LanceurApp.laisserFiler((System.getProperty("attente")?.toLong() ?: 8) * 1000)
 

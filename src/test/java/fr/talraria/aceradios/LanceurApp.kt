@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.media3.session.MediaLibraryService
 import fr.talraria.aceradios.donnees.DepotDemarrage
+import fr.talraria.aceradios.lecture.LancerRadio
 import fr.talraria.aceradios.lecture.LectureService
 import java.io.File
 import java.lang.reflect.Method
@@ -76,6 +77,17 @@ class LanceurApp(classe: Class<*>) : RobolectricTestRunner(classe) {
             val binder = service.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE))
             shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LectureService::class.java), binder)
             return service
+        }
+
+        /**
+         * Une station joue, lancée comme le fait le widget ([LancerRadio]) : [id], sinon la première
+         * du catalogue, attendu jusqu'à 10 s (l'activité le charge).
+         */
+        fun ecouter(app: RadiosApp, id: String? = null) {
+            val fin = System.currentTimeMillis() + 10_000
+            while (id == null && app.catalogue.catalogue == null && System.currentTimeMillis() < fin) laisserFiler(100)
+            LancerRadio.ecouter(app, id ?: app.catalogue.catalogue!!.stations.first().id)
+            laisserFiler(2000)
         }
 
         /** Les fenêtres affichées : l'activité, puis ses dialogues, dans l'ordre. */
