@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaLibraryService
 import fr.talraria.aceradios.lecture.LectureService
 import java.io.File
@@ -35,6 +36,10 @@ class LanceurApp(classe: Class<*>) : RobolectricTestRunner(classe) {
          * (la classe de test porte `@LazyApplication(ON)` : l'application n'existe pas encore).
          */
         fun pointerSite(): String {
+            // Une application par test dans la même JVM : la fabrique de ViewModel qu'androidx garde
+            // en statique (avec l'application du premier test) est oubliée.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
             val prefs = RuntimeEnvironment.getTempDirectory().createIfNotExists("fr.talraria.aceradios-dataDir")
                 .resolve("shared_prefs").toFile().apply { mkdirs() }
             val base = SiteRemplacement.base

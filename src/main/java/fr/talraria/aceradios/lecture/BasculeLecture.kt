@@ -94,6 +94,7 @@ internal class BasculeLecture(private val svc: LectureService) {
     private fun renoncer() {
         bascule.marquerImpossible()
         EtatLecture.erreur.value = null
+        if (svc.debutCoupure == 0L) svc.debutCoupure = svc.maintenantMs()
         svc.relancer()
     }
 }

@@ -1,0 +1,91 @@
+package fr.talraria.aceradios
+
+import androidx.media3.common.Player
+import fr.talraria.aceradios.coeur.Methode
+import fr.talraria.aceradios.lecture.EtatLecture
+import fr.talraria.aceradios.lecture.LectureService
+import fr.talraria.aceradios.ui.Telecommande
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.experimental.LazyApplication
+
+/**
+ * L'écoute d'une station du catalogue remplaçant (stubs/), commandée par la télécommande comme
+ * le fait l'interface : le service résout le flux par ecouter.php, le joue, et le titre suivi
+ * (ICY du flux, ou API du diffuseur) arrive dans l'état de lecture.
+ */
+@RunWith(LanceurApp::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+class EcouteTest {
+    private lateinit var service: LectureService
+
+    /** La session du service est enregistrée pour tout le processus : elle part avec lui. */
+    @After
+    fun fermer() {
+        if (::service.isInitialized) service.onDestroy()
+    }
+
+    /** La station [id] demandée à la télécommande de MainActivity, jusqu'à son premier titre. */
+    private fun ecouter(id: String): Telecommande {
+        LanceurApp.pointerSite()
+        val app = RuntimeEnvironment.getApplication() as RadiosApp
+        service = LanceurApp.brancherLecture(app)
+        val activite = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        attendre { app.catalogue.catalogue?.station(id) != null }
+        val telecommande = Telecommande(activite).apply { connecter() }
+        telecommande.ecouter(app.catalogue.catalogue!!.station(id)!!)
+        attendre { EtatLecture.titre.value?.stationId == id }
+        return telecommande
+    }
+
+    private fun attendre(condition: () -> Boolean) {
+        repeat(200) { if (condition()) return; LanceurApp.laisserFiler(100) }
+        assertTrue("attente dépassée", condition())
+    }
+
+    @Test
+    fun stationJoueEtSArrete() {
+        val telecommande = ecouter("ondes-claires")
+        val player = service.player
+        assertEquals(SiteRemplacement.base + "/flux/ondes-claires", player.currentMediaItem?.localConfiguration?.uri.toString())
+        // Le lecteur est arrivé à READY sur cette station (sous Robolectric, l'AudioTrack avale le
+        // tampon d'un coup : le lecteur repasse aussitôt en attente de données).
+        attendre { service.aJoue }
+        assertEquals("ondes-claires", service.stationCourante?.id)
+        val titre = EtatLecture.titre.value!!
+        assertEquals(Methode.ICY, titre.methode)
+        // Le flux remplaçant annonce « artiste - titre » du morceau qu'il joue (stubs/donnees/stations.json).
+        assertTrue("$titre", titre.titre.artiste to titre.titre.titre in ONDES_CLAIRES)
+        assertEquals("ondes-claires", telecommande.etat.value.stationId)
+        // Un passage en tampon pendant l'écoute relance le flux au lieu d'abandonner la lecture.
+        LanceurApp.laisserFiler(6000)
+        assertNull(EtatLecture.erreur.value)
+        assertTrue(player.playWhenReady)
+
+        telecommande.arreter()
+        attendre { player.mediaItemCount == 0 }
+        assertEquals(Player.STATE_IDLE, player.playbackState)
+        assertFalse(EtatLecture.joue.value)
+    }
+
+    @Test
+    fun titresDeLApiDuDiffuseur() {
+        ecouter("onde-publique")
+        val titre = EtatLecture.titre.value!!
+        assertEquals(Methode.API, titre.methode)
+        // Le remplaçant de livemeta sert « artiste • titre » du morceau que joue le flux de la station.
+        assertTrue("$titre", titre.titre.artiste to titre.titre.titre in ONDE_PUBLIQUE)
+    }
+
+    private companion object {
+        val ONDES_CLAIRES = setOf("Lina Marchal" to "Le Matin bleu", "Les Pavés" to "Rue des Lilas", "Théo Vasseur" to "Été indien")
+        val ONDE_PUBLIQUE = setOf("Chœur d'Ardèche" to "Les Cévennes", "Paul Verrier" to "Nocturne en fa")
+    }
+}
