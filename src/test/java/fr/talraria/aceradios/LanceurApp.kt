@@ -12,6 +12,7 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaLibraryService
 import fr.talraria.aceradios.donnees.DepotDemarrage
 import fr.talraria.aceradios.lecture.LancerRadio
@@ -49,6 +50,10 @@ class LanceurApp(classe: Class<*>) : RobolectricTestRunner(classe) {
          * (la classe de test porte `@LazyApplication(ON)` : l'application n'existe pas encore).
          */
         fun pointerSite(): String {
+            // Une application par test dans la même JVM : la fabrique de ViewModel qu'androidx garde
+            // en statique (avec l'application du premier test) est oubliée.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
             val base = SiteRemplacement.base
             ecrirePreferences("reglages", "<string name=\"base\">$base</string>")
             return base
