@@ -16,7 +16,6 @@ import androidx.compose.ui.text.AnnotatedString
 import fr.talraria.aceradios.coeur.ReponseCompte
 import fr.talraria.aceradios.coeur.RubriqueReglages
 import fr.talraria.aceradios.lecture.LectureService
-import java.io.File
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.serialization.json.Json
@@ -56,9 +55,20 @@ class ParcoursReglagesTest {
         lecture.onDestroy()
     }
 
+    /**
+     * Un seul test en trois temps, dans une seule app : sous Robolectric, une app relancée dans
+     * le même bac à sable par un second test n'y navigue plus.
+     */
     @Test
-    fun questionsDeDemarrageJusquALaFin() {
-        val app = demarrer(questionsFaites = false)
+    fun demarrageReglagesEtCompte() {
+        val app = demarrer()
+        questionsDeDemarrageJusquALaFin(app)
+        cliquer("entree-reglages", 1000)
+        chaqueRubriqueSOuvreAdresseCleAuddEtVersion(app)
+        enroleParCompteSynchroniseEtDelie(app)
+    }
+
+    private fun questionsDeDemarrageJusquALaFin(app: RadiosApp) {
         assertTrue(present("demarrage-radios"))
         val station = noeuds().firstOrNull { tag(it).startsWith("demarrage-station-") } ?: trouver("demarrage-station-")
         station.action(SemanticsActions.OnClick)()
@@ -74,9 +84,7 @@ class ParcoursReglagesTest {
         assertEquals(ReponseCompte.PLUS_TARD, app.demarrage.reponseCompte())
     }
 
-    @Test
-    fun chaqueRubriqueSOuvreAdresseCleAuddEtVersion() {
-        val app = demarrer()
+    private fun chaqueRubriqueSOuvreAdresseCleAuddEtVersion(app: RadiosApp) {
         for (rubrique in RubriqueReglages.entries) {
             cliquer(rubrique.titre)
             assertFalse(rubrique.titre, present("reglages-rubriques"))
@@ -93,6 +101,8 @@ class ParcoursReglagesTest {
                     saisir("Adresse du site", "https://radio.example")
                     cliquer("Enregistrer")
                     assertEquals("https://radio.example", app.reglages.base.value)
+                    saisir("Adresse du site", SiteRemplacement.base)
+                    cliquer("Enregistrer", 2000)
                 }
                 RubriqueReglages.A_PROPOS -> assertTrue(texte("version-a-propos").contains("2026.12.01.3"))
                 else -> {}
@@ -103,9 +113,7 @@ class ParcoursReglagesTest {
     }
 
     /** Enrôlé par compte : le code du remplaçant bute sur le motif vidé d'ApiSite.enrolement. */
-    @Test
-    fun enroleParCompteSynchroniseEtDelie() {
-        val app = demarrer()
+    private fun enroleParCompteSynchroniseEtDelie(app: RadiosApp) {
         cliquer(RubriqueReglages.COMPTE.titre)
         cliquer("Compte")
         saisir("Pseudo ou e-mail", "camille")
@@ -134,16 +142,13 @@ class ParcoursReglagesTest {
         assertNull(app.appareil.infos.value)
     }
 
-    /** L'app sur le remplaçant, les questions de démarrage déjà faites sauf demande, et les réglages ouverts. */
-    private fun demarrer(questionsFaites: Boolean = true): RadiosApp {
+    /** L'app lancée sur le remplaçant, sur une installation neuve. */
+    private fun demarrer(): RadiosApp {
         LanceurApp.pointerSite()
-        if (questionsFaites) File(File(RuntimeEnvironment.getTempDirectory().createIfNotExists("fr.talraria.aceradios-dataDir").toFile(), "shared_prefs"), "demarrage.xml")
-            .writeText("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map><boolean name=\"fait\" value=\"true\" /></map>\n")
         val app = RuntimeEnvironment.getApplication() as RadiosApp
         lecture = LanceurApp.brancherLecture(app)
         activite = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
         LanceurApp.laisserFiler(3000)
-        if (questionsFaites) cliquer("entree-reglages", 1000)
         return app
     }
 
