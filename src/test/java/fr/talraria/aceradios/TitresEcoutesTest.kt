@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 
 /**
- * La station écoutée (« Ondes du Midi », titrée par l'API de son groupe sur le remplaçant) : ses
+ * La station écoutée (« Cap Tempo », titrée par son flux ICY sur le remplaçant) : ses
  * titres passent à l'écran de lecture, au mini-lecteur, dans l'historique, les titres aimés, les
  * titres précédents et la fiche du titre (crédits du remplaçant de MusicBrainz).
  */
@@ -45,40 +45,50 @@ class TitresEcoutesTest {
         File(RuntimeEnvironment.getTempDirectory().createIfNotExists("fr.talraria.aceradios-dataDir").toFile(), "shared_prefs/demarrage.xml")
             .writeText("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map><boolean name=\"fait\" value=\"true\" /></map>\n")
         LanceurApp.brancherLecture(RuntimeEnvironment.getApplication())
-        // « Écouter Ondes du Midi » : la recherche vocale lance la station et ouvre l'écran de lecture.
-        val intent = Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, "Ondes du Midi")
+        // « Écouter Cap Tempo » : la recherche vocale lance la station.
+        val intent = Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, "Cap Tempo")
         racine = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().window.decorView
         LanceurApp.laisserFiler(10_000)
 
-        val chansons = listOf("Sud", "Ma rue")
-        val lecture = textes("ecran-lecture")
-        assertTrue(lecture.toString(), lecture.any { "Ondes du Midi" in it } && lecture.any { c -> chansons.any { it in c } })
-
+        val chansons = listOf("Vent du sud", "Néons", "Tonnerre", "Minuit pile")
         Navigation.depuisExterieur(Destination.ACCUEIL)
         LanceurApp.laisserFiler(2000)
         val mini = textes("mini-lecteur")
-        assertTrue(textes().toString(), mini.any { "Ondes du Midi" in it } && mini.any { c -> chansons.any { it in c } })
+        val premier = chansons.firstOrNull { c -> mini.any { c in it } }
+        assertTrue(textes().toString(), mini.any { "Cap Tempo" in it } && premier != null)
+        // Le mini-lecteur touché ouvre l'écran de lecture.
+        cliquer { it.config.getOrNull(SemanticsProperties.TestTag) == "mini-lecteur-titre" }
+        LanceurApp.laisserFiler(2000)
+        val lecture = textes("ecran-lecture")
+        assertTrue(textes().toString(), lecture.any { "Cap Tempo" in it } && lecture.any { premier!! in it })
+        Navigation.depuisExterieur(Destination.ACCUEIL)
+        // Au morceau suivant (30 s au plus), le premier entre dans les titres précédents.
+        var suivant: String? = null
+        for (i in 1..40) if (suivant == null) {
+            LanceurApp.laisserFiler(1000)
+            suivant = chansons.firstOrNull { c -> c != premier && textes("mini-lecteur").any { c in it } }
+        }
 
         Navigation.ouvrir(Destination.historique())
         LanceurApp.laisserFiler(3000)
-        val titre = textes().firstOrNull { it in chansons }
-        assertTrue(textes().toString(), titre != null)
+        assertTrue(textes().toString(), premier!! in textes() && suivant!! in textes())
+        val titre = textes().first { it in chansons }
         cliquer { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("J'aime ce titre") == true }
         LanceurApp.laisserFiler(2000)
 
         Navigation.ouvrir(Ecran.AIMES)
         LanceurApp.laisserFiler(2000)
-        assertTrue(textes().toString(), titre!! in textes("ecran-aimes"))
+        assertTrue(textes().toString(), titre in textes("ecran-aimes"))
 
-        Navigation.ouvrir(Destination.titresPrecedents("lag-rfm-123"))
+        Navigation.ouvrir(Destination.titresPrecedents("cap-tempo"))
         LanceurApp.laisserFiler(3000)
-        assertTrue(textes().toString(), textes("titres-precedents").any { it in chansons })
+        assertTrue(textes().toString(), premier in textes("titres-precedents"))
 
-        Navigation.ouvrir(Destination.ficheTitre("Noé Balland", "Sud"))
+        Navigation.ouvrir(Destination.ficheTitre("Maëlle K", "Néons"))
         LanceurApp.laisserFiler(2000)
         cliquer { it.config.getOrNull(SemanticsProperties.TestTag) == "onglet-credits" }
         LanceurApp.laisserFiler(3000)
-        assertTrue(textes().toString(), "ISRC : FRZ242400005" in textes("bloc-credits"))
+        assertTrue(textes().toString(), "ISRC : FRZ242400002" in textes("bloc-credits"))
     }
 
     /** Les nœuds sémantiques de la fenêtre, après l'avoir dessinée (sous Robolectric, le dessin place les vues). */
