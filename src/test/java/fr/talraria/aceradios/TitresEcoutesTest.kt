@@ -50,29 +50,28 @@ class TitresEcoutesTest {
         racine = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().window.decorView
         LanceurApp.laisserFiler(10_000)
 
-        val chansons = listOf("Vent du sud", "Néons", "Tonnerre", "Minuit pile")
+        val chansons = mapOf("Duo Sirocco" to "Vent du sud", "Maëlle K" to "Néons", "Orage Club" to "Tonnerre", "Lina Marchal" to "Minuit pile")
         Navigation.depuisExterieur(Destination.ACCUEIL)
         LanceurApp.laisserFiler(2000)
-        val mini = textes("mini-lecteur")
-        val premier = chansons.firstOrNull { c -> mini.any { c in it } }
-        assertTrue(textes().toString(), mini.any { "Cap Tempo" in it } && premier != null)
+        // Le mini-lecteur montre le titre, ou « Connexion… » quand le flux reprend (Robolectric
+        // vide le tampon audio plus vite que le temps réel), sous « artiste · station ».
+        fun enCours() = chansons.keys.firstOrNull { "$it · Cap Tempo" in textes("mini-lecteur") }
+        val premier = chansons[enCours()]
+        assertTrue(textes().toString(), premier != null)
         // Le mini-lecteur touché ouvre l'écran de lecture.
         cliquer { it.config.getOrNull(SemanticsProperties.TestTag) == "mini-lecteur-titre" }
-        LanceurApp.laisserFiler(2000)
+        LanceurApp.laisserFiler(1000)
         val lecture = textes("ecran-lecture")
-        assertTrue(textes().toString(), lecture.any { "Cap Tempo" in it } && lecture.any { premier!! in it })
+        assertTrue(textes().toString(), lecture.any { "Cap Tempo" in it } && premier!! in lecture)
         Navigation.depuisExterieur(Destination.ACCUEIL)
         // Au morceau suivant (30 s au plus), le premier entre dans les titres précédents.
-        var suivant: String? = null
-        for (i in 1..40) if (suivant == null) {
-            LanceurApp.laisserFiler(1000)
-            suivant = chansons.firstOrNull { c -> c != premier && textes("mini-lecteur").any { c in it } }
-        }
+        attendre { chansons[enCours()].let { it != null && it != premier } }
+        val suivant = chansons[enCours()]
 
         Navigation.ouvrir(Destination.historique())
         LanceurApp.laisserFiler(3000)
         assertTrue(textes().toString(), premier!! in textes() && suivant!! in textes())
-        val titre = textes().first { it in chansons }
+        val titre = textes().first { it in chansons.values }
         cliquer { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("J'aime ce titre") == true }
         LanceurApp.laisserFiler(2000)
 
@@ -89,6 +88,11 @@ class TitresEcoutesTest {
         cliquer { it.config.getOrNull(SemanticsProperties.TestTag) == "onglet-credits" }
         LanceurApp.laisserFiler(3000)
         assertTrue(textes().toString(), "ISRC : FRZ242400002" in textes("bloc-credits"))
+    }
+
+    /** Laisse filer le temps, au plus 40 s, jusqu'à [ok]. */
+    private fun attendre(ok: () -> Boolean) {
+        for (i in 1..40) if (ok()) return else LanceurApp.laisserFiler(1000)
     }
 
     /** Les nœuds sémantiques de la fenêtre, après l'avoir dessinée (sous Robolectric, le dessin place les vues). */
