@@ -29,7 +29,7 @@ import org.robolectric.annotation.experimental.LazyApplication
 /**
  * La station écoutée (« Cap Tempo », titrée par son flux ICY sur le remplaçant) : ses
  * titres passent à l'écran de lecture, au mini-lecteur, dans l'historique, les titres aimés, les
- * titres précédents et la fiche du titre (crédits du remplaçant de MusicBrainz).
+ * titres précédents et la fiche du titre, avec ses onglets.
  */
 @RunWith(LanceurApp::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -85,9 +85,12 @@ class TitresEcoutesTest {
 
         Navigation.ouvrir(Destination.ficheTitre("Maëlle K", "Néons"))
         LanceurApp.laisserFiler(2000)
-        cliquer { it.config.getOrNull(SemanticsProperties.TestTag) == "onglet-credits" }
+        assertTrue(textes().toString(), listOf("Diffusions", "Crédits", "Wikipédia", "Autres titres").all { it in textes("fiche-titre") })
+        // L'onglet Wikipédia interroge le remplaçant (les crédits MusicBrainz attendent un
+        // enregistrement connu du site ou des morceaux enrichis, par un appareil enrôlé).
+        cliquer { it.config.getOrNull(SemanticsProperties.TestTag) == "onglet-wikipedia" }
         LanceurApp.laisserFiler(3000)
-        assertTrue(textes().toString(), "ISRC : FRZ242400002" in textes("bloc-credits"))
+        assertTrue(textes().toString(), textes("bloc-wikipedia").any { "Maëlle K" in it })
     }
 
     /** Laisse filer le temps, au plus 40 s, jusqu'à [ok]. */
