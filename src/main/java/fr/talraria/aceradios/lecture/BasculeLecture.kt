@@ -94,7 +94,6 @@ internal class BasculeLecture(private val svc: LectureService) {
     private fun renoncer() {
         bascule.marquerImpossible()
         EtatLecture.erreur.value = null
-        // Venu d'un tampon, l'arrêt n'a pas encore de début : la fenêtre de relance part d'ici.
         if (svc.debutCoupure == 0L) svc.debutCoupure = svc.maintenantMs()
         svc.relancer()
     }
