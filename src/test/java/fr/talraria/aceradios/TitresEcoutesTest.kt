@@ -27,9 +27,9 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 
 /**
- * La station écoutée (« Ondes du Midi », titrée par l'API de son groupe sur le remplaçant) : ses
+ * La station écoutée (« Cap Tempo », titrée par son flux ICY sur le remplaçant) : ses
  * titres passent à l'écran de lecture, au mini-lecteur, dans l'historique, les titres aimés, les
- * titres précédents et la fiche du titre (crédits du remplaçant de MusicBrainz).
+ * titres précédents et la fiche du titre, avec ses onglets.
  */
 @RunWith(LanceurApp::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -45,40 +45,57 @@ class TitresEcoutesTest {
         File(RuntimeEnvironment.getTempDirectory().createIfNotExists("fr.talraria.aceradios-dataDir").toFile(), "shared_prefs/demarrage.xml")
             .writeText("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map><boolean name=\"fait\" value=\"true\" /></map>\n")
         LanceurApp.brancherLecture(RuntimeEnvironment.getApplication())
-        // « Écouter Ondes du Midi » : la recherche vocale lance la station et ouvre l'écran de lecture.
-        val intent = Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, "Ondes du Midi")
+        // « Écouter Cap Tempo » : la recherche vocale lance la station.
+        val intent = Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, "Cap Tempo")
         racine = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().window.decorView
         LanceurApp.laisserFiler(10_000)
 
-        val chansons = listOf("Sud", "Ma rue")
-        val lecture = textes("ecran-lecture")
-        assertTrue(lecture.toString(), lecture.any { "Ondes du Midi" in it } && lecture.any { c -> chansons.any { it in c } })
-
+        val chansons = mapOf("Duo Sirocco" to "Vent du sud", "Maëlle K" to "Néons", "Orage Club" to "Tonnerre", "Lina Marchal" to "Minuit pile")
         Navigation.depuisExterieur(Destination.ACCUEIL)
         LanceurApp.laisserFiler(2000)
-        val mini = textes("mini-lecteur")
-        assertTrue(textes().toString(), mini.any { "Ondes du Midi" in it } && mini.any { c -> chansons.any { it in c } })
+        // Le mini-lecteur montre le titre, ou « Connexion… » quand le flux reprend (Robolectric
+        // vide le tampon audio plus vite que le temps réel), sous « artiste · station ».
+        fun enCours() = chansons.keys.firstOrNull { "$it · Cap Tempo" in textes("mini-lecteur") }
+        val premier = chansons[enCours()]
+        assertTrue(textes().toString(), premier != null)
+        // Le mini-lecteur touché ouvre l'écran de lecture.
+        cliquer { it.config.getOrNull(SemanticsProperties.TestTag) == "mini-lecteur-titre" }
+        LanceurApp.laisserFiler(1000)
+        val lecture = textes("ecran-lecture")
+        assertTrue(textes().toString(), lecture.any { "Cap Tempo" in it } && premier!! in lecture)
+        Navigation.depuisExterieur(Destination.ACCUEIL)
+        // Au morceau suivant (30 s au plus), le premier entre dans les titres précédents.
+        attendre { chansons[enCours()].let { it != null && it != premier } }
+        val suivant = chansons[enCours()]
 
         Navigation.ouvrir(Destination.historique())
         LanceurApp.laisserFiler(3000)
-        val titre = textes().firstOrNull { it in chansons }
-        assertTrue(textes().toString(), titre != null)
+        assertTrue(textes().toString(), premier!! in textes() && suivant!! in textes())
+        val titre = textes().first { it in chansons.values }
         cliquer { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("J'aime ce titre") == true }
         LanceurApp.laisserFiler(2000)
 
         Navigation.ouvrir(Ecran.AIMES)
         LanceurApp.laisserFiler(2000)
-        assertTrue(textes().toString(), titre!! in textes("ecran-aimes"))
+        assertTrue(textes().toString(), titre in textes("ecran-aimes"))
 
-        Navigation.ouvrir(Destination.titresPrecedents("lag-rfm-123"))
+        Navigation.ouvrir(Destination.titresPrecedents("cap-tempo"))
         LanceurApp.laisserFiler(3000)
-        assertTrue(textes().toString(), textes("titres-precedents").any { it in chansons })
+        assertTrue(textes().toString(), premier in textes("titres-precedents"))
 
-        Navigation.ouvrir(Destination.ficheTitre("Noé Balland", "Sud"))
+        Navigation.ouvrir(Destination.ficheTitre("Maëlle K", "Néons"))
         LanceurApp.laisserFiler(2000)
-        cliquer { it.config.getOrNull(SemanticsProperties.TestTag) == "onglet-credits" }
+        assertTrue(textes().toString(), listOf("Diffusions", "Crédits", "Wikipédia", "Autres titres").all { it in textes("fiche-titre") })
+        // L'onglet Wikipédia interroge le remplaçant (les crédits MusicBrainz attendent un
+        // enregistrement connu du site ou des morceaux enrichis, par un appareil enrôlé).
+        cliquer { it.config.getOrNull(SemanticsProperties.TestTag) == "onglet-wikipedia" }
         LanceurApp.laisserFiler(3000)
-        assertTrue(textes().toString(), "ISRC : FRZ242400005" in textes("bloc-credits"))
+        assertTrue(textes().toString(), textes("bloc-wikipedia").any { "Maëlle K" in it })
+    }
+
+    /** Laisse filer le temps, au plus 40 s, jusqu'à [ok]. */
+    private fun attendre(ok: () -> Boolean) {
+        for (i in 1..40) if (ok()) return else LanceurApp.laisserFiler(1000)
     }
 
     /** Les nœuds sémantiques de la fenêtre, après l'avoir dessinée (sous Robolectric, le dessin place les vues). */
