@@ -99,7 +99,8 @@ class LanceurApp(classe: Class<*>) : RobolectricTestRunner(classe) {
         /** Les textes affichés : vues texte, et nœuds sémantiques des vues Compose (non fusionnés). */
         fun textes(v: View): List<String> = when {
             v.visibility != View.VISIBLE -> emptyList()
-            v is ViewRootForTest -> v.semanticsOwner.getAllSemanticsNodes(false).mapNotNull { n ->
+            // Une mise en page en attente (après un onNewIntent) est faite avant la lecture.
+            v is ViewRootForTest -> v.apply { measureAndLayoutForTest() }.semanticsOwner.getAllSemanticsNodes(false).mapNotNull { n ->
                 val c = n.config
                 listOfNotNull(
                     c.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
