@@ -25,8 +25,9 @@ import org.robolectric.annotation.experimental.LazyApplication
 /**
  * Le démarrage de l'app, sous Robolectric : ce n'est pas un test (surefire ne le lance que par
  * `-Dtest=Lancement`, voir le README). Le remplaçant du site (stubs/) tourne, le réglage `base`
- * y pointe avant que RadiosApp.onCreate le lise, puis MainActivity s'ouvre avec l'intent des
- * propriétés `ecran`, `lien` ou `texte` ; après `attente` secondes (8 par défaut), la fenêtre
+ * y pointe avant que RadiosApp.onCreate le lise (et, sauf `demarrage` autre que `fait`, les
+ * questions du premier lancement sont répondues), puis MainActivity s'ouvre avec l'intent des
+ * propriétés `ecran` (avec `station`), `lien` ou `texte` ; après `attente` secondes (8 par défaut), la fenêtre
  * est écrite en PNG, et les textes à l'écran en texte, sous target/demarrage/.
  */
 @RunWith(LanceurApp::class)
