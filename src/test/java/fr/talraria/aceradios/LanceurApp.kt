@@ -9,9 +9,12 @@ import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.TextView
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaLibraryService
 import fr.talraria.aceradios.donnees.DepotDemarrage
@@ -125,6 +128,51 @@ class LanceurApp(classe: Class<*>) : RobolectricTestRunner(classe) {
             v is TextView -> listOf(v.text.toString())
             v is ViewGroup -> (0 until v.childCount).flatMap { textes(v.getChildAt(it)) }
             else -> emptyList()
+        }
+
+        /** Les nœuds sémantiques non fusionnés des fenêtres affichées (dialogues en dernier), mises en page à jour. */
+        fun noeuds(): List<SemanticsNode> {
+            fun racines(v: View): List<ViewRootForTest> = when (v) {
+                is ViewRootForTest -> listOf(v)
+                is ViewGroup -> (0 until v.childCount).flatMap { racines(v.getChildAt(it)) }
+                else -> emptyList()
+            }
+            return fenetres().flatMap(::racines).flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(false) }
+        }
+
+        /** Ce qu'un nœud montre : texte, description, et `#étiquette` de test. */
+        fun texte(n: SemanticsNode) = listOfNotNull(
+            n.config.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
+            n.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" "),
+            n.config.getOrNull(SemanticsProperties.TestTag)?.let { "#$it" },
+        ).joinToString(" ")
+
+        /** Ce que montrent les nœuds à l'écran, dès que chacun des [attendus] s'y lit (10 s au plus). */
+        fun attendre(vararg attendus: String): List<String> {
+            repeat(100) {
+                val textes = noeuds().map(::texte).filter { it.isNotBlank() }
+                if (attendus.all { a -> textes.any { a in it } }) return textes
+                laisserFiler(100)
+            }
+            throw AssertionError("${attendus.toList()} absents : " + noeuds().map(::texte).filter { it.isNotBlank() })
+        }
+
+        /** Le dernier nœud qui montre [quoi] (le dialogue passe avant l'écran), attendu 10 s au plus. */
+        fun noeud(quoi: String): SemanticsNode {
+            attendre(quoi)
+            return noeuds().last { quoi in texte(it) }
+        }
+
+        /** Touche le nœud qui montre [quoi], ou son plus proche parent cliquable. */
+        fun cliquer(quoi: String, attente: Long = 500) {
+            generateSequence(noeud(quoi)) { it.parent }.firstNotNullOf { it.config.getOrNull(SemanticsActions.OnClick)?.action }()
+            laisserFiler(attente)
+        }
+
+        /** Écrit [valeur] dans le champ qui montre [quoi]. */
+        fun saisir(quoi: String, valeur: String) {
+            noeud(quoi).config[SemanticsActions.SetText].action!!(AnnotatedString(valeur))
+            laisserFiler(300)
         }
     }
 }
