@@ -1,8 +1,9 @@
 """Replacements of the broadcasters' now-playing APIs the app's code names by host (stubs/).
 
 Each answers in the shape its parser in the app reads (coeur.Livemeta, M6LastTracks,
-TitrageLagardere, OnairNrj, OnAirScoop, TitleDiffusionsFg, MetasFg, NrjAudio), from what the
-replacement streams of stubs/radios.py are playing: the station is found in
+TitrageLagardere, OnairNrj, OnAirScoop, TitleDiffusionsFg, MetasFg, NrjAudio; /cache/titrage also
+as the official history's lagardere-history extraction reads it), from what the replacement
+streams of stubs/radios.py are playing: the station is found in
 stubs/donnees/stations.json by the catalogue field the app builds the address from (rf_id,
 id, idplayer, scoop_id, fg_idmds). Not the broadcasters' servers: stand-ins for this machine.
 """
@@ -64,8 +65,11 @@ def titrage(r):
     s = m and trouver(lambda s: s.get("idplayer") == m.group(1) or s["id"] == "lag-%s-%s" % (cle, m.group(1)))
     if not s:
         return introuvable()
-    liste = [{"artist": a, "title": t, "timestamp": d} for a, t, d, _ in joues(s, 11)]
-    return json_(200, {"nowplaying": liste[:1], "history": liste[1:]})
+    # timestamp : ce que lit TitrageLagardere ; time et raw (type, durée) : l'historique officiel
+    # (ExtractionsOfficielles « lagardere-history »), qui lit toute la liste nowplaying.
+    liste = [{"artist": a, "title": t, "timestamp": d, "time": iso(d).replace("Z", "+00:00"),
+              "raw": {"type": "song", "duration": time.strftime("%H:%M:%S", time.gmtime(f - d))}} for a, t, d, f in joues(s, 11)]
+    return json_(200, {"nowplaying": liste, "history": liste[1:]})
 
 
 # --- NRJ : /onair.json, toutes les webradios du site ---

@@ -19,7 +19,7 @@ from commun import DEMARRAGE, VERROU, avec_etag, erreur, iso, json_, route
 TAUX = 8000            # échantillons par seconde, mono, 16 bits
 METAINT = 8000         # octets audio entre deux blocs ICY
 REMONTES = {}          # station -> titres envoyés par les appareils (POST titres.php)
-INTERNES = ("titres", "ajoutee_il_y_a_j", "disparue_il_y_a_j")
+INTERNES = ("titres", "ajoutee_il_y_a_j", "disparue_il_y_a_j", "grille")
 
 
 def stations(toutes=False):
