@@ -1,0 +1,78 @@
+package fr.talraria.aceradios
+
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import fr.talraria.aceradios.LanceurApp.Companion.attendre
+import fr.talraria.aceradios.LanceurApp.Companion.cliquer
+import fr.talraria.aceradios.coeur.IssueEnrolement
+import fr.talraria.aceradios.ui.Destination
+import fr.talraria.aceradios.ui.Navigation
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.experimental.LazyApplication
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * Les pages et services extérieurs que le code nomme par leur hôte, servis par leurs remplaçants
+ * (stubs/) : la grille des programmes d'Onde Publique (www.radiofrance.fr), les crédits MusicBrainz
+ * de la fiche d'un titre, que l'app enrichit une fois l'appareil enrôlé, et l'historique officiel
+ * d'Ondes du Midi (www.rfm.fr).
+ */
+@RunWith(LanceurApp::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class ServicesExterieursTest {
+    @Test
+    fun grilleHistoriqueOfficielEtCredits() {
+        LanceurApp.pointerSite()
+        val depart = System.currentTimeMillis()
+        LanceurApp.demarrageFait()
+        val app = RuntimeEnvironment.getApplication() as RadiosApp
+        LanceurApp.brancherLecture(app)
+        // Un réseau avec Internet, comme sur un téléphone (DepotGrilles.enLigne le demande).
+        val reseau = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(reseau).setNetworkCapabilities(reseau.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        // Enrôlé par compte (le code bute sur le motif vidé d'ApiSite.enrolement) et hors mode économe,
+        // avant le premier plan : l'activité lance alors le rattrapage des morceaux que le site donne
+        // à enrichir.
+        app.sobriete.changerEconome(false)
+        val enrolement = runBlocking { app.site.enrolerCompte("camille", "ondes-claires-2026", "Essai") }
+        assertTrue("$enrolement", enrolement is IssueEnrolement.Reussi)
+        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+
+        // La fiche d'Onde Publique lit sa grille ; l'onglet « Grille du jour » la montre.
+        cliquer("Fiche de Onde Publique", 2000)
+        cliquer("Grille du jour")
+        val grille = attendre("Grille de Onde Publique lue le")
+        assertTrue("$grille", grille.any { t -> GRILLE.any { it in t } })
+
+        // Le premier morceau enrichi (MusicBrainz remplaçant) : sa fiche montre ses crédits.
+        fun enrichi() = app.morceaux.entrees.value.values.firstOrNull { it.infos != null }
+        repeat(60) { if (enrichi() == null) LanceurApp.laisserFiler(1000) }
+        val morceau = enrichi()!!
+        Navigation.ouvrir(Destination.ficheTitre(morceau.artiste, morceau.titre))
+        cliquer("#onglet-credits")
+        attendre("ISRC : ${morceau.infos!!.isrc}", morceau.titre)
+
+        // Les titres précédents d'Ondes du Midi : son historique officiel, lu sur le remplaçant, une
+        // fois passé le premier de ses morceaux (35 s) depuis le démarrage du remplaçant.
+        while (System.currentTimeMillis() < depart + 36_000) LanceurApp.laisserFiler(500)
+        Navigation.ouvrir(Destination.titresPrecedents("lag-rfm-123"))
+        val precedents = attendre("Playlist (RFM) lue à")
+        assertTrue("$precedents", precedents.any { t -> listOf("Noé Balland · station", "Clara Vidal · station").any { it in t } })
+    }
+
+    private companion object {
+        val GRILLE = listOf("Nuit publique", "La Matinale des vallées", "Chœurs d'ici", "Le Midi en chansons", "Après-midi classique", "Le Journal du soir", "Nocturnes")
+    }
+}
