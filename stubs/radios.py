@@ -169,9 +169,11 @@ def recherche_titres(r):
 SONS = {}
 
 
-def son(artiste, titre):
-    """Une seconde de PCM 16 bits : une note propre au morceau (220 à 880 Hz)."""
-    f = 220 + zlib.crc32((artiste + titre).encode()) % 661
+def son(artiste, titre, k):
+    """La seconde [k] du morceau en PCM 16 bits : une note de sa mélodie de huit secondes, qui
+    revient en boucle (220 à 880 Hz), pour que toute fenêtre de dix secondes se retrouve dans les
+    empreintes apprises ailleurs dans le morceau."""
+    f = 220 + zlib.crc32((artiste + titre + str(k % 8)).encode()) % 661
     if f not in SONS:
         SONS[f] = b"".join(struct.pack("<h", int(6000 * math.sin(2 * math.pi * f * i / TAUX))) for i in range(TAUX))
     return SONS[f]
@@ -194,7 +196,7 @@ def flux(r, h):
     h.end_headers()
     entete = b"RIFF" + struct.pack("<I", 0xFFFFFFFF) + b"WAVEfmt " + struct.pack(
         "<IHHIIHH", 16, 1, 1, TAUX, TAUX * 2, 2, 16) + b"data" + struct.pack("<I", 0xFFFFFFFF)
-    debut, envoye, avant_meta, dernier = time.time(), 0, METAINT, None
+    debut, envoye, avant_meta, dernier, n = time.time(), 0, METAINT, None, 0
     a_envoyer = entete
     try:
         while True:
@@ -202,8 +204,10 @@ def flux(r, h):
             attente = envoye / (TAUX * 2) - (time.time() - debut) - 2
             if attente > 0:
                 time.sleep(attente)
-            m = morceau_a(s, int(time.time()))
-            a_envoyer += son(m[0], m[1])
+            # La seconde que le flux joue, comptée sur le flux lui-même : la mélodie ne saute pas.
+            t = int(debut) + n
+            m, n = morceau_a(s, t), n + 1
+            a_envoyer += son(m[0], m[1], t - m[2])
             while a_envoyer:
                 morceau = a_envoyer[:avant_meta] if icy else a_envoyer
                 h.wfile.write(morceau)
