@@ -55,7 +55,8 @@ def son(e, n):
 
 def wav(e, n):
     f = 200 + (n * 37) % 400
-    pcm = b"".join(struct.pack("<h", int(4000 * math.sin(2 * math.pi * f * i / TAUX))) for i in range(TAUX * e["duree_s"]))
+    # A whole number of periods a second: one second, repeated.
+    pcm = b"".join(struct.pack("<h", int(4000 * math.sin(2 * math.pi * f * i / TAUX))) for i in range(TAUX)) * e["duree_s"]
     return b"RIFF" + struct.pack("<I", 36 + len(pcm)) + b"WAVEfmt " + struct.pack(
         "<IHHIIHH", 16, 1, 1, TAUX, TAUX * 2, 2, 16) + b"data" + struct.pack("<I", len(pcm)) + pcm
 

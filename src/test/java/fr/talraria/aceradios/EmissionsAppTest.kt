@@ -1,118 +1,81 @@
 package fr.talraria.aceradios
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
-import fr.talraria.aceradios.ui.Destination
+import fr.talraria.aceradios.LanceurApp.Companion.attendre
+import fr.talraria.aceradios.LanceurApp.Companion.cliquer
+import fr.talraria.aceradios.LanceurApp.Companion.noeud
+import fr.talraria.aceradios.LanceurApp.Companion.saisir
 import fr.talraria.aceradios.ui.Ecran
 import fr.talraria.aceradios.ui.Navigation
-import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** Les podcasts par l'app entière, avec le remplaçant du site (catalogue, flux sous leur nom public). */
+/**
+ * Les podcasts par l'app entière, avec le remplaçant du site : catalogue (emissions.php), ajout
+ * par l'adresse d'un flux servi sous son nom public, fiche, file, lecteur d'épisode, pubs et instants.
+ */
 @RunWith(LanceurApp::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EmissionsAppTest {
     @Test
-    fun lePodcastSuiviSEcouteDeLaFileAuLecteur() {
+    fun uneEmissionAjouteeParSonFluxSEcouteDeLaFileAuLecteur() {
         LanceurApp.pointerSite()
-        val prefs = File(RuntimeEnvironment.getTempDirectory().createIfNotExists("fr.talraria.aceradios-dataDir").toFile(), "shared_prefs")
-        File(prefs, "demarrage.xml").writeText("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map><boolean name=\"fait\" value=\"true\" /></map>\n")
+        LanceurApp.demarrageFait()
         val app = RuntimeEnvironment.getApplication() as RadiosApp
         LanceurApp.brancherLecture(app)
         Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
-        LanceurApp.laisserFiler(2000)
+
+        // Rien de suivi : le hub s'ouvre sur le catalogue ; l'émission s'ajoute par l'adresse de son flux.
         Navigation.ouvrir(Ecran.EMISSIONS)
-        LanceurApp.laisserFiler(4000)
-        val global = WindowManagerGlobal.getInstance()
-        println("RACINES: " + global.viewRootNames.map { global.getRootView(it) }.map { "$it ${it?.isShown} ${(it as? ViewGroup)?.childCount}" })
-        fun arbre(v: View, r: String = ""): String = r + v.javaClass.name + " " + v.width + "x" + v.height + "\n" + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).joinToString("") { arbre(g.getChildAt(it), "$r  ") } } ?: "")
-        println("ARBRE: " + arbre(global.getRootView(global.viewRootNames[0])))
-        println("HUB: " + textes())
-        cliquer("Découvrir")
-        LanceurApp.laisserFiler(4000)
-        println("DECOUVRIR: " + textes())
+        attendre("#decouvrir-matinale-claire", "2 émissions")
         cliquer("Ajouter")
-        LanceurApp.laisserFiler(1000)
-        println("AJOUTER: " + textes())
         cliquer("#ajout-onglet-2")
-        LanceurApp.laisserFiler(500)
-        saisir("ajout-adresse", "https://podcasts.ondes-claires.fr/flux/jazz-des-quais.xml")
-        LanceurApp.laisserFiler(500)
+        saisir("Adresse du flux", "https://podcasts.ondes-claires.fr/flux/jazz-des-quais.xml")
         cliquer("#ajout-adresse-valider")
-        LanceurApp.laisserFiler(4000)
-        println("ADRESSE: " + textes())
         cliquer("#mode-dernier")
-        LanceurApp.laisserFiler(3000)
-        println("SUIVI: " + textes())
-        if (textes().contains("#ajout-fermer")) cliquer("#ajout-fermer")
-        cliquer("Mes émissions")
-        LanceurApp.laisserFiler(3000)
-        println("MES: " + textes())
+        cliquer("#ajout-fermer")
         val id = app.suivisEmissions.suivis.value.single().id
-        Navigation.ouvrir(Destination.ficheEmission(id))
-        LanceurApp.laisserFiler(4000)
-        println("FICHE: " + textes())
-        val episode = app.emissions.copie(id).gardes[1]
-        app.emissions.ajouterALaFile(id, episode)
+
+        // Rouvert, le hub montre l'émission suivie ; sa fiche liste les épisodes du flux.
         cliquer("Retour")
-        LanceurApp.laisserFiler(1000)
+        Navigation.ouvrir(Ecran.EMISSIONS)
+        attendre("#mon-emission-$id")
+        cliquer("#emission-menu-$id")
+        cliquer("#emission-fiche-$id")
+        attendre("#liste-episodes", "#fiche-extraits")
+        noeud("#liste-episodes").config[SemanticsActions.ScrollToIndex].action!!(1)
+        val episode = app.emissions.copie(id).gardes.first()
+        attendre("#episode-${episode.id}", episode.titre)
+
+        // Mis en file depuis sa feuille, l'épisode est dans la file du hub et s'écoute par le lecteur.
+        cliquer("#episode-${episode.id}")
+        cliquer("#episode-file")
+        attendre("Retirer de la file")
+        cliquer("Retour")
         cliquer("File")
-        LanceurApp.laisserFiler(2000)
-        println("FILE: " + textes())
+        attendre("#file-${episode.id}")
         cliquer("#file-ecouter")
-        LanceurApp.laisserFiler(5000)
-        println("JOUE: " + textes())
-        LanceurApp.laisserFiler(20000)
-        println("FINI: " + textes() + " " + app.suivisEmissions.suivi(id))
-    }
+        attendre("${episode.titre} #mini-lecteur-titre", "Pause")
+        // En pause, les écrans qui suivent ne courent pas après la fin de l'épisode.
+        cliquer("#mini-lecteur-basculer")
+        cliquer("#mini-lecteur-titre")
+        attendre("#ecran-lecture", episode.titre, "Reprendre")
 
-    private fun noeuds(): List<SemanticsNode> {
-        val global = WindowManagerGlobal.getInstance()
-        return global.viewRootNames.mapNotNull { global.getRootView(it) }.filter { it.isShown }
-            .onEach { it.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(it.width, it.height, android.graphics.Bitmap.Config.ARGB_8888))) }
-            .flatMap(::composes)
-            .flatMap { it.semanticsOwner.getAllSemanticsNodes(false) }
-    }
+        // Une pub notée ouvre les sections de pub de l'épisode.
+        cliquer("#episode-etait-une-pub")
+        cliquer("#episode-pubs")
+        attendre("#ecran-pubs-episode", "#pub-section-")
+        cliquer("Retour")
 
-    private fun composes(v: View): List<ViewRootForTest> = when (v) {
-        is ViewRootForTest -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { composes(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun texte(n: SemanticsNode) = listOfNotNull(
-        n.config.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
-        n.config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" "),
-        n.config.getOrNull(SemanticsProperties.TestTag)?.let { "#$it" },
-    ).joinToString(" ")
-
-    private fun textes() = noeuds().map(::texte).filter { it.isNotBlank() }
-
-    private fun noeud(quoi: String) = noeuds().firstOrNull { texte(it).contains(quoi) } ?: error("$quoi absent de ${textes()}")
-
-    /** Clique le nœud portant [quoi], ou son premier parent cliquable. */
-    private fun cliquer(quoi: String) {
-        var n: SemanticsNode? = noeud(quoi)
-        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        n!!.config[SemanticsActions.OnClick].action!!.invoke()
-    }
-
-    private fun saisir(tag: String, valeur: String) {
-        noeud("#$tag").config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(valeur))
+        // Un instant retenu se retrouve dans « Mes instants ».
+        cliquer("#lecture-partager-instant")
+        cliquer("#instant-retenir")
+        cliquer("#lecture-partager-instant")
+        cliquer("#instant-mes-instants")
+        attendre("#ecran-instants", "#instant-")
     }
 }

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.Sandbox
 
@@ -74,8 +75,13 @@ class LanceurApp(classe: Class<*>) : RobolectricTestRunner(classe) {
             File(prefs, "$nom.xml").writeText("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>$valeurs</map>\n")
         }
 
-        /** Le réseau répond sur d'autres fils : l'horloge du fil principal avance avec le temps réel. */
+        /**
+         * Le réseau répond sur d'autres fils : l'horloge du fil principal avance avec le temps réel.
+         * Les images suivent cette horloge : sans cela, chaque image demandée l'avance d'elle-même,
+         * et une demande à chaque image (un Popup qui guette sa place) ne rend jamais la main.
+         */
         fun laisserFiler(ms: Long) {
+            ShadowChoreographer.setPaused(true)
             val fin = System.currentTimeMillis() + ms
             while (System.currentTimeMillis() < fin) {
                 Thread.sleep(50)
@@ -169,9 +175,9 @@ class LanceurApp(classe: Class<*>) : RobolectricTestRunner(classe) {
             laisserFiler(attente)
         }
 
-        /** Écrit [valeur] dans le champ qui montre [quoi]. */
+        /** Écrit [valeur] dans le champ qui montre [quoi] (son libellé, par exemple). */
         fun saisir(quoi: String, valeur: String) {
-            noeud(quoi).config[SemanticsActions.SetText].action!!(AnnotatedString(valeur))
+            generateSequence(noeud(quoi)) { it.parent }.firstNotNullOf { it.config.getOrNull(SemanticsActions.SetText)?.action }(AnnotatedString(valeur))
             laisserFiler(300)
         }
     }
