@@ -4,11 +4,7 @@ import android.app.SearchManager
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import fr.talraria.aceradios.ui.RadiosViewModel
@@ -64,10 +60,5 @@ class MainActivityTest {
     }
 
     /** Les étiquettes de test (testTag) des nœuds Compose à l'écran. */
-    private fun etiquettes(v: View? = null): List<String> = when (v) {
-        null -> LanceurApp.fenetres().flatMap { etiquettes(it) }
-        is ViewRootForTest -> v.apply { measureAndLayoutForTest() }.semanticsOwner.getAllSemanticsNodes(false).mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }
-        is ViewGroup -> (0 until v.childCount).flatMap { etiquettes(v.getChildAt(it)) }
-        else -> emptyList()
-    }
+    private fun etiquettes() = LanceurApp.noeuds().mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }
 }

@@ -1,16 +1,11 @@
 package fr.talraria.aceradios
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManagerGlobal
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.SemanticsPropertyKey
-import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import fr.talraria.aceradios.coeur.ReponseCompte
@@ -160,17 +155,7 @@ class ParcoursReglagesTest {
             Json.parseToJsonElement(inputStream.reader().readText())
         }
 
-    /** Les nœuds sémantiques non fusionnés de toutes les fenêtres (dialogues en dernier), mises en page à jour. */
-    private fun noeuds(): List<SemanticsNode> {
-        val global = WindowManagerGlobal.getInstance()
-        fun racines(v: View): List<ViewRootForTest> = when (v) {
-            is ViewRootForTest -> listOf(v)
-            is ViewGroup -> (0 until v.childCount).flatMap { racines(v.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return global.viewRootNames.mapNotNull { global.getRootView(it) }.filter { it.isShown }
-            .flatMap(::racines).flatMap { it.measureAndLayoutForTest(); it.semanticsOwner.getAllSemanticsNodes(false) }
-    }
+    private fun noeuds() = LanceurApp.noeuds()
 
     private fun tag(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.TestTag).orEmpty()
     private fun textes(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + tag(n)
