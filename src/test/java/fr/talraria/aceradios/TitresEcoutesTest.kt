@@ -2,16 +2,10 @@ package fr.talraria.aceradios
 
 import android.app.SearchManager
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.provider.MediaStore
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import fr.talraria.aceradios.ui.Destination
 import fr.talraria.aceradios.ui.Ecran
@@ -36,8 +30,6 @@ import org.robolectric.annotation.experimental.LazyApplication
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class TitresEcoutesTest {
-    private lateinit var racine: View
-
     @Test
     fun titresDeLaStationEcoutee() {
         LanceurApp.pointerSite()
@@ -47,7 +39,7 @@ class TitresEcoutesTest {
         LanceurApp.brancherLecture(RuntimeEnvironment.getApplication())
         // « Écouter Cap Tempo » : la recherche vocale lance la station.
         val intent = Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, "Cap Tempo")
-        racine = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().window.decorView
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         LanceurApp.laisserFiler(10_000)
 
         val chansons = mapOf("Duo Sirocco" to "Vent du sud", "Maëlle K" to "Néons", "Orage Club" to "Tonnerre", "Lina Marchal" to "Minuit pile")
@@ -98,13 +90,7 @@ class TitresEcoutesTest {
         for (i in 1..40) if (ok()) return else LanceurApp.laisserFiler(1000)
     }
 
-    /** Les nœuds sémantiques de la fenêtre, après l'avoir dessinée (sous Robolectric, le dessin place les vues). */
-    private fun noeuds(): List<SemanticsNode> {
-        racine.draw(Canvas(Bitmap.createBitmap(racine.width, racine.height, Bitmap.Config.ARGB_8888)))
-        fun vue(v: View): ViewRootForTest? = v as? ViewRootForTest
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { vue(g.getChildAt(it)) } }
-        return vue(racine)!!.semanticsOwner.getAllSemanticsNodes(false)
-    }
+    private fun noeuds() = LanceurApp.noeuds()
 
     /** Les textes des nœuds (sous celui marqué [marque], s'il est donné). */
     private fun textes(marque: String? = null): List<String> {
