@@ -23,6 +23,7 @@ import fr.talraria.aceradios.lecture.LectureService
 import java.io.File
 import java.lang.reflect.Method
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -87,6 +88,15 @@ class LanceurApp(classe: Class<*>) : RobolectricTestRunner(classe) {
                 Thread.sleep(50)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             }
+        }
+
+        /** L'app sur le remplaçant, son service de lecture branché et son catalogue chargé. */
+        fun demarrerApp(): Pair<RadiosApp, LectureService> {
+            pointerSite()
+            val app = RuntimeEnvironment.getApplication() as RadiosApp
+            val service = brancherLecture(app)
+            runBlocking { app.catalogue.actualiser() }
+            return app to service
         }
 
         /** Le service du test précédent : media3 garde ses sessions, par identifiant, pour tout le processus. */

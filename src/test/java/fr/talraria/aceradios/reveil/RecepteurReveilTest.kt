@@ -2,14 +2,11 @@ package fr.talraria.aceradios.reveil
 
 import android.app.AlarmManager
 import fr.talraria.aceradios.LanceurApp
-import fr.talraria.aceradios.RadiosApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 
@@ -19,10 +16,7 @@ class RecepteurReveilTest {
     /** Le réveil réglé sonne : sa station démarre, et le réveil suivant est programmé. */
     @Test
     fun leReveilLanceSaStationPuisSeReprogramme() {
-        LanceurApp.pointerSite()
-        val app = RuntimeEnvironment.getApplication() as RadiosApp
-        val service = LanceurApp.brancherLecture(app)
-        runBlocking { app.catalogue.actualiser() }
+        val (app, service) = LanceurApp.demarrerApp()
         ReglageReveil(actif = true, heure = 7, minute = 30, stationId = "jazz-a-quai").ecrire(app)
         Reveil.planifier(app)
         val alarmes = shadowOf(app.getSystemService(AlarmManager::class.java))

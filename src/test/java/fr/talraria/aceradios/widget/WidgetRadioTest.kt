@@ -5,14 +5,11 @@ import android.view.View
 import android.widget.TextView
 import fr.talraria.aceradios.LanceurApp
 import fr.talraria.aceradios.R
-import fr.talraria.aceradios.RadiosApp
 import fr.talraria.aceradios.coeur.DerniereEcoute
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 
@@ -22,10 +19,7 @@ class WidgetRadioTest {
     /** Le widget montre la dernière station ; son bouton ▶ la relance, et il suit la lecture. */
     @Test
     fun montreLaStationEtSuitLaLecture() {
-        LanceurApp.pointerSite()
-        val app = RuntimeEnvironment.getApplication() as RadiosApp
-        val service = LanceurApp.brancherLecture(app)
-        runBlocking { app.catalogue.actualiser() }
+        val (app, service) = LanceurApp.demarrerApp()
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val id = widgets.createWidget(WidgetRadio::class.java, R.layout.widget_radio)
         fun texte(vue: Int) = widgets.getViewFor(id)!!.findViewById<TextView>(vue)!!.text.toString()
