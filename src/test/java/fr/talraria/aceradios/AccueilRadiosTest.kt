@@ -14,7 +14,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
-import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * L'accueil et les écrans des radios, l'app entière sur le remplaçant du site (stubs/) : les
@@ -33,9 +32,6 @@ class AccueilRadiosTest {
 
     @Test
     fun accueilRechercheFicheEtEcransDesRadios() {
-        // Les images ne viennent qu'avec l'horloge : une animation sans fin (la fiche en a) ne la
-        // fait plus avancer d'elle-même, image après image, sans que laisserFiler ne rende la main.
-        ShadowChoreographer.setPaused(true)
         LanceurApp.pointerSite()
         LanceurApp.demarrageFait()
         lecture = LanceurApp.brancherLecture(RuntimeEnvironment.getApplication())

@@ -24,7 +24,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
-import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * Ce que l'app partage avec le site, sur le remplaçant (stubs/) : une pub signalée, la fiche d'un
@@ -43,7 +42,6 @@ class CommunauteAppTest {
 
     @Test
     fun pubSignaleeMurEtEmpreinteReconnue() {
-        ShadowChoreographer.setPaused(true)
         LanceurApp.pointerSite()
         LanceurApp.demarrageFait()
         val app = RuntimeEnvironment.getApplication() as RadiosApp

@@ -59,6 +59,10 @@ class LanceurApp(classe: Class<*>) : RobolectricTestRunner(classe) {
             // en statique (avec l'application du premier test) est oubliée.
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
                 .apply { isAccessible = true }.set(null, null)
+            // Les images suivent l'horloge que laisserFiler avance : sans cela, chaque image demandée
+            // l'avance d'elle-même, et une demande à chaque image (un Popup qui guette sa place, une
+            // animation sans fin) ne rend jamais la main.
+            ShadowChoreographer.setPaused(true)
             val base = SiteRemplacement.base
             ecrirePreferences("reglages", "<string name=\"base\">$base</string>")
             return base
@@ -76,13 +80,8 @@ class LanceurApp(classe: Class<*>) : RobolectricTestRunner(classe) {
             File(prefs, "$nom.xml").writeText("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>$valeurs</map>\n")
         }
 
-        /**
-         * Le réseau répond sur d'autres fils : l'horloge du fil principal avance avec le temps réel.
-         * Les images suivent cette horloge : sans cela, chaque image demandée l'avance d'elle-même,
-         * et une demande à chaque image (un Popup qui guette sa place) ne rend jamais la main.
-         */
+        /** Le réseau répond sur d'autres fils : l'horloge du fil principal avance avec le temps réel. */
         fun laisserFiler(ms: Long) {
-            ShadowChoreographer.setPaused(true)
             val fin = System.currentTimeMillis() + ms
             while (System.currentTimeMillis() < fin) {
                 Thread.sleep(50)

@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import fr.talraria.aceradios.LanceurApp.Companion.noeuds
 import fr.talraria.aceradios.coeur.ReponseCompte
 import fr.talraria.aceradios.coeur.RubriqueReglages
 import fr.talraria.aceradios.lecture.LectureService
@@ -154,8 +155,6 @@ class ParcoursReglagesTest {
             outputStream.use { it.write(corps.toByteArray()) }
             Json.parseToJsonElement(inputStream.reader().readText())
         }
-
-    private fun noeuds() = LanceurApp.noeuds()
 
     private fun tag(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.TestTag).orEmpty()
     private fun textes(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + tag(n)

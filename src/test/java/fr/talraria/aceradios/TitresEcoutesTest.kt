@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import fr.talraria.aceradios.LanceurApp.Companion.noeuds
 import fr.talraria.aceradios.ui.Destination
 import fr.talraria.aceradios.ui.Ecran
 import fr.talraria.aceradios.ui.Navigation
@@ -89,8 +90,6 @@ class TitresEcoutesTest {
     private fun attendre(ok: () -> Boolean) {
         for (i in 1..40) if (ok()) return else LanceurApp.laisserFiler(1000)
     }
-
-    private fun noeuds() = LanceurApp.noeuds()
 
     /** Les textes des nœuds (sous celui marqué [marque], s'il est donné). */
     private fun textes(marque: String? = null): List<String> {
