@@ -1,7 +1,13 @@
 package fr.talraria.aceradios
 
+import androidx.media3.common.Metadata
 import androidx.media3.common.Player
+import androidx.media3.extractor.metadata.id3.ApicFrame
+import androidx.media3.extractor.metadata.id3.TextInformationFrame
+import androidx.media3.extractor.metadata.id3.UrlLinkFrame
+import fr.talraria.aceradios.coeur.Jaquette
 import fr.talraria.aceradios.coeur.Methode
+import fr.talraria.aceradios.coeur.SourceJaquette
 import fr.talraria.aceradios.lecture.EtatLecture
 import fr.talraria.aceradios.lecture.LectureService
 import fr.talraria.aceradios.ui.Telecommande
@@ -82,6 +88,25 @@ class EcouteTest {
         assertEquals(Methode.API, titre.methode)
         // Le remplaçant de livemeta sert « artiste • titre » du morceau que joue le flux de la station.
         assertTrue("$titre", titre.titre.artiste to titre.titre.titre in ONDE_PUBLIQUE)
+    }
+
+    /** Trames ID3 d'un titre, passées au suivi comme le lecteur le fait ; sa jaquette, une fois choisie. */
+    private fun jaquetteId3(titre: String, image: Metadata.Entry): Jaquette {
+        service.suivi.metadonnees(Metadata(TextInformationFrame("TPE1", null, listOf("Essai")), TextInformationFrame("TIT2", null, listOf(titre)), image))
+        attendre { EtatLecture.titre.value?.titre?.titre == titre && EtatLecture.jaquette.value?.cle == EtatLecture.titre.value?.titre?.cle }
+        return EtatLecture.jaquette.value!!.jaquette
+    }
+
+    @Test
+    fun jaquetteDuTitre() {
+        ecouter("jazz-a-quai")
+        // Une pochette annoncée en http simple n'est pas retenue : la station montre son logo.
+        val logo = jaquetteId3("Sans pochette sure", UrlLinkFrame("WXXX", "artworkURL", "http://images.example/pochette.jpg"))
+        assertEquals(service.stationCourante!!.logo, logo.url)
+        // L'image APIC du titre est gardée en fichier local et devient sa jaquette.
+        val apic = jaquetteId3("Avec image", ApicFrame("image/png", "", 3, byteArrayOf(1, 2, 3)))
+        assertEquals(SourceJaquette.ID3, apic.source)
+        assertTrue(apic.url!!, apic.url!!.startsWith("file:/"))
     }
 
     private companion object {

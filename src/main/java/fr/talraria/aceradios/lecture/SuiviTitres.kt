@@ -2,10 +2,12 @@ package fr.talraria.aceradios.lecture
 
 import androidx.media3.common.Metadata
 import androidx.media3.extractor.metadata.icy.IcyInfo
+import androidx.media3.extractor.metadata.id3.ApicFrame
 import fr.talraria.aceradios.RadiosApp
 import fr.talraria.aceradios.coeur.AnalyseIcy
 import fr.talraria.aceradios.coeur.AnalyseId3
 import fr.talraria.aceradios.coeur.ApiTitres
+import fr.talraria.aceradios.coeur.ChoixJaquette
 import fr.talraria.aceradios.coeur.CodesTitres
 import fr.talraria.aceradios.coeur.Jaquette
 import fr.talraria.aceradios.coeur.Methode
@@ -24,8 +26,9 @@ import kotlinx.coroutines.launch
 /**
  * Suit les titres de la station écoutée : métadonnées du flux (ICY, ID3), API de titres ou
  * Metacast FG selon son [PlanTitres], titres reconnus. Chaque titre nouveau est publié dans
- * [EtatLecture.titre], noté dans l'historique, passé à [surTitre], puis sa jaquette est cherchée
- * (titre, base acé, MusicBrainz, sinon le logo) et passée à [afficher].
+ * [EtatLecture.titre], noté dans l'historique, passé à [surTitre], puis sa jaquette est choisie
+ * ([ChoixJaquette] : pochette HTTPS du titre, image APIC, base acé, MusicBrainz, sinon le logo) et
+ * passée à [afficher].
  */
 class SuiviTitres(
     internal val app: RadiosApp,
@@ -49,10 +52,15 @@ class SuiviTitres(
     @Volatile var dernierTitreAutreMs = 0L
         private set
 
+    private val resolveur by lazy { ResolveurJaquettes(app, ClientMusicBrainz()) }
+
     /** Sources de pochettes, après la base acé : MusicBrainz et le Cover Art Archive. */
     internal val pochettes: SourcePochette by lazy {
-        SourcesPochette(listOf(PochettesMusicBrainz(ResolveurJaquettes(app, ClientMusicBrainz()), app.baseAce)))
+        SourcesPochette(listOf(PochettesMusicBrainz(resolveur, app.baseAce)))
     }
+
+    /** Image APIC des trames ID3 du dernier titre ID3, avec la clé de ce titre. */
+    @Volatile private var apic: Pair<String, ApicFrame>? = null
 
     /** Dernières jaquettes retenues, par clé de titre. */
     private val memoire = LinkedHashMap<String, Jaquette>()
@@ -126,7 +134,10 @@ class SuiviTitres(
         val trames = tramesId3(m)
         if (trames.isEmpty()) return
         if (Publicites.id3(trames)) sourceID3()
-        else AnalyseId3.titre(trames, s.nom)?.let { publier(s, it, Methode.ID3) }
+        else AnalyseId3.titre(trames, s.nom)?.let { t ->
+            apic = (0 until m.length()).firstNotNullOfOrNull { m[it] as? ApicFrame }?.let { t.cle to it }
+            publier(s, t, Methode.ID3)
+        }
     }
 
     /** Un titre reconnu (reconnaissance audio, partage reçu…) pour la station [s]. */
@@ -196,12 +207,15 @@ class SuiviTitres(
     }
 
     /**
-     * La jaquette d'un titre : la pochette qu'il porte, celle déjà retenue, la base acé puis
-     * MusicBrainz ; null sans résultat ou si [actuel] devient faux.
+     * La jaquette d'un titre : la pochette HTTPS qu'il porte ou son image APIC ([ChoixJaquette]),
+     * celle déjà retenue, la base acé puis MusicBrainz si la recherche est utile ; null sans
+     * résultat ou si [actuel] devient faux.
      */
     suspend fun resoudreJaquette(s: Station, t: Titre, actuel: () -> Boolean): Jaquette? {
-        t.pochette?.let { return Jaquette(it, SourceJaquette.RADIO) }
+        val locale = apic?.takeIf { it.first == t.cle }?.second?.let { resolveur.apic(it.pictureData, it.mimeType) }
+        ChoixJaquette.choisir(t.pochette, locale, null, null).takeIf { it.source != SourceJaquette.AUCUNE }?.let { return it }
         synchronized(memoire) { memoire[t.cle] }?.let { return it }
+        if (!ChoixJaquette.rechercheUtile(t, locale)) return null
         val gen = generation
         val url = majJaquetteBase(s, t, gen)?.let { Jaquette(it, SourceJaquette.BASE_ACE) }
             ?: (if (actuel()) majJaquetteMb(s, t, gen) else null)?.let { Jaquette(it, SourceJaquette.COVER_ART_ARCHIVE) }
@@ -243,7 +257,7 @@ class SuiviTitres(
         val gen = generation
         jaquette = scope.launch {
             val j = runCatching { resoudreJaquette(s, t) { gen == generation } }.getOrNull()
-                ?: Jaquette(s.logo, SourceJaquette.LOGO)
+                ?: ChoixJaquette.choisir(null, null, null, s.logo)
             if (gen != generation) return@launch
             memoriser(t, j)
             EtatLecture.jaquette.value = JaquetteCourante(s.id, t.cle, j)
