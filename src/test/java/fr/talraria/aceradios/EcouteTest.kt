@@ -1,5 +1,6 @@
 package fr.talraria.aceradios
 
+import androidx.media3.common.MediaItem
 import androidx.media3.common.Metadata
 import androidx.media3.common.Player
 import androidx.media3.extractor.metadata.id3.ApicFrame
@@ -74,6 +75,14 @@ class EcouteTest {
         LanceurApp.laisserFiler(6000)
         assertNull(EtatLecture.erreur.value)
         assertTrue(player.playWhenReady)
+        // La station qui joue, redemandée, reprend : le lecteur ne recharge pas son flux.
+        var recharges = 0
+        player.addListener(object : Player.Listener {
+            override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) { recharges++ }
+        })
+        telecommande.ecouter(service.stationCourante!!)
+        LanceurApp.laisserFiler(1000)
+        assertEquals(0, recharges)
 
         telecommande.arreter()
         attendre { player.mediaItemCount == 0 }

@@ -13,6 +13,7 @@ import androidx.media3.session.MediaController
 import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionToken
 import com.google.common.util.concurrent.ListenableFuture
+import fr.talraria.aceradios.coeur.DemandeEcoute
 import fr.talraria.aceradios.coeur.Station
 import fr.talraria.aceradios.coeur.emissions.AnnulationPassage
 import fr.talraria.aceradios.coeur.emissions.Emission
@@ -97,7 +98,10 @@ class Telecommande(private val contexte: Context) {
         )
     }
 
-    private fun poser(item: MediaItem, positionMs: Long = C.TIME_UNSET) = agir {
+    /** Pose [item] et le joue ; s'il est déjà posé et jouable, et que [reprendre], il reprend sans être rechargé. */
+    private fun poser(item: MediaItem, positionMs: Long = C.TIME_UNSET, reprendre: Boolean = true) = agir {
+        val action = DemandeEcoute.action(true, it.currentMediaItem?.mediaId, item.mediaId, it.playbackState != Player.STATE_IDLE)
+        if (reprendre && action == DemandeEcoute.Action.REPRENDRE) return@agir it.play()
         if (positionMs == C.TIME_UNSET) it.setMediaItem(item) else it.setMediaItem(item, positionMs)
         it.prepare()
         it.play()
@@ -207,6 +211,7 @@ class Telecommande(private val contexte: Context) {
                 )
                 .build(),
             positionMs,
+            reprendre = !depuisDebut,
         )
 
     /** Annule un passage d'épisode : le service remet l'écoute d'avant. */
