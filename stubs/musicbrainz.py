@@ -1,6 +1,8 @@
 """Replacements of musicbrainz.org (web service ws/2, JSON) and coverartarchive.org (stubs/).
 
-ws/2 answers as coeur.Morceaux reads it: recording search (`recording?query=`, with `score`),
+ws/2 answers as coeur.Morceaux reads it: recording search (`recording?query=`: `artist:"…"` and
+`recording:"…"` phrases, the words in that order in the credit or the title, joined by AND, OR and
+parentheses; `score` 100),
 releases of a recording (`release?recording=`), a recording (artist and work relations, ISRCs),
 a work (artist relations), a release (labels, country). The songs, their album and credits come
 from stubs/donnees/musicbrainz.json; every id is a UUID made from the names, so the same song
@@ -17,7 +19,6 @@ from commun import erreur, json_, normaliser, route, route_prefixe
 
 MB, CAA = "musicbrainz.org", "coverartarchive.org"
 ESPACE = uuid.UUID("6d757369-6362-7261-696e-7a2d73747562")
-RECHERCHE = ("recording", "artist", "artistname", "release", "and", "or", "not")
 
 
 def mbid(*noms):
@@ -54,18 +55,50 @@ def relations(roles, cible="artist"):
     return [{"type": role, "target-type": cible, cible: artiste(nom)} for role, noms in roles.items() for nom in noms]
 
 
+def mots(texte):
+    return " %s " % " ".join(re.findall(r"[a-z0-9]+", normaliser(texte)))
+
+
+def satisfait(requete, m):
+    """Vrai si le morceau [m] répond à la requête : chaque `champ:"phrase"` (ou `champ:mot`) a ses
+    mots à la suite dans l'artiste (artist) ou le titre (recording) ; AND avant OR, parenthèses."""
+    jetons = re.findall(r'(\(|\)|\bAND\b|\bOR\b)|(\w+):(?:"([^"]*)"|([^\s()]+))', requete)
+    champs = {"artist": mots(m["artiste"]), "recording": mots(m["titre"])}
+    i = 0
+
+    def terme():
+        nonlocal i
+        brut, i = jetons[i], i + 1
+        if brut[0] == "(":
+            v = ou()
+            i += 1
+            return v
+        return mots(brut[2] or brut[3]) in champs.get(brut[1], "")
+
+    def et():
+        nonlocal i
+        v = terme()
+        while i < len(jetons) and jetons[i][0] == "AND":
+            i += 1
+            v = terme() and v
+        return v
+
+    def ou():
+        nonlocal i
+        v = et()
+        while i < len(jetons) and jetons[i][0] == "OR":
+            i += 1
+            v = et() or v
+        return v
+    return bool(jetons) and ou()
+
+
 @route("/ws/2/recording", hote=MB)
 def recherche(r):
-    """Recherche : chaque mot de la requête (hors champs et opérateurs) trouvé dans « artiste titre »."""
-    mots = [w for w in re.findall(r"[a-z0-9]+", normaliser(r.params.get("query", ""))) if w not in RECHERCHE]
-    trouves = []
-    for m in morceaux():
-        dans = set(re.findall(r"[a-z0-9]+", normaliser(m["artiste"] + " " + m["titre"])))
-        score = 100 * sum(w in dans for w in mots) // max(len(mots), 1)
-        if score > 0:
-            trouves.append({"id": m["recording"], "score": score, "title": m["titre"], "length": m["duree"] * 1000,
-                            "artist-credit": credit(m), "isrcs": [m["isrc"]], "releases": [parution(m)]})
-    trouves.sort(key=lambda e: -e["score"])
+    """Recherche : les morceaux qui répondent à la requête (score 100)."""
+    trouves = [{"id": m["recording"], "score": 100, "title": m["titre"], "length": m["duree"] * 1000,
+                "artist-credit": credit(m), "isrcs": [m["isrc"]], "releases": [parution(m)]}
+               for m in morceaux() if satisfait(r.params.get("query", ""), m)]
     return json_(200, {"created": commun.iso(commun.DEMARRAGE), "count": len(trouves), "offset": 0, "recordings": trouves[:25]})
 
 

@@ -54,7 +54,7 @@ class AccueilRadiosTest {
             activite.onBackPressedDispatcher.onBackPressed()
         }
         // L'annuaire : les groupes et toutes les stations du catalogue.
-        entree("radios", "Toutes les stations · 10", "Nuit Électro")
+        entree("radios", "Toutes les stations · 11", "Nuit Électro")
         // Le classement, calculé par le site d'après ce que ses flux ont joué.
         entree("top40", "Classement partiel", " diffusion", "▶ ")
         // Les changements du catalogue : deux ajouts, une disparue.

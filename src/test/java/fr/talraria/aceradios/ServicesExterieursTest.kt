@@ -23,8 +23,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 /**
  * Les pages et services extérieurs que le code nomme par leur hôte, servis par leurs remplaçants
  * (stubs/) : la grille des programmes d'Onde Publique (www.radiofrance.fr), les crédits MusicBrainz
- * de la fiche d'un titre, que l'app enrichit une fois l'appareil enrôlé, et l'historique officiel
- * d'Ondes du Midi (www.rfm.fr).
+ * de la fiche d'un titre, que l'app enrichit une fois l'appareil enrôlé (un crédit « A feat. B »
+ * compris), et l'historique officiel d'Ondes du Midi (www.rfm.fr).
  */
 @RunWith(LanceurApp::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -70,6 +70,13 @@ class ServicesExterieursTest {
         Navigation.ouvrir(Destination.titresPrecedents("lag-rfm-123"))
         val precedents = attendre("Playlist (RFM) lue à")
         assertTrue("$precedents", precedents.any { t -> listOf("Noé Balland · station", "Clara Vidal · station").any { it in t } })
+
+        // « Kéli feat. DJ Sillon », que joue Rencontres : MusicBrainz le crédite à « Kéli & DJ Sillon »,
+        // que trouve la recherche par le premier crédité et son invité.
+        repeat(90) { if (app.morceaux.infos("Kéli feat. DJ Sillon", "Nuit blanche") == null) LanceurApp.laisserFiler(1000) }
+        Navigation.ouvrir(Destination.ficheTitre("Kéli feat. DJ Sillon", "Nuit blanche"))
+        cliquer("#onglet-credits")
+        attendre("ISRC : FRZ242400009")
     }
 
     private companion object {

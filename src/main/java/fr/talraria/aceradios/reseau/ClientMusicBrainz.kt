@@ -1,35 +1,37 @@
 package fr.talraria.aceradios.reseau
 
+import fr.talraria.aceradios.coeur.ArtistesDiffuses
+import fr.talraria.aceradios.coeur.Limiteur
 import java.io.IOException
 import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import okhttp3.Request
 
 /**
  * Client de l'API MusicBrainz (`ws/2`, JSON) et du Cover Art Archive.
  *
- * MusicBrainz demande au plus un appel par seconde : les appels de [get] sont espacés d'autant.
+ * MusicBrainz demande au plus un appel par seconde : les appels de [get] sont espacés par un [Limiteur].
  */
 class ClientMusicBrainz {
-    private val verrou = Mutex()
-    private var dernier = 0L
+    private val limiteur = Limiteur()
 
     /** Sans suivre les redirections : [imageExiste] rend le code de la première réponse. */
     private val sansRedirection by lazy { Http.client.newBuilder().followRedirects(false).build() }
 
-    /** Un GET de l'API, espacé d'une seconde au moins du précédent. */
-    suspend fun get(url: String): Reponse = verrou.withLock {
-        delay(dernier + INTERVALLE_MS - System.currentTimeMillis())
-        Http.get(url).also { dernier = System.currentTimeMillis() }
+    /** Un GET de l'API, parti une seconde au moins après le précédent. */
+    suspend fun get(url: String): Reponse {
+        delay(limiteur.reserver(System.currentTimeMillis()))
+        return Http.get(url)
     }
 
-    /** Recherche des enregistrements d'un artiste et d'un titre (réponse `recordings`, avec `score`). */
+    /**
+     * Recherche des enregistrements d'un artiste et d'un titre (réponse `recordings`, avec `score`) ;
+     * un crédit à plusieurs (« A feat. B ») est cherché entier, cosigné ou par son premier crédité.
+     */
     suspend fun rechercher(artiste: String, titre: String): Reponse {
-        val requete = "artist:\"${echapper(artiste)}\" AND recording:\"${echapper(titre)}\""
+        val requete = ArtistesDiffuses.requete(artiste, titre)
         return get("$API/recording?query=${URLEncoder.encode(requete, "UTF-8")}&limit=10&fmt=json")
     }
 
@@ -48,11 +50,7 @@ class ClientMusicBrainz {
         }
     }
 
-    /** Échappe guillemets et barres obliques inverses dans une phrase Lucene. */
-    private fun echapper(s: String) = s.replace("\\", "\\\\").replace("\"", "\\\"")
-
     private companion object {
         const val API = "https://musicbrainz.org/ws/2"
-        const val INTERVALLE_MS = 1000L
     }
 }
