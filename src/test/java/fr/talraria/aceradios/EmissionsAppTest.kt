@@ -8,6 +8,7 @@ import fr.talraria.aceradios.LanceurApp.Companion.noeud
 import fr.talraria.aceradios.LanceurApp.Companion.saisir
 import fr.talraria.aceradios.ui.Ecran
 import fr.talraria.aceradios.ui.Navigation
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,11 +40,15 @@ class EmissionsAppTest {
         cliquer("#mode-dernier")
         cliquer("#ajout-fermer")
         val id = app.suivisEmissions.suivis.value.single().id
+        val verifieLe = app.emissions.copie(id).verifieLe
 
-        // Rouvert, le hub montre l'émission suivie ; sa fiche liste les épisodes du flux.
+        // Rouvert, le hub montre l'émission suivie ; sa fiche liste les épisodes du flux. Rouvert
+        // dans les cinq minutes, il ne vérifie pas de nouveau les flux.
         cliquer("Retour")
         Navigation.ouvrir(Ecran.EMISSIONS)
         attendre("#mon-emission-$id")
+        LanceurApp.laisserFiler(1500)
+        assertEquals(verifieLe, app.emissions.copie(id).verifieLe)
         cliquer("#emission-menu-$id")
         cliquer("#emission-fiche-$id")
         attendre("#liste-episodes", "#fiche-extraits")

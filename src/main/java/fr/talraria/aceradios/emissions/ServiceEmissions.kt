@@ -18,6 +18,7 @@ import fr.talraria.aceradios.coeur.emissions.EpisodeReporte
 import fr.talraria.aceradios.coeur.emissions.FichierVise
 import fr.talraria.aceradios.coeur.emissions.FileEcoute
 import fr.talraria.aceradios.coeur.emissions.FinEpisode
+import fr.talraria.aceradios.coeur.emissions.GardeMiseAJour
 import fr.talraria.aceradios.coeur.emissions.LancementTuile
 import fr.talraria.aceradios.coeur.emissions.MarquageEnMasse
 import fr.talraria.aceradios.coeur.emissions.MasqueReportes
@@ -94,6 +95,7 @@ class ServiceEmissions internal constructor(
     /** Les travaux de fond (mise à jour des suivies, propositions). */
     private val portee = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private var miseAJour: Job? = null
+    private val garde = GardeMiseAJour()
     private val _miseAJourEnCours = MutableStateFlow(false)
     val miseAJourEnCours: StateFlow<Boolean> = _miseAJourEnCours.asStateFlow()
 
@@ -303,10 +305,13 @@ class ServiceEmissions internal constructor(
 
     // ─── Vérifications des flux ───
 
-    /** Vérifie le flux de chaque émission suivie, puis remplit la file. */
+    /** Vérifie le flux de chaque émission suivie, puis remplit la file : un passage à la fois, au plus un en 300 s ([GardeMiseAJour]). */
     suspend fun verifierSuivies() {
-        suivies().forEach { runCatching { source.verifier(it) } }
-        remplirFile()
+        if (!garde.autoriser(System.currentTimeMillis() / 1000)) return
+        try {
+            suivies().forEach { runCatching { source.verifier(it) } }
+            remplirFile()
+        } finally { garde.terminer() }
     }
 
     /** Lance [verifierSuivies] en fond, une seule fois à la fois. */
