@@ -1,11 +1,11 @@
 package fr.talraria.aceradios.emissions
 
-import fr.talraria.aceradios.coeur.emissions.AnalyseFlux
 import fr.talraria.aceradios.coeur.emissions.CopieDescriptions
 import fr.talraria.aceradios.coeur.emissions.CopieFlux
 import fr.talraria.aceradios.coeur.emissions.DescriptionHtml
 import fr.talraria.aceradios.coeur.emissions.Emission
 import fr.talraria.aceradios.coeur.emissions.Episode
+import fr.talraria.aceradios.coeur.emissions.RechercheDansFlux
 
 /**
  * Les descriptions des émissions et de leurs épisodes, pour la page « Description » : la
@@ -59,10 +59,13 @@ class DescriptionsEmissions(
     }
 
     private suspend fun texteEpisode(e: Emission, episode: String, ep: Episode?): TexteDescription {
-        val gardee = stock.lire(e.id) ?: CopieDescriptions(e.nom)
-        gardee.episode(episode)?.let { html -> return DescriptionHtml.borner(html)?.let { TexteDescription.Complet(it) } ?: TexteDescription.Aucun }
-        val (lu, vu, html) = lireDansLeFlux(e.flux, episode)
+        val dejaLue = stock.lire(e.id) ?: CopieDescriptions(e.nom)
+        dejaLue.episode(episode)?.let { html -> return DescriptionHtml.borner(html)?.let { TexteDescription.Complet(it) } ?: TexteDescription.Aucun }
+        val (lu, r) = lireDansLeFlux(e.flux, ep ?: Episode(episode, "", null, null, null, ""))
+        val (vu, html) = r.apparu to r.texte
         val maintenant = System.currentTimeMillis() / 1000
+        // Les descriptions des autres épisodes croisés en chemin sont gardées aussi.
+        val gardee = r.annexes.fold(dejaLue) { c, (a, d) -> d?.let { c.avecAnnexe(a.id, it, maintenant) } ?: c }
         return when {
             html != null -> {
                 stock.ecrire(e.id, gardee.avecEpisode(episode, html, maintenant))
@@ -80,27 +83,12 @@ class DescriptionsEmissions(
     }
 
     /**
-     * Lit le flux par morceaux jusqu'à l'épisode [episode] : rend (flux lu, épisode vu, sa
-     * description).
+     * Lit le flux par morceaux jusqu'à l'épisode [episode], retrouvé même si son id ou son adresse
+     * a changé ([RechercheDansFlux]) : rend (flux lu, la recherche).
      */
-    private suspend fun lireDansLeFlux(flux: String, episode: String): Triple<Boolean, Boolean, String?> {
-        val tampon = StringBuilder()
-        var vu = false
-        var html: String? = null
-        val resultat = runCatching {
-            LectureDescriptionFlux(flux) { morceau ->
-                tampon.append(morceau)
-                while (!vu) {
-                    val (bloc, fin) = AnalyseFlux.premierBloc(tampon) ?: break
-                    if (AnalyseFlux.episodeDeBloc(bloc)?.id == episode) {
-                        vu = true
-                        html = AnalyseFlux.notes(bloc)
-                    }
-                    tampon.delete(0, fin)
-                }
-                vu
-            }
-        }.getOrNull()
-        return Triple(vu || resultat?.ok == true, vu, html)
+    private suspend fun lireDansLeFlux(flux: String, episode: Episode): Pair<Boolean, RechercheDansFlux> {
+        val r = RechercheDansFlux(episode)
+        val resultat = runCatching { LectureDescriptionFlux(flux, r::ajouter) }.getOrNull()
+        return (r.apparu || resultat?.ok == true) to r
     }
 }
