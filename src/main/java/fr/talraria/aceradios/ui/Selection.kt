@@ -19,6 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import fr.talraria.aceradios.coeur.LibellesLot
 
 /**
  * Les éléments cochés d'une liste, par leur clé. Tant qu'elle n'est pas vide, un clic coche ou
@@ -66,7 +67,7 @@ fun couleurCochee(cochee: Boolean): CardColors =
     else CardDefaults.cardColors()
 
 /**
- * Barre d'une sélection en cours, cachée sans rien de coché : le nombre coché, « Tout » (coche
+ * Barre d'une sélection en cours, cachée sans rien de coché : le nombre coché, « ☑ Tout » (coche
  * toutes les clés de [tous]), l'action [principale], les [autres] actions et « Annuler ».
  */
 @Composable
@@ -76,8 +77,8 @@ fun <T> BarreSelection(selection: Selection<T>, tous: List<T>, principale: Actio
         Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 4.dp).testTag("barre-selection"),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text("${selection.ids.size} / ${tous.size}", Modifier.weight(1f), style = MaterialTheme.typography.titleSmall)
-        TextButton({ selection.toutCocher(tous) }, Modifier.testTag("selection-tout")) { Text("Tout") }
+        Text("${LibellesLot.selectionnes(selection.ids.size)} / ${tous.size}", Modifier.weight(1f), style = MaterialTheme.typography.titleSmall)
+        TextButton({ selection.toutCocher(tous) }, Modifier.testTag("selection-tout")) { Text(LibellesLot.TOUT) }
         (listOf(principale) + autres).forEach { a ->
             Button(
                 onClick = a.action,
