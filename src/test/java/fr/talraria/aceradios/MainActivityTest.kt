@@ -7,6 +7,7 @@ import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
+import fr.talraria.aceradios.coeur.TexteSeparation
 import fr.talraria.aceradios.ui.RadiosViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
@@ -57,6 +59,19 @@ class MainActivityTest {
         LanceurApp.laisserFiler(1500)
         val lu = LanceurApp.fenetres().flatMap { LanceurApp.textes(it) }
         assertTrue(lu.toString(), "ecran-lecture" in etiquettes() && lu.any { "Cap Tempo" in it })
+    }
+
+    /** Après une mise à jour d'une installation qui a des données, l'avis de séparation de myMusic, avec ses mots. */
+    @Test
+    fun avisDeSeparation() {
+        LanceurApp.pointerSite()
+        LanceurApp.demarrageFait()
+        val app = RuntimeEnvironment.getApplication() as RadiosApp
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply { firstInstallTime = 1_000; lastUpdateTime = 2_000 }
+        app.reglages.definirFavori("ondes-claires", true)
+        LanceurApp.brancherLecture(app)
+        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+        LanceurApp.attendre(TexteSeparation.TITRE, TexteSeparation.CORPS, TexteSeparation.BOUTON, TexteSeparation.BOUTON_TELECHARGER)
     }
 
     /** Les étiquettes de test (testTag) des nœuds Compose à l'écran. */

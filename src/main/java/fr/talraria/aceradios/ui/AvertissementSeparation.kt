@@ -9,10 +9,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import fr.talraria.aceradios.R
+import fr.talraria.aceradios.coeur.TexteSeparation
 import fr.talraria.aceradios.getRadios
 
 /**
@@ -39,19 +38,19 @@ fun FenetreAvertissementSeparation() {
         onDismissRequest = {},
         title = {
             Text(
-                stringResource(R.string.avertissement_separation_titre),
+                TexteSeparation.TITRE,
                 fontWeight = FontWeight.Bold,
             )
         },
-        text = { Text(stringResource(R.string.avertissement_separation_texte)) },
+        text = { Text(TexteSeparation.CORPS) },
         dismissButton = {
             TextButton(
-                onClick = { liens.openUri("https://webradio.example/applications.php#mymusic") },
+                onClick = { liens.openUri(TexteSeparation.PAGE_MYMUSIC) },
                 modifier = Modifier.testTag("avertissement-separation-telecharger"),
             ) {
                 // Opening the download link does not call compris(), so the warning stays up after
                 // returning to the app.
-                Text(stringResource(R.string.avertissement_separation_telecharger))
+                Text(TexteSeparation.BOUTON_TELECHARGER)
             }
         },
         confirmButton = {
@@ -59,7 +58,7 @@ fun FenetreAvertissementSeparation() {
                 onClick = { depot.compris() },
                 modifier = Modifier.testTag("avertissement-separation-compris"),
             ) {
-                Text(stringResource(R.string.avertissement_separation_compris))
+                Text(TexteSeparation.BOUTON)
             }
         },
     )
