@@ -6,12 +6,18 @@ import androidx.media3.common.Player
 import androidx.media3.extractor.metadata.id3.ApicFrame
 import androidx.media3.extractor.metadata.id3.TextInformationFrame
 import androidx.media3.extractor.metadata.id3.UrlLinkFrame
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import fr.talraria.aceradios.coeur.IssueEnrolement
 import fr.talraria.aceradios.coeur.Jaquette
 import fr.talraria.aceradios.coeur.Methode
 import fr.talraria.aceradios.coeur.SourceJaquette
 import fr.talraria.aceradios.lecture.EtatLecture
 import fr.talraria.aceradios.lecture.LectureService
 import fr.talraria.aceradios.ui.Telecommande
+import java.net.URL
+import java.time.Instant
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,7 +32,8 @@ import org.robolectric.annotation.experimental.LazyApplication
 /**
  * L'écoute d'une station du catalogue remplaçant (stubs/), commandée par la télécommande comme
  * le fait l'interface : le service résout le flux par ecouter.php, le joue, et le titre suivi
- * (ICY du flux, ou API du diffuseur) arrive dans l'état de lecture.
+ * (ICY du flux, ou API du diffuseur) arrive dans l'état de lecture ; l'appareil enrôlé avec le droit
+ * `titres` le remonte au site.
  */
 @RunWith(LanceurApp::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -39,10 +46,11 @@ class EcouteTest {
         if (::service.isInitialized) service.onDestroy()
     }
 
-    /** La station [id] demandée à la télécommande de MainActivity, jusqu'à son premier titre. */
-    private fun ecouter(id: String): Telecommande {
+    /** La station [id] demandée à la télécommande de MainActivity ([avant] fait une fois l'app créée), jusqu'à son premier titre. */
+    private fun ecouter(id: String, avant: (RadiosApp) -> Unit = {}): Telecommande {
         LanceurApp.pointerSite()
         val app = RuntimeEnvironment.getApplication() as RadiosApp
+        avant(app)
         service = LanceurApp.brancherLecture(app)
         val activite = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         attendre { app.catalogue.catalogue?.station(id) != null }
@@ -97,6 +105,39 @@ class EcouteTest {
         assertEquals(Methode.API, titre.methode)
         // Le remplaçant de livemeta sert « artiste • titre » du morceau que joue le flux de la station.
         assertTrue("$titre", titre.titre.artiste to titre.titre.titre in ONDE_PUBLIQUE)
+        // L'appareil n'est pas enrôlé : rien n'est remonté.
+        assertEquals(0, (RuntimeEnvironment.getApplication() as RadiosApp).remontees.modifier { it.taille })
+    }
+
+    /** L'appareil enrôlé par le compte [pseudo] avant l'écoute de [id]. */
+    private fun ecouterEnrole(id: String, pseudo: String, motDePasse: String): RadiosApp {
+        ecouter(id) { app ->
+            WorkManagerTestInitHelper.initializeTestWorkManager(app)
+            assertTrue(runBlocking { app.site.enrolerCompte(pseudo, motDePasse, "Essai") } is IssueEnrolement.Reussi)
+        }
+        return RuntimeEnvironment.getApplication() as RadiosApp
+    }
+
+    @Test
+    fun titresRemontesAuSite() {
+        val app = ecouterEnrole("quartier-libre", "camille", "ondes-claires-2026")
+        val titre = EtatLecture.titre.value!!.titre
+        val remontee = app.remontees.modifier { it.contenu() }.single()
+        assertEquals("quartier-libre" to Methode.ICY.code, remontee.station to remontee.methode)
+        assertEquals(titre.titre, remontee.titres.single().titre)
+        // Le réseau rendu au travail que l'app a planifié : RemonteeWorker envoie la file à titres.php.
+        val pilote = WorkManagerTestInitHelper.getTestDriver(app)!!
+        WorkManager.getInstance(app).getWorkInfosForUniqueWork("remontee").get().forEach { pilote.setAllConstraintsMet(it.id) }
+        attendre { app.remontees.modifier { it.taille } == 0 }
+        val debut = Instant.ofEpochSecond(remontee.titres.single().debut).toString()
+        val liste = URL("${SiteRemplacement.base}/api/v1/titres.php?id=quartier-libre").readText()
+        assertTrue(liste, "\"titre\": \"${titre.titre}\", \"debut\": \"$debut\"" in liste)
+    }
+
+    @Test
+    fun sansLeDroitTitresRienNEstRemonte() {
+        val app = ecouterEnrole("cap-tempo", "invite", "invite-2026")
+        assertEquals(0, app.remontees.modifier { it.taille })
     }
 
     /** Trames ID3 d'un titre, passées au suivi comme le lecteur le fait ; sa jaquette, une fois choisie. */

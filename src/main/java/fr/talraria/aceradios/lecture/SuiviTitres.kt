@@ -8,7 +8,9 @@ import fr.talraria.aceradios.coeur.AnalyseIcy
 import fr.talraria.aceradios.coeur.AnalyseId3
 import fr.talraria.aceradios.coeur.ApiTitres
 import fr.talraria.aceradios.coeur.ChoixJaquette
+import fr.talraria.aceradios.coeur.CleAudd
 import fr.talraria.aceradios.coeur.CodesTitres
+import fr.talraria.aceradios.coeur.FileRemontee
 import fr.talraria.aceradios.coeur.Jaquette
 import fr.talraria.aceradios.coeur.Methode
 import fr.talraria.aceradios.coeur.PlanTitres
@@ -26,9 +28,9 @@ import kotlinx.coroutines.launch
 /**
  * Suit les titres de la station écoutée : métadonnées du flux (ICY, ID3), API de titres ou
  * Metacast FG selon son [PlanTitres], titres reconnus. Chaque titre nouveau est publié dans
- * [EtatLecture.titre], noté dans l'historique, passé à [surTitre], puis sa jaquette est choisie
- * ([ChoixJaquette] : pochette HTTPS du titre, image APIC, base acé, MusicBrainz, sinon le logo) et
- * passée à [afficher].
+ * [EtatLecture.titre], noté dans l'historique, remonté au site, passé à [surTitre], puis sa
+ * jaquette est choisie ([ChoixJaquette] : pochette HTTPS du titre, image APIC, base acé,
+ * MusicBrainz, sinon le logo) et passée à [afficher].
  */
 class SuiviTitres(
     internal val app: RadiosApp,
@@ -166,6 +168,8 @@ class SuiviTitres(
             }.getOrNull()
             if (EtatLecture.codeCourant.value != s.id to code) return@launch
             EtatLecture.codeInconnu.value = if (connu == null) s.id to code else null
+            val maintenant = System.currentTimeMillis() / 1000
+            remonter { it.ajouterCode(s.id, Methode.NRJAUDIO, code, connu?.let { (a, ti) -> Titre(a, ti) }, maintenant, maintenant) }
             connu?.let { (a, ti) -> publier(s, Titre(a, ti), Methode.NRJAUDIO) }
         }
     }
@@ -247,9 +251,22 @@ class SuiviTitres(
         if (methode != Methode.RECONNU) dernierTitreAutreMs = System.currentTimeMillis()
         EtatLecture.titre.value = TitreCourant(s.id, t, methode, System.currentTimeMillis() / 1000)
         app.historique.noter(s.id, t, methode)
+        // Un titre codé est remonté avec son code (suivreCode).
+        if (methode != Methode.NRJAUDIO) remonter { it.ajouter(s.id, methode, listOf(t), System.currentTimeMillis() / 1000) }
         surTitre(s, t, methode)
         chercherJaquette(s, t)
         return true
+    }
+
+    /**
+     * Met un titre dans la file des remontées et planifie leur envoi, comme [CollecteTitres] pour
+     * les favoris : avec un jeton pour l'adresse du site et le droit `titres`.
+     */
+    private fun remonter(ajout: (FileRemontee) -> Unit) {
+        val droits = app.appareil.infos.value?.droits.orEmpty()
+        if (app.appareil.jetonPour(app.reglages.base.value) == null || !CleAudd.peut(droits, "titres")) return
+        app.remontees.modifier(ajout)
+        RemonteeWorker.planifier(app)
     }
 
     private fun chercherJaquette(s: Station, t: Titre) {
