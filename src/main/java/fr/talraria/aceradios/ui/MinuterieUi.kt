@@ -70,9 +70,9 @@ fun BoutonMinuterie(episode: Boolean = false) {
             OutlinedButton(onClick = { ouvert.value = true }) {
                 Text("⏱ " + Minuterie.libelle(minuterie, maintenant.longValue))
             }
-            // -2 is the cancel command on the same flow that carries durations in minutes.
+            // ANNULER (0) is the cancel command on the same flow that carries durations in minutes.
             TextButton(
-                onClick = { EtatLecture.commandeMinuterie.tryEmit(-2) },
+                onClick = { EtatLecture.commandeMinuterie.tryEmit(EtatLecture.ANNULER) },
                 modifier = Modifier.semantics { contentDescription = "Annuler la minuterie" },
             ) { Text("Annuler") }
         }

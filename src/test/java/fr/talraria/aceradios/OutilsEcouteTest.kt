@@ -1,0 +1,60 @@
+package fr.talraria.aceradios
+
+import android.content.Intent
+import android.os.Looper
+import fr.talraria.aceradios.LanceurApp.Companion.attendre
+import fr.talraria.aceradios.LanceurApp.Companion.cliquer
+import fr.talraria.aceradios.lecture.EtatLecture
+import fr.talraria.aceradios.lecture.LectureService
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.experimental.LazyApplication
+
+/**
+ * L'écran de lecture et ses outils, une station du remplaçant (stubs/) jouant dans l'app entière.
+ * Un seul test, dans une seule app : une app relancée dans le même bac à sable n'y navigue plus.
+ */
+@RunWith(LanceurApp::class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class OutilsEcouteTest {
+    private var lecture: LectureService? = null
+
+    @After
+    fun fermer() {
+        lecture?.onDestroy()
+    }
+
+    @Test
+    fun outilsDeLEcranDeLecture() {
+        LanceurApp.pointerSite()
+        LanceurApp.demarrageFait()
+        val app = RuntimeEnvironment.getApplication() as RadiosApp
+        val service = LanceurApp.brancherLecture(app).also { lecture = it }
+        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+        LanceurApp.ecouter(app, "ondes-claires")
+        cliquer("#mini-lecteur-titre")
+
+        // Minuterie de 15 min annulée : plus d'échéance, la lecture passe l'ancienne ; elle se règle de nouveau.
+        cliquer("⏱ Minuterie")
+        cliquer("Arrêt dans 15 min")
+        attendre("⏱ Arrêt dans 15 min")
+        cliquer("Annuler la minuterie")
+        attendre("⏱ Minuterie")
+        assertNull(EtatLecture.minuterie.value)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15).plusSeconds(5))
+        LanceurApp.laisserFiler(1000)
+        assertTrue(service.player.playWhenReady)
+        cliquer("⏱ Minuterie")
+        cliquer("Arrêt dans 15 min")
+        attendre("⏱ Arrêt dans 15 min")
+    }
+}
