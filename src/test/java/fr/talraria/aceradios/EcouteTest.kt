@@ -1,10 +1,13 @@
 package fr.talraria.aceradios
 
+import android.media.AudioManager
+import android.os.Looper
 import androidx.media3.common.Player
 import fr.talraria.aceradios.coeur.Methode
 import fr.talraria.aceradios.lecture.EtatLecture
 import fr.talraria.aceradios.lecture.LectureService
 import fr.talraria.aceradios.ui.Telecommande
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 
 /**
@@ -82,6 +86,40 @@ class EcouteTest {
         assertEquals(Methode.API, titre.methode)
         // Le remplaçant de livemeta sert « artiste • titre » du morceau que joue le flux de la station.
         assertTrue("$titre", titre.titre.artiste to titre.titre.titre in ONDE_PUBLIQUE)
+    }
+
+    /**
+     * Une autre app prend le focus audio : baissé à 0,2 le temps d'un message bref, puis rendu ;
+     * perdu un moment, le volume descend pas à pas jusqu'à 0 avant la pause, et remonte de 0 au retour.
+     */
+    @Test
+    fun focusAudioBaisseEtFondus() {
+        ecouter("cap-tempo")
+        val player = service.player
+        val focus = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
+        assertEquals(0.2f, player.volume, 0f)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertEquals(1f, player.volume, 0f)
+
+        val volumes = mutableListOf<Float>()
+        var avantPause = -1
+        player.addListener(object : Player.Listener {
+            override fun onVolumeChanged(volume: Float) { volumes += volume }
+            override fun onPlayWhenReadyChanged(joue: Boolean, raison: Int) { if (!joue) avantPause = volumes.size }
+        })
+        fun fondu(fini: () -> Boolean) {
+            repeat(100) { if (!fini()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        }
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        fondu { !player.playWhenReady }
+        val sortant = volumes.take(avantPause)
+        assertTrue("$volumes", sortant.size > 5 && sortant.zipWithNext().all { (a, b) -> b < a } && sortant.last() == 0f)
+        volumes.clear()
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        fondu { player.volume == 1f && player.playWhenReady }
+        val entrant = volumes.dropWhile { it != 0f }
+        assertTrue("$volumes", entrant.size > 5 && entrant.zipWithNext().all { (a, b) -> b > a } && entrant.last() == 1f)
     }
 
     private companion object {

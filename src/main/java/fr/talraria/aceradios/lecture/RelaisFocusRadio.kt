@@ -175,7 +175,7 @@ internal class RelaisFocusRadio(
         }
     }
 
-    private fun gain(g: Float): Float = g
+    private fun gain(g: Float) { lecteur?.volume = g }
 
     private companion object {
         /**
