@@ -4,10 +4,13 @@ import android.media.AudioManager
 import android.os.Looper
 import androidx.media3.common.Player
 import fr.talraria.aceradios.coeur.Methode
+import fr.talraria.aceradios.coeur.ModePub
+import fr.talraria.aceradios.lecture.CapturePcm
 import fr.talraria.aceradios.lecture.EtatLecture
 import fr.talraria.aceradios.lecture.LectureService
 import fr.talraria.aceradios.ui.Telecommande
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,7 +53,7 @@ class EcouteTest {
     }
 
     private fun attendre(condition: () -> Boolean) {
-        repeat(200) { if (condition()) return; LanceurApp.laisserFiler(100) }
+        repeat(400) { if (condition()) return; LanceurApp.laisserFiler(100) }
         assertTrue("attente dépassée", condition())
     }
 
@@ -120,6 +123,54 @@ class EcouteTest {
         fondu { player.volume == 1f && player.playWhenReady }
         val entrant = volumes.dropWhile { it != 0f }
         assertTrue("$volumes", entrant.size > 5 && entrant.zipWithNext().all { (a, b) -> b > a } && entrant.last() == 1f)
+    }
+
+    /**
+     * Une pub signalée pendant l'écoute, selon le réglage des pubs : « Baisser le son » l'atténue,
+     * « Jouer ma musique d'attente » coupe la radio ; le lecteur (notification, session) dit
+     * « Publicité » tant qu'elle dure, puis remontre le titre.
+     */
+    @Test
+    fun pubSignaleeSelonLeReglage() {
+        ecouter("ondes-claires")
+        val app = RuntimeEnvironment.getApplication() as RadiosApp
+        val player = service.player
+        fun signaler(mode: ModePub) {
+            app.reglages.changerAttente(app.reglages.attente.value.copy(modePub = mode))
+            attendre { CapturePcm.secondes() >= 3.0 }
+            EtatLecture.signalerPub.tryEmit(Unit)
+        }
+        signaler(ModePub.BAISSER)
+        attendre { player.volume == 0.178f }
+        assertEquals("Publicité", player.currentMediaItem?.mediaMetadata?.title)
+        EtatLecture.pasUnePub.tryEmit(Unit)
+        attendre { player.volume == 1f }
+        signaler(ModePub.MUSIQUE)
+        attendre { player.volume == 0f }
+        EtatLecture.pasUnePub.tryEmit(Unit)
+        attendre { player.volume == 1f }
+        // Le titre suivant (35 s au plus) reprend la place de « Publicité ».
+        attendre { player.currentMediaItem?.mediaMetadata?.title.let { it != null && it == EtatLecture.titre.value?.titre?.titre } }
+    }
+
+    /**
+     * Le réglage « pochette de la radio » changé pour la station : la pochette du titre en cours est
+     * cherchée de nouveau, et celle que la base acé connaît depuis prend la place du logo.
+     */
+    @Test
+    fun reglagePochetteRechercheDeNouveau() {
+        ecouter("ondes-claires")
+        val app = RuntimeEnvironment.getApplication() as RadiosApp
+        runBlocking { app.site.enrolerCompte("camille", "ondes-claires-2026", "Salon") }
+        // Un titre qui commence : le temps de proposer sa pochette et de changer le réglage.
+        val avant = EtatLecture.titre.value
+        attendre { EtatLecture.titre.value != avant }
+        val titre = EtatLecture.titre.value!!.titre
+        attendre { EtatLecture.jaquette.value?.cle == titre.cle }
+        val url = "https://pochettes.example/ondes-claires.png"
+        assertTrue(runBlocking { app.baseAce.proposer(titre.artiste, titre.titre, "radio", url) })
+        app.reglages.definirPochetteRadio("ondes-claires", true)
+        attendre { EtatLecture.jaquette.value?.jaquette?.url == url }
     }
 
     private companion object {

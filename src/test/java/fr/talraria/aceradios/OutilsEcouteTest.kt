@@ -4,10 +4,14 @@ import android.content.Intent
 import android.os.Looper
 import fr.talraria.aceradios.LanceurApp.Companion.attendre
 import fr.talraria.aceradios.LanceurApp.Companion.cliquer
+import fr.talraria.aceradios.coeur.extraits.SuggestionExtrait
 import fr.talraria.aceradios.lecture.EtatLecture
 import fr.talraria.aceradios.lecture.LectureService
+import fr.talraria.aceradios.ui.Destination
+import fr.talraria.aceradios.ui.Navigation
 import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -56,5 +60,20 @@ class OutilsEcouteTest {
         cliquer("⏱ Minuterie")
         cliquer("Arrêt dans 15 min")
         attendre("⏱ Arrêt dans 15 min")
+
+        // Le titre en cours écarté comme technique quitte l'affichage.
+        val technique = EtatLecture.titre.value!!.titre.titre
+        cliquer("Plus pour ce titre")
+        cliquer("Titre technique…")
+        cliquer("Écarter")
+        assertNull(EtatLecture.titre.value)
+        assertFalse(LanceurApp.noeuds().any { LanceurApp.texte(it) == technique })
+
+        // Un extrait de la station et les titres que sa reconnaissance lui suggère : source et score.
+        val extrait = app.extraits.ajouter(ShortArray(11025 * 5), "ondes-claires", System.currentTimeMillis(), null, null)!!
+        app.extraits.noterSuggestions(extrait.id, listOf(SuggestionExtrait("Trio Ardoise", "Bleu de Loire", "base acé", 87)))
+        Navigation.ouvrir(Destination.titresPrecedents("ondes-claires"))
+        cliquer("Trio Ardoise – Bleu de Loire · base acé 87 %")
+        assertTrue(app.historique.station("ondes-claires").any { it.titre == "Bleu de Loire" })
     }
 }

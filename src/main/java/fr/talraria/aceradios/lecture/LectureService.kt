@@ -196,28 +196,28 @@ class LectureService : MediaLibraryService() {
         scope.launch { EtatLecture.pasUnePub.collect { pubs.pasUnePub() } }
         scope.launch { EtatLecture.retirerPubNotee.collect { id -> pubsEpisode.retirerPubNotee(id) } }
         scope.launch { EtatLecture.annulerPassage.collect { p -> plusTard.annuler(p) } }
-        scope.launch { EtatLecture.affichage.collect { majBoutons() } }
-        scope.launch { EtatLecture.attente.collect { majBoutons() } }
+        scope.launch { EtatLecture.affichage.collect(AffichagePubCollector(this@LectureService)) }
+        scope.launch { EtatLecture.attente.collect { FinPubCollector(this@LectureService).emit(it); majBoutons() } }
         precharge.demarrer()
         suivant.demarrer()
         plusTard.demarrer()
-        scope.launch { radios.reglages.attente.collect { appliquerAttente() } }
+        scope.launch { radios.reglages.attente.collect(ReglagesCollector(this@LectureService)) }
         scope.launch {
             EtatLecture.reconnaitreMaintenant.collect { identification.manuelle() }
         }
         scope.launch {
             EtatLecture.commandeMinuterie.collect { minutes -> minuterie.commande(minutes) }
         }
-        scope.launch { radios.morceaux.entrees.collect { majBoutons() } }
+        scope.launch { radios.morceaux.entrees.collect { DernierAffichageCollector(this@LectureService).emit(it); majBoutons() } }
         // La première valeur est l’état courant : seuls les changements comptent.
         scope.launch {
-            radios.reglages.pochetteRadioStations.drop(1).collect { majBoutons() }
+            radios.reglages.pochetteRadioStations.drop(1).collect { PochettesCollector(this@LectureService).emit(it); majBoutons() }
         }
         scope.launch { EtatLecture.titreExterne.collect { majBoutons() } }
-        scope.launch { EtatLecture.titreEcarte.collect { majBoutons() } }
-        scope.launch { EtatLecture.titre.collect { majBoutons() } }
+        scope.launch { EtatLecture.titreEcarte.collect { TitreEcarteCollector(this@LectureService).emit(it); majBoutons() } }
+        scope.launch { EtatLecture.titre.collect(TitreCourantCollector(this@LectureService)) }
         scope.launch { radios.aimes.liste.collect { majBoutons() } }
-        scope.launch { EtatLecture.ecouterMaintenant.collect { player.play() } }
+        scope.launch { EtatLecture.ecouterMaintenant.collect { EcouterCollector(this@LectureService).emit(it); player.play() } }
 
         // The session is built last, after every listener and collector is wired to the player.
         session = MediaLibrarySession.Builder(

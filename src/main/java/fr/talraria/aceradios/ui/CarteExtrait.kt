@@ -172,19 +172,7 @@ fun CarteExtrait(
             "C'est quel titre ? Touchez le bon :",
             style = androidx.compose.material3.MaterialTheme.typography.labelMedium,
         )
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-          suggestions.forEach { suggestion ->
-            TextButton(
-                onClick = {
-                  radios.portee.launch {
-                    radios.reconnaissanceExtraits.valider(e, suggestion.artiste, suggestion.titre)
-                  }
-                },
-            ) {
-              Text("${suggestion.artiste} — ${suggestion.titre}")
-            }
-          }
-        }
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { SuggestionsChips(suggestions, radios, e)(this) }
       }
 
       // Le message de la dernière vérification, une fois celle-ci terminée.

@@ -150,7 +150,7 @@ fun GrilleStations(
         snapshotFlow { grille.layoutInfo.visibleItemsInfo.mapNotNull { it.key as? String }
             // Ni les en-têtes de palier, ni les stations hors site.
             .filter { !it.startsWith(ENTETE) && it !in horsSite }
-        }.collect { demande.offrir(it) }
+        }.collect(SoumissionStationsCollector<Unit>(demande))
     }
     // Relecture périodique des stations visibles, à la cadence de sobriété.
     LaunchedEffect(grille) {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  *
  * Chaque puce applique sa suggestion au clic, dans [RadiosApp.portee].
  */
-private class SuggestionsChips(
+internal class SuggestionsChips(
     private val suggestions: List<SuggestionExtrait>,
     private val app: RadiosApp,
     private val extrait: Extrait,
