@@ -1,16 +1,23 @@
 package fr.talraria.aceradios
 
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.os.Looper
 import fr.talraria.aceradios.LanceurApp.Companion.attendre
 import fr.talraria.aceradios.LanceurApp.Companion.cliquer
+import fr.talraria.aceradios.coeur.IdentificationExterne
+import fr.talraria.aceradios.coeur.Methode
+import fr.talraria.aceradios.coeur.Titre
 import fr.talraria.aceradios.coeur.extraits.SuggestionExtrait
 import fr.talraria.aceradios.lecture.EtatLecture
 import fr.talraria.aceradios.lecture.LectureService
+import fr.talraria.aceradios.lecture.OriginesTitres
 import fr.talraria.aceradios.ui.Destination
 import fr.talraria.aceradios.ui.Navigation
 import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -43,7 +50,13 @@ class OutilsEcouteTest {
         LanceurApp.demarrageFait()
         val app = RuntimeEnvironment.getApplication() as RadiosApp
         val service = LanceurApp.brancherLecture(app).also { lecture = it }
-        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+        // La recherche musicale de Google est là ; Shazam n'est pas installé.
+        shadowOf(app.packageManager).addResolveInfoForIntent(
+            Intent(IdentificationExterne.GOOGLE_MUSIQUE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = IdentificationExterne.PAQUET_GOOGLE; name = "Musique" } },
+        )
+        val activite = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
+        fun partager(texte: String) = activite.newIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, texte))
         LanceurApp.ecouter(app, "ondes-claires")
         cliquer("#mini-lecteur-titre")
 
@@ -61,6 +74,24 @@ class OutilsEcouteTest {
         cliquer("Arrêt dans 15 min")
         attendre("⏱ Arrêt dans 15 min")
 
+        // Un titre partagé sans identification lancée depuis l'app : rien à ajouter à la station.
+        partager("Artiste - Titre")
+        assertFalse(attendre("Ajouter aux titres aimés").any { "Ajouter à l'historique" in it })
+        cliquer("Annuler")
+        // Identifier avec Google : l'app lance sa recherche musicale et note l'instant ; le titre
+        // partagé en retour s'ajoute à l'historique de la station qui joue, comme venu d'un partage.
+        attendre(IdentificationExterne.AVERTISSEMENT)
+        cliquer("Reconnaître avec Google")
+        assertEquals(IdentificationExterne.GOOGLE_MUSIQUE, shadowOf(app).nextStartedActivity.action)
+        partager("Nina Brel - Lumière")
+        attendre("Ajouter à l'historique de Ondes Claires ?")
+        LanceurApp.saisir("Titre du morceau", "Lumière")
+        LanceurApp.saisir("Artiste", "Nina Brel")
+        cliquer("Ajouter")
+        assertEquals(Titre("Nina Brel", "Lumière") to Methode.RECONNU, EtatLecture.titre.value!!.let { it.titre to it.methode })
+        assertTrue(app.historique.station("ondes-claires").any { it.artiste == "Nina Brel" && it.titre == "Lumière" })
+        assertEquals("partage reçu (Google, Shazam…)", OriginesTitres.de("Nina Brel", "Lumière")!!.detail)
+
         // Le titre en cours écarté comme technique quitte l'affichage.
         val technique = EtatLecture.titre.value!!.titre.titre
         cliquer("Plus pour ce titre")
@@ -75,5 +106,11 @@ class OutilsEcouteTest {
         Navigation.ouvrir(Destination.titresPrecedents("ondes-claires"))
         cliquer("Trio Ardoise – Bleu de Loire · base acé 87 %")
         assertTrue(app.historique.station("ondes-claires").any { it.titre == "Bleu de Loire" })
+
+        // La lecture en pause : un titre partagé ne s'ajoute plus à la station.
+        service.player.pause()
+        LanceurApp.laisserFiler(1000)
+        partager("Autre - Chanson")
+        assertFalse(attendre("Ajouter aux titres aimés").any { "Ajouter à l'historique" in it })
     }
 }

@@ -213,7 +213,7 @@ class LectureService : MediaLibraryService() {
         scope.launch {
             radios.reglages.pochetteRadioStations.drop(1).collect { PochettesCollector(this@LectureService).emit(it); majBoutons() }
         }
-        scope.launch { EtatLecture.titreExterne.collect { majBoutons() } }
+        scope.launch { EtatLecture.titreExterne.collect { PartageCollector(this@LectureService).emit(it); majBoutons() } }
         scope.launch { EtatLecture.titreEcarte.collect { TitreEcarteCollector(this@LectureService).emit(it); majBoutons() } }
         scope.launch { EtatLecture.titre.collect(TitreCourantCollector(this@LectureService)) }
         scope.launch { radios.aimes.liste.collect { majBoutons() } }
