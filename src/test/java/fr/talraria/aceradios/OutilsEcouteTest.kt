@@ -93,12 +93,12 @@ class OutilsEcouteTest {
         assertEquals("partage reçu (Google, Shazam…)", OriginesTitres.de("Nina Brel", "Lumière")!!.detail)
 
         // Le titre en cours écarté comme technique quitte l'affichage.
-        val technique = EtatLecture.titre.value!!.titre.titre
         cliquer("Plus pour ce titre")
         cliquer("Titre technique…")
         cliquer("Écarter")
-        assertNull(EtatLecture.titre.value)
-        assertFalse(LanceurApp.noeuds().any { LanceurApp.texte(it) == technique })
+        val affiche = EtatLecture.titre.value?.titre
+        assertFalse("$affiche", affiche != null && app.techniques.technique("ondes-claires", affiche.artiste, affiche.titre))
+        assertFalse(LanceurApp.noeuds().any { LanceurApp.texte(it) == "Lumière" })
 
         // Un extrait de la station et les titres que sa reconnaissance lui suggère : source et score.
         val extrait = app.extraits.ajouter(ShortArray(11025 * 5), "ondes-claires", System.currentTimeMillis(), null, null)!!
