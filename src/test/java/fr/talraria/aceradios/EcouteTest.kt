@@ -1,5 +1,7 @@
 package fr.talraria.aceradios
 
+import android.media.AudioManager
+import android.os.Looper
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Metadata
 import androidx.media3.common.Player
@@ -11,11 +13,14 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import fr.talraria.aceradios.coeur.IssueEnrolement
 import fr.talraria.aceradios.coeur.Jaquette
 import fr.talraria.aceradios.coeur.Methode
+import fr.talraria.aceradios.coeur.ModePub
 import fr.talraria.aceradios.coeur.SourceJaquette
+import fr.talraria.aceradios.lecture.CapturePcm
 import fr.talraria.aceradios.lecture.EtatLecture
 import fr.talraria.aceradios.lecture.LectureService
 import fr.talraria.aceradios.ui.Telecommande
 import java.net.URL
+import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -27,6 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 
 /**
@@ -61,7 +67,7 @@ class EcouteTest {
     }
 
     private fun attendre(condition: () -> Boolean) {
-        repeat(200) { if (condition()) return; LanceurApp.laisserFiler(100) }
+        repeat(400) { if (condition()) return; LanceurApp.laisserFiler(100) }
         assertTrue("attente dépassée", condition())
     }
 
@@ -157,6 +163,88 @@ class EcouteTest {
         val apic = jaquetteId3("Avec image", ApicFrame("image/png", "", 3, byteArrayOf(1, 2, 3)))
         assertEquals(SourceJaquette.ID3, apic.source)
         assertTrue(apic.url!!, apic.url!!.startsWith("file:/"))
+    }
+
+    /**
+     * Une autre app prend le focus audio : baissé à 0,2 le temps d'un message bref, puis rendu ;
+     * perdu un moment, le volume descend pas à pas jusqu'à 0 avant la pause, et remonte de 0 au retour.
+     */
+    @Test
+    fun focusAudioBaisseEtFondus() {
+        ecouter("cap-tempo")
+        val player = service.player
+        val focus = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
+        assertEquals(0.2f, player.volume, 0f)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertEquals(1f, player.volume, 0f)
+
+        val volumes = mutableListOf<Float>()
+        var avantPause = -1
+        player.addListener(object : Player.Listener {
+            override fun onVolumeChanged(volume: Float) { volumes += volume }
+            override fun onPlayWhenReadyChanged(joue: Boolean, raison: Int) { if (!joue) avantPause = volumes.size }
+        })
+        fun fondu(fini: () -> Boolean) {
+            repeat(100) { if (!fini()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        }
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        fondu { !player.playWhenReady }
+        val sortant = volumes.take(avantPause)
+        assertTrue("$volumes", sortant.size > 5 && sortant.zipWithNext().all { (a, b) -> b < a } && sortant.last() == 0f)
+        volumes.clear()
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        fondu { player.volume == 1f && player.playWhenReady }
+        val entrant = volumes.dropWhile { it != 0f }
+        assertTrue("$volumes", entrant.size > 5 && entrant.zipWithNext().all { (a, b) -> b > a } && entrant.last() == 1f)
+    }
+
+    /**
+     * Une pub signalée pendant l'écoute, selon le réglage des pubs : « Baisser le son » l'atténue,
+     * « Jouer ma musique d'attente » coupe la radio ; le lecteur (notification, session) dit
+     * « Publicité » tant qu'elle dure, puis remontre le titre.
+     */
+    @Test
+    fun pubSignaleeSelonLeReglage() {
+        ecouter("ondes-claires")
+        val app = RuntimeEnvironment.getApplication() as RadiosApp
+        val player = service.player
+        fun signaler(mode: ModePub) {
+            app.reglages.changerAttente(app.reglages.attente.value.copy(modePub = mode))
+            attendre { CapturePcm.secondes() >= 3.0 }
+            EtatLecture.signalerPub.tryEmit(Unit)
+        }
+        signaler(ModePub.BAISSER)
+        attendre { player.volume == 0.178f }
+        assertEquals("Publicité", player.currentMediaItem?.mediaMetadata?.title)
+        EtatLecture.pasUnePub.tryEmit(Unit)
+        attendre { player.volume == 1f }
+        signaler(ModePub.MUSIQUE)
+        attendre { player.volume == 0f }
+        EtatLecture.pasUnePub.tryEmit(Unit)
+        attendre { player.volume == 1f }
+        // Le titre suivant (35 s au plus) reprend la place de « Publicité ».
+        attendre { player.currentMediaItem?.mediaMetadata?.title.let { it != null && it == EtatLecture.titre.value?.titre?.titre } }
+    }
+
+    /**
+     * Le réglage « pochette de la radio » changé pour la station : la pochette du titre en cours est
+     * cherchée de nouveau, et celle que la base acé connaît depuis prend la place du logo.
+     */
+    @Test
+    fun reglagePochetteRechercheDeNouveau() {
+        ecouter("ondes-claires")
+        val app = RuntimeEnvironment.getApplication() as RadiosApp
+        runBlocking { app.site.enrolerCompte("camille", "ondes-claires-2026", "Salon") }
+        // Un titre qui commence : le temps de proposer sa pochette et de changer le réglage.
+        val avant = EtatLecture.titre.value
+        attendre { EtatLecture.titre.value != avant }
+        val titre = EtatLecture.titre.value!!.titre
+        attendre { EtatLecture.jaquette.value?.cle == titre.cle }
+        val url = "https://pochettes.example/ondes-claires.png"
+        assertTrue(runBlocking { app.baseAce.proposer(titre.artiste, titre.titre, "radio", url) })
+        app.reglages.definirPochetteRadio("ondes-claires", true)
+        attendre { EtatLecture.jaquette.value?.jaquette?.url == url }
     }
 
     private companion object {
