@@ -4,8 +4,10 @@ import android.app.SearchManager
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.ViewModelProvider
 import fr.talraria.aceradios.ui.RadiosViewModel
 import org.junit.Assert.assertEquals
@@ -18,12 +20,39 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 
-/** Les intents que reçoit MainActivity : extra d'écran, partage de texte, lien d'enrôlement, recherche vocale. */
+/**
+ * Les intents que reçoit MainActivity : extra d'écran, partage de texte, lien d'enrôlement, recherche vocale ;
+ * l'écran de lecture ouvert par la notification, sur un téléphone et sur un écran large.
+ */
 @RunWith(LanceurApp::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class MainActivityTest {
+    /**
+     * L'écran de lecture montre une seule pochette (la jaquette, ou les [initiales] de la station sur
+     * une case d'au moins 96 dp), ses textes entiers sur une ligne (titre, artiste, station, boutons ;
+     * les initiales des logos se plient à leur case) et les boutons de ses actions de pleine taille.
+     */
+    private fun lectureLisible(initiales: String) {
+        LanceurApp.attendre("J'aime ce titre", "Shazam")
+        val noeuds = LanceurApp.noeuds()
+        val dp = RuntimeEnvironment.getApplication().resources.displayMetrics.density
+        val pochettes = noeuds.filter { n ->
+            LanceurApp.texte(n).let { it == initiales || it == "Jaquette" } && n.layoutInfo.parentInfo!!.width >= 96 * dp
+        }
+        assertEquals(1, pochettes.size)
+        val coupes = noeuds.filter { n ->
+            val mises = mutableListOf<TextLayoutResult>()
+            n.config.getOrNull(SemanticsActions.GetTextLayoutResult)?.action?.invoke(mises)
+            LanceurApp.texte(n) != initiales && mises.any { it.lineCount > 1 || it.isLineEllipsized(0) }
+        }
+        assertEquals(emptyList<String>(), coupes.map(LanceurApp::texte))
+        for (action in listOf("J'aime ce titre", "Ajouter la station aux favoris", "Ouvrir le morceau ↗", "Minuterie d'arrêt")) {
+            assertTrue(action, LanceurApp.noeud(action).parent!!.boundsInRoot.width >= 40 * dp)
+        }
+    }
+
     @Test
     fun intentsRecus() {
         LanceurApp.pointerSite()
@@ -37,6 +66,7 @@ class MainActivityTest {
         activite.newIntent(lecture)
         LanceurApp.laisserFiler(1000)
         assertTrue(LanceurApp.fenetres().flatMap { LanceurApp.textes(it) }.toString(), "ecran-lecture" in etiquettes())
+        lectureLisible("OC")
         // L'extra est effacé après lecture : une recréation ne rouvre pas l'écran.
         assertEquals(null, activite.get().intent.getStringExtra(MainActivity.EXTRA_ECRAN))
 
@@ -57,6 +87,19 @@ class MainActivityTest {
         LanceurApp.laisserFiler(1500)
         val lu = LanceurApp.fenetres().flatMap { LanceurApp.textes(it) }
         assertTrue(lu.toString(), "ecran-lecture" in etiquettes() && lu.any { "Cap Tempo" in it })
+        lectureLisible("CT")
+
+        // Sur un écran large, l'écran de lecture est à côté du panneau des titres précédents.
+        activite.pause().stop().destroy()
+        RuntimeEnvironment.setQualifiers("w900dp-h500dp")
+        Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().apply {
+            LanceurApp.attendre("Fiche de Cap Tempo")
+            // (L'intent précédent a perdu son extra, lu une fois.)
+            newIntent(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_ECRAN, MainActivity.ECRAN_LECTURE))
+        }
+        LanceurApp.laisserFiler(1000)
+        assertTrue(etiquettes().toString(), "panneau-titres-precedents" in etiquettes())
+        lectureLisible("CT")
     }
 
     /** Les étiquettes de test (testTag) des nœuds Compose à l'écran. */

@@ -241,7 +241,7 @@ private fun ZoneLecture(
             ) {
                 BlocEnCours(
                     station, cours, modele, taillePochette, horizontal = false, courante = true,
-                    compact = false,
+                    compact = true,
                 )
                 CartePlaylistProche(telecommande, Modifier.padding(vertical = 4.dp))
                 commandes()
@@ -269,7 +269,7 @@ private fun ZoneLecture(
             PochetteLecture(station, cours, taillePochette)
             BlocEnCours(
                 station, cours, modele, taillePochette, horizontal = true, courante = true,
-                compact = false,
+                compact = true,
             )
             CartePlaylistProche(telecommande, Modifier.padding(vertical = 4.dp))
             commandes()
