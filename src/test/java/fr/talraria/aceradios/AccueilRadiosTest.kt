@@ -2,12 +2,18 @@ package fr.talraria.aceradios
 
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.lifecycle.ViewModelProvider
 import fr.talraria.aceradios.LanceurApp.Companion.attendre
 import fr.talraria.aceradios.LanceurApp.Companion.cliquer
 import fr.talraria.aceradios.LanceurApp.Companion.saisir
 import fr.talraria.aceradios.lecture.LectureService
+import fr.talraria.aceradios.ui.RadiosViewModel
+import fr.talraria.aceradios.ui.Telecommande
+import fr.talraria.aceradios.ui.jAiDeLaChance
 import org.junit.After
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,8 +22,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.experimental.LazyApplication
 
 /**
- * L'accueil et les écrans des radios, l'app entière sur le remplaçant du site (stubs/) : les
- * questions du premier lancement sont déjà répondues.
+ * L'accueil (« J'ai de la chance » compris) et les écrans des radios, l'app entière sur le
+ * remplaçant du site (stubs/) : les questions du premier lancement sont déjà répondues.
  */
 @RunWith(LanceurApp::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -34,11 +40,34 @@ class AccueilRadiosTest {
     fun accueilRechercheFicheEtEcransDesRadios() {
         LanceurApp.pointerSite()
         LanceurApp.demarrageFait()
-        lecture = LanceurApp.brancherLecture(RuntimeEnvironment.getApplication())
+        val app = RuntimeEnvironment.getApplication() as RadiosApp
+        lecture = LanceurApp.brancherLecture(app)
+        // Catalogue pas encore chargé : « J'ai de la chance » ne lance rien.
+        RadiosViewModel(app).let { avant ->
+            assertNull(avant.catalogue.value.catalogue)
+            jAiDeLaChance(avant, Telecommande(app))
+            assertNull(avant.enEvidence.value)
+        }
         val activite = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
 
         // L'accueil montre le catalogue ; la recherche le filtre ; la fiche d'une station s'ouvre.
         attendre("Cap Tempo", "Ondes Claires", "Jazz à Quai")
+        // « J'ai de la chance » : la station tirée joue (le sous-titre du mini-lecteur finit par son
+        // nom), sa carte est mise en évidence et montrée ; chaque touche tire à nouveau.
+        val modele = ViewModelProvider(activite)[RadiosViewModel::class.java]
+        fun auHasard(): String {
+            cliquer("J'ai de la chance")
+            val id = modele.enEvidence.value!!
+            val nom = app.catalogue.catalogue!!.station(id)!!.nom
+            attendre("Fiche de $nom")
+            fun joue() = LanceurApp.noeud("#mini-lecteur-titre").parent!!.children.map(LanceurApp::texte).any { it == nom || it.endsWith(" · $nom") }
+            repeat(100) { if (!joue()) LanceurApp.laisserFiler(100) }
+            assertTrue(nom, joue())
+            return id
+        }
+        val premiere = auHasard()
+        // La même station revient une fois sur cent environ (deux tirages) : trois touches au plus.
+        assertTrue((1..3).any { auHasard() != premiere })
         saisir("#recherche-stations", "jazz")
         assertFalse("Cap Tempo" in attendre("1 station", "Jazz à Quai").joinToString())
         cliquer("Fiche de Jazz à Quai")

@@ -13,6 +13,8 @@ import androidx.compose.material3.DrawerState
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -231,7 +233,8 @@ internal fun ContenuAccueilCorps(
 }
 
 /**
- * La grille de l'accueil : hors recherche, les raccourcis (reprise de [reprise], favoris) ;
+ * La grille de l'accueil : hors recherche, les raccourcis (reprise de [reprise], favoris, une
+ * station au hasard) ;
  * puis les stations de [vueGrille].
  */
 @Composable
@@ -267,6 +270,8 @@ internal fun Grille(
                 ouvrirFavoris = onOuvrirPage,
                 ecouterFavoris = onOptions,
             )
+            // Une station au hasard, comme le nœud « J'ai de la chance » d'Android Auto.
+            TextButton(onSurprendre, Modifier.padding(horizontal = 12.dp)) { Text("J'ai de la chance") }
         }
         GrilleStations(
             etatCatalogue, vueGrille, favoris, lecture, aFiltres, etat, enEvidence,
