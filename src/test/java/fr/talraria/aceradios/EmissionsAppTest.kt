@@ -1,22 +1,30 @@
 package fr.talraria.aceradios
 
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import fr.talraria.aceradios.LanceurApp.Companion.attendre
 import fr.talraria.aceradios.LanceurApp.Companion.cliquer
 import fr.talraria.aceradios.LanceurApp.Companion.noeud
 import fr.talraria.aceradios.LanceurApp.Companion.saisir
+import fr.talraria.aceradios.coeur.RubriqueReglages
+import fr.talraria.aceradios.ui.Destination
 import fr.talraria.aceradios.ui.Ecran
 import fr.talraria.aceradios.ui.Navigation
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 
 /**
  * Les podcasts par l'app entière, avec le remplaçant du site : catalogue (emissions.php), ajout
- * par l'adresse d'un flux servi sous son nom public, fiche, file, lecteur d'épisode, pubs et instants.
+ * par l'adresse d'un flux servi sous son nom public, fiche, file, lecteur d'épisode, pubs et instants,
+ * export OPML des émissions suivies.
  */
 @RunWith(LanceurApp::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -32,6 +40,10 @@ class EmissionsAppTest {
         // Rien de suivi : le hub s'ouvre sur le catalogue ; l'émission s'ajoute par l'adresse de son flux.
         Navigation.ouvrir(Ecran.EMISSIONS)
         attendre("#decouvrir-matinale-claire", "2 émissions")
+        // Réglages › Podcasts : rien à exporter en OPML.
+        Navigation.ouvrir(PODCASTS)
+        assertTrue(SemanticsProperties.Disabled in noeud("Aucune émission suivie à exporter").parent!!.config)
+        cliquer("#reglages-retour")
         cliquer("Ajouter")
         cliquer("#ajout-onglet-2")
         saisir("Adresse du flux", "https://podcasts.ondes-claires.fr/flux/jazz-des-quais.xml")
@@ -77,5 +89,25 @@ class EmissionsAppTest {
         cliquer("#lecture-partager-instant")
         cliquer("#instant-mes-instants")
         attendre("#ecran-instants", "#instant-")
+
+        // Une seconde émission suivie depuis « Découvrir » : l'export OPML des réglages partage les
+        // deux flux dans abonnements.opml, par le FileProvider de l'app.
+        Navigation.ouvrir(Destination.emissionsDecouvrir())
+        cliquer("#suivre-matinale-claire")
+        Navigation.ouvrir(PODCASTS)
+        cliquer("Partager mes 2 émission(s)")
+        val choix = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, choix.action)
+        val envoi = choix.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val fichier = envoi.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("content://fr.talraria.aceradios.fichiers/partage/abonnements.opml", fichier.toString())
+        val opml = app.contentResolver.openInputStream(fichier)!!.reader().readText()
+        for (id in listOf("jazz-des-quais", "matinale-claire")) {
+            assertTrue(opml, "xmlUrl=\"https://podcasts.ondes-claires.fr/flux/$id.xml\"" in opml)
+        }
+    }
+
+    private companion object {
+        val PODCASTS = Destination(Ecran.REGLAGES, RubriqueReglages.PREFIXE_PARAM + RubriqueReglages.EMISSIONS.id)
     }
 }

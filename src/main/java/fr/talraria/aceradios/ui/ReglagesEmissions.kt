@@ -39,6 +39,7 @@ import fr.talraria.aceradios.ui.emissions.ChoixModeEmission
 import fr.talraria.aceradios.ui.emissions.ChoixModePubs
 import fr.talraria.aceradios.ui.emissions.ChoixSautDebut
 import fr.talraria.aceradios.ui.emissions.ImageEmission
+import fr.talraria.aceradios.ui.emissions.PanneauExportOpml
 
 @Composable
 fun CarteEmissions() {
@@ -150,6 +151,7 @@ fun CarteEmissions() {
             onClick = { ajouter = true },
             modifier = Modifier.testTag("emission-ajouter"),
         ) { Text("Ajouter une émission par son adresse") }
+        PanneauExportOpml()
 
         // This notice appears only when both the catalogue and the personal list are empty. A
         // personal list alone is enough to hide it.
