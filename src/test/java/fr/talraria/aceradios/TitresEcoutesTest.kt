@@ -1,30 +1,38 @@
 package fr.talraria.aceradios
 
 import android.app.SearchManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentSender
+import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import fr.talraria.aceradios.LanceurApp.Companion.noeuds
+import fr.talraria.aceradios.coeur.ExportAimes
+import fr.talraria.aceradios.coeur.OuvrirAvec
 import fr.talraria.aceradios.ui.Destination
 import fr.talraria.aceradios.ui.Ecran
 import fr.talraria.aceradios.ui.Navigation
 import java.io.File
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
 
 /**
  * La station écoutée (« Cap Tempo », titrée par son flux ICY sur le remplaçant) : ses
- * titres passent à l'écran de lecture, au mini-lecteur, dans l'historique, les titres aimés, les
- * titres précédents et la fiche du titre, avec ses onglets.
+ * titres passent à l'écran de lecture, au mini-lecteur, dans l'historique, les titres aimés (leur
+ * partage, l'ouverture d'un morceau selon « Ouvrir avec »), les titres précédents et la fiche du
+ * titre, avec ses onglets.
  */
 @RunWith(LanceurApp::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -37,7 +45,8 @@ class TitresEcoutesTest {
         // Le parcours de démarrage est déjà fait, comme DepotDemarrage le note.
         File(RuntimeEnvironment.getTempDirectory().createIfNotExists("fr.talraria.aceradios-dataDir").toFile(), "shared_prefs/demarrage.xml")
             .writeText("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map><boolean name=\"fait\" value=\"true\" /></map>\n")
-        LanceurApp.brancherLecture(RuntimeEnvironment.getApplication())
+        val app = RuntimeEnvironment.getApplication() as RadiosApp
+        LanceurApp.brancherLecture(app)
         // « Écouter Cap Tempo » : la recherche vocale lance la station.
         val intent = Intent(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH).putExtra(SearchManager.QUERY, "Cap Tempo")
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -61,16 +70,54 @@ class TitresEcoutesTest {
         attendre { chansons[enCours()].let { it != null && it != premier } }
         val suivant = chansons[enCours()]
 
+        // Aucun titre aimé : « Mes titres aimés » n'a rien à partager.
+        Navigation.ouvrir(Ecran.AIMES)
+        LanceurApp.laisserFiler(1000)
+        assertTrue(textes().toString(), textes("ecran-aimes").isNotEmpty() && "Partager" !in textes())
+
         Navigation.ouvrir(Destination.historique())
         LanceurApp.laisserFiler(3000)
         assertTrue(textes().toString(), premier!! in textes() && suivant!! in textes())
         val titre = textes().first { it in chansons.values }
-        cliquer { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("J'aime ce titre") == true }
-        LanceurApp.laisserFiler(2000)
+        repeat(2) {
+            cliquer { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("J'aime ce titre") == true }
+            LanceurApp.laisserFiler(2000)
+        }
 
         Navigation.ouvrir(Ecran.AIMES)
         LanceurApp.laisserFiler(2000)
         assertTrue(textes().toString(), titre in textes("ecran-aimes"))
+        // « Partager » envoie les deux titres aimés : le texte et son sujet, le CSV par le FileProvider.
+        val aimes = app.aimes.liste.value
+        assertEquals(2, aimes.size)
+        val envoi = lancee { LanceurApp.cliquer("Partager") }.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(ExportAimes.SUJET, envoi.getStringExtra(Intent.EXTRA_SUBJECT))
+        val csv = app.contentResolver.openInputStream(envoi.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!)!!.reader().readText()
+        for (t in aimes) {
+            assertTrue(envoi.getStringExtra(Intent.EXTRA_TEXT), "${t.artiste} — ${t.titre}\n" in envoi.getStringExtra(Intent.EXTRA_TEXT)!!)
+            assertTrue(csv, ",${t.artiste},${t.titre}," in csv)
+        }
+
+        // « Ouvrir le morceau ↗ » du menu d'un titre (ouverture directe) suit « Ouvrir avec » : la
+        // dernière application choisie, que le sélecteur dit à ReceptionChoix ; le sélecteur ;
+        // l'application fixée.
+        app.reglages.changerOuvrirDirect(true)
+        fun ouvrir() = lancee { LanceurApp.cliquer("#menu-titre"); LanceurApp.cliquer("#menu-ouvrir-morceau") }
+        app.reglages.changerOuvrirAvec(OuvrirAvec.DERNIERE)
+        val selecteur = ouvrir()
+        assertEquals(Intent.ACTION_CHOOSER, selecteur.action)
+        val choisie = ComponentName("org.exemple.lecteur", "org.exemple.lecteur.Ouvrir")
+        // (Android 15 range l'IntentSender de createChooser sous EXTRA_CHOOSER_RESULT_INTENT_SENDER.)
+        selecteur.getParcelableExtra(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER, IntentSender::class.java)!!
+            .sendIntent(app, 0, Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, choisie), null, null)
+        LanceurApp.laisserFiler(500)
+        assertEquals(choisie.packageName, app.reglages.derniereAppli.value)
+        assertEquals(Intent.ACTION_VIEW to choisie.packageName, ouvrir().let { it.action to it.`package` })
+        app.reglages.changerOuvrirAvec(OuvrirAvec.DEMANDER)
+        assertEquals(Intent.ACTION_CHOOSER, ouvrir().action)
+        app.reglages.changerOuvrirAvec(OuvrirAvec.APPLI)
+        app.reglages.changerAppliFixe("org.exemple.autre")
+        assertEquals(Intent.ACTION_VIEW to "org.exemple.autre", ouvrir().let { it.action to it.`package` })
 
         Navigation.ouvrir(Destination.titresPrecedents("cap-tempo"))
         LanceurApp.laisserFiler(3000)
@@ -84,6 +131,14 @@ class TitresEcoutesTest {
         cliquer { it.config.getOrNull(SemanticsProperties.TestTag) == "onglet-wikipedia" }
         LanceurApp.laisserFiler(3000)
         assertTrue(textes().toString(), textes("bloc-wikipedia").any { "Maëlle K" in it })
+    }
+
+    /** L'activité que [action] fait lancer. */
+    private fun lancee(action: () -> Unit): Intent {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        app.clearNextStartedActivities()
+        action()
+        return app.nextStartedActivity
     }
 
     /** Laisse filer le temps, au plus 40 s, jusqu'à [ok]. */

@@ -1,5 +1,8 @@
 package fr.talraria.aceradios.ui
 
+import android.content.ClipData
+import android.content.Context
+import android.content.Intent
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -14,6 +17,7 @@ import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -21,28 +25,37 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.core.content.FileProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import fr.talraria.aceradios.coeur.ExportAimes
 import fr.talraria.aceradios.coeur.ResultatPartage
 import fr.talraria.aceradios.coeur.Titre
 import fr.talraria.aceradios.coeur.TitreAime
+import java.io.File
 
 /**
  * Écran « Mes titres aimés » : la liste des titres aimés (les plus récents d'abord), où le cœur
- * retire un titre et le clic ouvre sa fiche, puis l'onglet « Sur nos radios ».
+ * retire un titre et le clic ouvre sa fiche, puis l'onglet « Sur nos radios » ; « Partager »
+ * envoie la liste (texte et CSV) quand elle n'est pas vide.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EcranAimes(modele: RadiosViewModel, messages: SnackbarHostState, telecommande: Telecommande, retour: () -> Unit) {
     val aimes by modele.aimes.collectAsStateWithLifecycle()
+    val contexte = LocalContext.current
     var onglet by rememberSaveable { mutableIntStateOf(0) }
     Scaffold(
         topBar = {
             TopAppBar(
                 title = { Text("Mes titres aimés (${aimes.size})") },
                 navigationIcon = { BoutonRetourEcran(retour) },
+                actions = {
+                    if (aimes.isNotEmpty()) TextButton(onClick = { partagerAimes(contexte, aimes) }) { Text("Partager") }
+                },
             )
         },
         snackbarHost = { SnackbarHost(messages) },
@@ -80,6 +93,23 @@ fun EcranAimes(modele: RadiosViewModel, messages: SnackbarHostState, telecommand
             }
         }
     }
+}
+
+/**
+ * Partage « Mes titres aimés » ([ExportAimes]) : la liste lisible en texte, avec son sujet, et le
+ * CSV en pièce jointe, écrit dans le cache « partage » et donné par le FileProvider.
+ */
+private fun partagerAimes(ctx: Context, aimes: List<TitreAime>) {
+    val fichier = File(File(ctx.cacheDir, "partage").apply { mkdirs() }, "titres-aimes.csv")
+    fichier.writeText(ExportAimes.csv(aimes))
+    val uri = FileProvider.getUriForFile(ctx, "${ctx.packageName}.fichiers", fichier)
+    val envoi = Intent(Intent.ACTION_SEND).setType("text/csv")
+        .putExtra(Intent.EXTRA_SUBJECT, ExportAimes.SUJET)
+        .putExtra(Intent.EXTRA_TEXT, ExportAimes.texte(aimes))
+        .putExtra(Intent.EXTRA_STREAM, uri)
+        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    envoi.clipData = ClipData.newRawUri(fichier.name, uri)
+    lancer(ctx, Intent.createChooser(envoi, "Partager mes titres aimés"))
 }
 
 /** Ligne du titre en cours dans le choix du partage : y relie le lien [id]. */

@@ -1,5 +1,6 @@
 package fr.talraria.aceradios.ui
 
+import android.app.PendingIntent
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -28,9 +29,11 @@ import coil.compose.AsyncImage
 import fr.talraria.aceradios.coeur.ApiSite
 import fr.talraria.aceradios.coeur.BlocFiche
 import fr.talraria.aceradios.coeur.EtatBloc
+import fr.talraria.aceradios.coeur.OuvrirAvec
 import fr.talraria.aceradios.coeur.RequeteMorceau
 import fr.talraria.aceradios.coeur.Station
 import fr.talraria.aceradios.coeur.YouTubeMusic
+import fr.talraria.aceradios.radios
 
 /** Les onglets de la fiche titre, dans leur ordre d'affichage. */
 enum class BlocFicheTitre(val libelle: String) {
@@ -96,7 +99,7 @@ fun BlocWikipediaUi(etat: EtatFicheTitre) = BlocCharge(etat.wikipedia, etat::ree
     Column(Modifier.testTag("bloc-wikipedia"), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         b.titre?.let { Text(it, style = MaterialTheme.typography.titleMedium) }
         b.resume?.let { Text(it) }
-        b.url?.let { u -> TextButton(onClick = { ouvrirMorceau(contexte, u) }) { Text("Lire sur Wikipédia ↗") } }
+        b.url?.let { u -> TextButton(onClick = { lancer(contexte, Intent(Intent.ACTION_VIEW, Uri.parse(u))) }) { Text("Lire sur Wikipédia ↗") } }
         Text("Texte sous licence ${b.licence}", style = MaterialTheme.typography.labelSmall)
     }
 }
@@ -143,12 +146,39 @@ fun adresseMorceau(artiste: String, titre: String, videoId: String?): String =
     videoId?.takeIf { YouTubeMusic.ID_VIDEO.matches(it) }?.let(YouTubeMusic::urlWatch)
         ?: YouTubeMusic.urlRecherche(artiste, titre)
 
-/** Ouvre [adresse] dans l'application qui la prend ; un message si aucune ne le peut. */
-fun ouvrirMorceau(ctx: Context, adresse: String) = lancer(ctx, Intent(Intent.ACTION_VIEW, Uri.parse(adresse)))
+/**
+ * Ouvre [adresse] comme le veut le réglage « Ouvrir avec » : l'application par défaut d'Android,
+ * l'application fixée ou la dernière choisie (le sélecteur revient si elle ne sait pas l'ouvrir),
+ * sinon le sélecteur. Un message si aucune application ne le peut.
+ */
+fun ouvrirMorceau(ctx: Context, adresse: String) {
+    val reglages = ctx.radios.reglages
+    val vue = Intent(Intent.ACTION_VIEW, Uri.parse(adresse))
+    val paquet = when (reglages.ouvrirAvec.value) {
+        OuvrirAvec.DEFAUT -> return lancer(ctx, vue)
+        OuvrirAvec.APPLI -> reglages.appliFixe.value
+        OuvrirAvec.DERNIERE -> reglages.derniereAppli.value
+        OuvrirAvec.DEMANDER -> null
+    }
+    if (paquet != null) {
+        try {
+            return ctx.startActivity(vue.setPackage(paquet).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        } catch (_: ActivityNotFoundException) {
+            // Elle ne sait plus l'ouvrir : le sélecteur revient.
+        }
+    }
+    ouvrirMorceauAvecChoix(ctx, adresse)
+}
 
-/** Ouvre [adresse] en laissant choisir l'application. */
-fun ouvrirMorceauAvecChoix(ctx: Context, adresse: String) =
-    lancer(ctx, Intent.createChooser(Intent(Intent.ACTION_VIEW, Uri.parse(adresse)), "Ouvrir avec"))
+/** Ouvre [adresse] en laissant choisir l'application ; le sélecteur dit son choix à [ReceptionChoix]. */
+fun ouvrirMorceauAvecChoix(ctx: Context, adresse: String) {
+    // Mutable : le système y ajoute le composant choisi (EXTRA_CHOSEN_COMPONENT).
+    val choix = PendingIntent.getBroadcast(
+        ctx, 0, Intent(ctx, ReceptionChoix::class.java),
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
+    )
+    lancer(ctx, Intent.createChooser(Intent(Intent.ACTION_VIEW, Uri.parse(adresse)), "Ouvrir avec", choix.intentSender))
+}
 
 /** Cherche le morceau dans NewPipe. */
 fun rechercherDansNewPipe(ctx: Context, artiste: String, titre: String) = lancer(
