@@ -102,7 +102,11 @@ class TitresEcoutesTest {
         // dernière application choisie, que le sélecteur dit à ReceptionChoix ; le sélecteur ;
         // l'application fixée.
         app.reglages.changerOuvrirDirect(true)
-        fun ouvrir() = lancee { LanceurApp.cliquer("#menu-titre"); LanceurApp.cliquer("#menu-ouvrir-morceau") }
+        fun menuOuvrir() {
+            LanceurApp.cliquer("#menu-titre")
+            LanceurApp.cliquer("#menu-ouvrir-morceau")
+        }
+        fun ouvrir() = lancee(::menuOuvrir)
         app.reglages.changerOuvrirAvec(OuvrirAvec.DERNIERE)
         val selecteur = ouvrir()
         assertEquals(Intent.ACTION_CHOOSER, selecteur.action)
@@ -118,6 +122,11 @@ class TitresEcoutesTest {
         app.reglages.changerOuvrirAvec(OuvrirAvec.APPLI)
         app.reglages.changerAppliFixe("org.exemple.autre")
         assertEquals(Intent.ACTION_VIEW to "org.exemple.autre", ouvrir().let { it.action to it.`package` })
+        // La feuille du morceau cherche dans NewPipe à l'adresse YouTube de la recherche YouTube Music.
+        app.reglages.changerOuvrirDirect(false)
+        val newpipe = lancee { menuOuvrir(); LanceurApp.cliquer("Rechercher dans NewPipe") }
+        assertEquals("org.schabi.newpipe", newpipe.`package`)
+        assertTrue(newpipe.dataString, newpipe.dataString!!.matches(Regex("https://www\\.youtube\\.com/results\\?search_query=[^+]+%20[^+]+")))
 
         Navigation.ouvrir(Destination.titresPrecedents("cap-tempo"))
         LanceurApp.laisserFiler(3000)

@@ -26,11 +26,10 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
-import fr.talraria.aceradios.coeur.ApiSite
+import fr.talraria.aceradios.coeur.AdresseOuverte
 import fr.talraria.aceradios.coeur.BlocFiche
 import fr.talraria.aceradios.coeur.EtatBloc
 import fr.talraria.aceradios.coeur.OuvrirAvec
-import fr.talraria.aceradios.coeur.RequeteMorceau
 import fr.talraria.aceradios.coeur.Station
 import fr.talraria.aceradios.coeur.YouTubeMusic
 import fr.talraria.aceradios.radios
@@ -180,12 +179,12 @@ fun ouvrirMorceauAvecChoix(ctx: Context, adresse: String) {
     lancer(ctx, Intent.createChooser(Intent(Intent.ACTION_VIEW, Uri.parse(adresse)), "Ouvrir avec", choix.intentSender))
 }
 
-/** Cherche le morceau dans NewPipe. */
+/** Cherche le morceau dans NewPipe : la recherche YouTube Music, à son adresse sur YouTube ([AdresseOuverte]). */
 fun rechercherDansNewPipe(ctx: Context, artiste: String, titre: String) = lancer(
     ctx,
     Intent(
         Intent.ACTION_VIEW,
-        Uri.parse("https://www.youtube.com/results?search_query=" + ApiSite.encoder(RequeteMorceau.texte(artiste, titre))),
+        Uri.parse(AdresseOuverte.convertir(YouTubeMusic.urlRecherche(artiste, titre))),
     ).setPackage("org.schabi.newpipe"),
 )
 
