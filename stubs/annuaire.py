@@ -1,10 +1,10 @@
 """Replacement of the app's own site (stubs/): the Icecast directory and the groups' webradios.
 
 annuaire-icecast.php answers the directory's description (version, size, address); with `?v=`
-it serves the directory file itself (format 1), gzip-encoded when the client accepts gzip. The
-directory is this machine's Icecast-style mirror: the replacement's own streams, plus the
-webradios devices read on a group's page and posted to webradios-groupe.php (kept in memory,
-one list per site). Not the real site: a stand-in for this machine.
+it serves the directory file itself (format 1, `genere_le` when that version was first built),
+gzip-encoded when the client accepts gzip. The directory is this machine's Icecast-style mirror:
+the replacement's own streams, plus the webradios devices read on a group's page and posted to
+webradios-groupe.php (kept in memory, one list per site). Not the real site: a stand-in for this machine.
 """
 import gzip
 import hashlib
@@ -17,6 +17,7 @@ from commun import VERROU, Reponse, avec_etag, erreur, iso, json_, route
 
 CHEMIN = "/api/v1/annuaire-icecast.php"
 GROUPES = {}    # site -> {"lu_le", "webradios"}
+FAITS = {}      # version -> quand ce fichier a été fait la première fois (genere_le)
 
 
 def annuaire(base):
@@ -33,6 +34,8 @@ def annuaire(base):
                                    "nom": w["name"], "flux": flux, "genre": w.get("claim", ""), "retenue_le": g["lu_le"]})
     corps = {"format": 1, "source": "stubs", "stations": fiches}
     version = hashlib.sha256(json.dumps(corps, sort_keys=True).encode()).hexdigest()[:12]
+    with VERROU:
+        corps["genere_le"] = iso(FAITS.setdefault(version, int(time.time())))
     return version, json.dumps(corps, ensure_ascii=False).encode("utf-8")
 
 

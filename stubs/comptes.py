@@ -1,17 +1,21 @@
 """Replacement of the app's own site (stubs/): devices, accounts, reports and sync.
 
 enroler.php (codes from `python3 stubs/serveur.py code` or from liaison.php), enroler-compte.php,
-liaison.php, liaison-apercu.php, moi.php, delier.php, signalement.php and synchro.php. Accounts
-come from stubs/donnees/comptes.json; devices, reports and the sync log of each account live in
-the server's memory. Not the real site: a stand-in for this machine.
+liaison.php, liaison-apercu.php, moi.php, delier.php, signalement.php (a station's, or a podcast
+show's, cover's or episode's, checked against stubs/donnees/emissions.json) and synchro.php.
+Accounts come from stubs/donnees/comptes.json; devices, reports and the sync log of each account
+live in the server's memory. Not the real site: a stand-in for this machine.
 """
+import hashlib
 import secrets
 import time
 
 import commun
+import emissions
 from commun import APPAREILS, VERROU, erreur, iso, json_, route
 
 JOURNAUX = {}   # pseudo -> changements synchronisés : [(numéro, jeton de l'envoyeur, changement)]
+PROBLEMES = {}  # (appareil, cible, émission, épisode) -> signalement d'un podcast ; un nouveau remplace le précédent
 
 
 def compte(pseudo):
@@ -96,11 +100,38 @@ def signalement(r):
     a, o = commun.appareil(r), r.json()
     if a is None:
         return erreur(401, "jeton_invalide", "Appareil inconnu.")
+    if o is not None and "cible" in o:
+        return probleme(a, o)
     if o is None or not isinstance(o.get("station"), str) or not isinstance(o.get("motif"), str):
         return erreur(400, "schema", "Signalement illisible.")
     with VERROU:
         commun.SIGNALEMENTS.append(dict(o, appareil=a["id"], le=int(time.time())))
     return json_(200, {"enregistre": True})
+
+
+def empreinte(texte):
+    return hashlib.sha256(texte.encode()).hexdigest()[:16]
+
+
+def probleme(a, o):
+    """Le signalement d'une émission, de son image ou d'un de ses épisodes (coeur.emissions.SignalerProbleme) :
+    202, `deja` quand il remplace celui que l'appareil avait fait du même élément."""
+    cible, episode = o.get("cible"), o.get("episode") or o.get("reference")
+    if cible not in ("emission", "pochette", "episode") or not isinstance(o.get("motif"), str) \
+            or not isinstance(o.get("id"), str) or (episode is None) != (cible != "episode"):
+        return erreur(400, "schema", "Signalement illisible.")
+    e = emissions.emission(o["id"])
+    if e is None:
+        return erreur(404, "emission_inconnue", "Émission inconnue.")
+    # Un épisode paru : sa clé, ou l'empreinte (u:) de son adresse audio ou (g:) de son identifiant.
+    connus = {x for n, _, k in emissions.episodes(e) for x in (k, "u:" + empreinte(emissions.son(e, n)), "g:" + empreinte(k))}
+    if cible == "episode" and episode not in connus:
+        return erreur(404, "episode_inconnu", "Épisode inconnu.")
+    with VERROU:
+        cle = (a["id"], cible, e["id"], episode)
+        deja = cle in PROBLEMES
+        PROBLEMES[cle] = dict(o, le=int(time.time()))
+    return json_(202, {"recu": True, "deja": deja})
 
 
 @route("/api/v1/synchro.php", "POST")

@@ -62,7 +62,9 @@ class Gestionnaire(BaseHTTPRequestHandler):
     def traiter(self):
         longueur = int(self.headers.get("Content-Length") or 0)
         corps = self.rfile.read(longueur) if longueur else b""
-        requete = Requete(self.command, self.path, self.headers, corps, "localhost")
+        # HEAD : la réponse du GET, sans son corps.
+        methode = "GET" if self.command == "HEAD" else self.command
+        requete = Requete(methode, self.path, self.headers, corps, "localhost")
         for (hote, prefixe), f in commun.FLUX.items():
             if hote == requete.hote and requete.chemin.startswith(prefixe) and self.command == "GET":
                 self.close_connection = True
@@ -72,10 +74,10 @@ class Gestionnaire(BaseHTTPRequestHandler):
              if hote == requete.hote and requete.chemin.startswith(prefixe)), None)
         if methodes is None:
             r = commun.erreur(404, "introuvable", "Aucune page à cette adresse.")
-        elif self.command not in methodes:
+        elif methode not in methodes:
             r = commun.erreur(405, "methode", "Méthode non acceptée.")
         else:
-            r = methodes[self.command](requete)
+            r = methodes[methode](requete)
         self.send_response(r.code)
         for k, v in r.entetes.items():
             self.send_header(k, v)
@@ -83,9 +85,10 @@ class Gestionnaire(BaseHTTPRequestHandler):
             self.send_header("Content-Type", r.type)
         self.send_header("Content-Length", str(len(r.corps)))
         self.end_headers()
-        self.wfile.write(r.corps)
+        if self.command != "HEAD":
+            self.wfile.write(r.corps)
 
-    do_GET = do_POST = traiter
+    do_GET = do_POST = do_HEAD = traiter
 
     def log_message(self, format, *args):
         sys.stderr.write("stubs: %s\n" % (format % args))
