@@ -2,10 +2,14 @@ package fr.talraria.aceradios
 
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
 import fr.talraria.aceradios.LanceurApp.Companion.attendre
 import fr.talraria.aceradios.LanceurApp.Companion.cliquer
 import fr.talraria.aceradios.LanceurApp.Companion.saisir
 import fr.talraria.aceradios.lecture.LectureService
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -55,6 +59,13 @@ class AccueilRadiosTest {
         }
         // L'annuaire : les groupes et toutes les stations du catalogue.
         entree("radios", "Toutes les stations · 10", "Nuit Électro")
+        // L'annuaire Icecast, une fois activé : son en-tête date le fichier que le site a fait.
+        (RuntimeEnvironment.getApplication() as RadiosApp).annuaire.activer()
+        cliquer("#entree-radios")
+        generateSequence(LanceurApp.noeud("#groupe-")) { it.parent }.firstNotNullOf { it.config.getOrNull(SemanticsActions.ScrollBy)?.action }(10_000f, 0f)
+        cliquer("#groupe-annuaire")
+        attendre("Annuaire dir.xiph.org du " + LocalDate.now().format(DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.FRANCE)))
+        activite.onBackPressedDispatcher.onBackPressed()
         // Le classement, calculé par le site d'après ce que ses flux ont joué.
         entree("top40", "Classement partiel", " diffusion", "▶ ")
         // Les changements du catalogue : deux ajouts, une disparue.

@@ -6,8 +6,15 @@ import fr.talraria.aceradios.LanceurApp.Companion.attendre
 import fr.talraria.aceradios.LanceurApp.Companion.cliquer
 import fr.talraria.aceradios.LanceurApp.Companion.noeud
 import fr.talraria.aceradios.LanceurApp.Companion.saisir
+import fr.talraria.aceradios.coeur.IssueEnrolement
+import fr.talraria.aceradios.coeur.emissions.CibleProbleme
+import fr.talraria.aceradios.coeur.emissions.LibellesProbleme
+import fr.talraria.aceradios.coeur.emissions.ProblemeSignale
 import fr.talraria.aceradios.ui.Ecran
 import fr.talraria.aceradios.ui.Navigation
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,7 +23,8 @@ import org.robolectric.annotation.experimental.LazyApplication
 
 /**
  * Les podcasts par l'app entière, avec le remplaçant du site : catalogue (emissions.php), ajout
- * par l'adresse d'un flux servi sous son nom public, fiche, file, lecteur d'épisode, pubs et instants.
+ * par l'adresse d'un flux servi sous son nom public, fiche, file, lecteur d'épisode, pubs et instants ;
+ * signalements d'une émission du catalogue et d'un de ses épisodes (signalement.php).
  */
 @RunWith(LanceurApp::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -27,11 +35,17 @@ class EmissionsAppTest {
         LanceurApp.demarrageFait()
         val app = RuntimeEnvironment.getApplication() as RadiosApp
         LanceurApp.brancherLecture(app)
+        // Enrôlé par compte (le code bute sur le motif vidé d'ApiSite.enrolement) : le compte a le droit de signaler.
+        val enrolement = runBlocking { app.site.enrolerCompte("camille", "ondes-claires-2026", "Essai") }
+        assertTrue("$enrolement", enrolement is IssueEnrolement.Reussi)
         Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
 
-        // Rien de suivi : le hub s'ouvre sur le catalogue ; l'émission s'ajoute par l'adresse de son flux.
+        // Rien de suivi : le hub s'ouvre sur le catalogue.
         Navigation.ouvrir(Ecran.EMISSIONS)
         attendre("#decouvrir-matinale-claire", "2 émissions")
+        signalements(app)
+
+        // L'émission s'ajoute par l'adresse de son flux.
         cliquer("Ajouter")
         cliquer("#ajout-onglet-2")
         saisir("Adresse du flux", "https://podcasts.ondes-claires.fr/flux/jazz-des-quais.xml")
@@ -77,5 +91,29 @@ class EmissionsAppTest {
         cliquer("#lecture-partager-instant")
         cliquer("#instant-mes-instants")
         attendre("#ecran-instants", "#instant-")
+    }
+
+    /**
+     * La fiche d'une émission du catalogue : un signalement, puis un autre motif qui le remplace ;
+     * un de ses épisodes, par le menu de sa ligne ; un épisode que le site n'a pas (ou plus).
+     */
+    private fun signalements(app: RadiosApp) {
+        fun signaler(menu: String, motif: String, retour: String) {
+            cliquer(menu)
+            cliquer("#signaler-probleme")
+            cliquer("#motif-$motif")
+            cliquer("#probleme-envoyer")
+            attendre(retour)
+            cliquer("#probleme-fermer")
+        }
+        cliquer("#decouvrir-matinale-claire")
+        signaler("#menu-probleme", "flux_mort", LibellesProbleme.RECU)
+        signaler("#menu-probleme", "doublon", LibellesProbleme.RECU_REMPLACE)
+        noeud("#liste-episodes").config[SemanticsActions.ScrollToIndex].action!!(1)
+        val episode = attendre("#episode-menu-").first { "#episode-menu-" in it }.substringAfter("#episode-menu-")
+        signaler("#episode-menu-$episode", "coupe", LibellesProbleme.RECU)
+        val inconnu = runBlocking { app.problemes.signaler(ProblemeSignale(CibleProbleme.EPISODE, "matinale-claire", "0123456789abcdef", "coupe")) }
+        assertEquals(LibellesProbleme.INCONNU, inconnu.message)
+        cliquer("Retour")
     }
 }

@@ -5,10 +5,19 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import fr.talraria.aceradios.LanceurApp.Companion.attendre
 import fr.talraria.aceradios.LanceurApp.Companion.cliquer
+import fr.talraria.aceradios.LanceurApp.Companion.noeuds
+import fr.talraria.aceradios.LanceurApp.Companion.texte
+import fr.talraria.aceradios.coeur.CacheJaquettes
 import fr.talraria.aceradios.coeur.IssueEnrolement
+import fr.talraria.aceradios.coeur.SourceJaquette
+import fr.talraria.aceradios.lecture.EtatLecture
 import fr.talraria.aceradios.ui.Destination
+import fr.talraria.aceradios.ui.Ecran
 import fr.talraria.aceradios.ui.Navigation
+import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,8 +32,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 /**
  * Les pages et services extérieurs que le code nomme par leur hôte, servis par leurs remplaçants
  * (stubs/) : la grille des programmes d'Onde Publique (www.radiofrance.fr), les crédits MusicBrainz
- * de la fiche d'un titre, que l'app enrichit une fois l'appareil enrôlé, et l'historique officiel
- * d'Ondes du Midi (www.rfm.fr).
+ * de la fiche d'un titre, que l'app enrichit une fois l'appareil enrôlé, l'historique officiel
+ * d'Ondes du Midi (www.rfm.fr) et la pochette du Cover Art Archive d'un titre joué.
  */
 @RunWith(LanceurApp::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -63,6 +72,34 @@ class ServicesExterieursTest {
         Navigation.ouvrir(Destination.ficheTitre(morceau.artiste, morceau.titre))
         cliquer("#onglet-credits")
         attendre("ISRC : ${morceau.infos!!.isrc}", morceau.titre)
+
+        // Cap Tempo joue : « Néons », que le MusicBrainz remplaçant connaît, a sa pochette du Cover Art
+        // Archive à l'écran de lecture et dans le cache des jaquettes ; un titre qu'il ne connaît pas garde le logo.
+        LanceurApp.ecouter(app, "cap-tempo")
+        Navigation.ouvrir(Ecran.LECTURE)
+        val vus = mutableSetOf<Boolean>()
+        val fin = System.currentTimeMillis() + 120_000
+        while (vus.size < 2 && System.currentTimeMillis() < fin) {
+            val titre = EtatLecture.titre.value?.titre
+            val jaquette = EtatLecture.jaquette.value?.takeIf { it.cle == titre?.cle }?.jaquette
+            if (titre == null || jaquette == null || !vus.add(titre.titre == "Néons")) {
+                LanceurApp.laisserFiler(500)
+                continue
+            }
+            val cache = CacheJaquettes.charger(File(app.filesDir, "jaquettes.json").readText())
+                .lire(titre.artiste, titre.titre, System.currentTimeMillis() / 1000)!!
+            attendre("#ecran-lecture", titre.titre)
+            if (titre.titre == "Néons") {
+                assertTrue("$jaquette", jaquette.url!!.startsWith("https://coverartarchive.org/release-group/"))
+                assertEquals(jaquette.url, cache.url)
+                attendre("Jaquette")
+            } else {
+                assertEquals(SourceJaquette.LOGO, jaquette.source)
+                assertNull(cache.url)
+                assertTrue(noeuds().none { texte(it) == "Jaquette" })
+            }
+        }
+        assertEquals(2, vus.size)
 
         // Les titres précédents d'Ondes du Midi : son historique officiel, lu sur le remplaçant, une
         // fois passé le premier de ses morceaux (35 s) depuis le démarrage du remplaçant.
