@@ -3,6 +3,9 @@ package fr.talraria.aceradios
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -30,6 +33,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowConnectivityManager
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.Sandbox
 
@@ -63,6 +70,17 @@ class LanceurApp(classe: Class<*>) : RobolectricTestRunner(classe) {
             // l'avance d'elle-même, et une demande à chaque image (un Popup qui guette sa place, une
             // animation sans fin) ne rend jamais la main.
             ShadowChoreographer.setPaused(true)
+            // Le réseau d'un téléphone en Wi-Fi (sous Robolectric, le réseau actif n'annonce aucune
+            // capacité) : Internet, validé, non facturé à l'usage. L'état de l'ombre du
+            // ConnectivityManager est commun à ses instances : l'application, pas encore créée, le lira.
+            val reseau = ShadowConnectivityManager()
+            reseau.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+            reseau.setNetworkCapabilities(ShadowNetwork.newInstance(ConnectivityManager.TYPE_WIFI), ShadowNetworkCapabilities.newInstance().also { c ->
+                shadowOf(c).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+                    NetworkCapabilities.NET_CAPABILITY_NOT_METERED).forEach { shadowOf(c).addCapability(it) }
+            })
             val base = SiteRemplacement.base
             ecrirePreferences("reglages", "<string name=\"base\">$base</string>")
             return base

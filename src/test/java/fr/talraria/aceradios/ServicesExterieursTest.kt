@@ -1,10 +1,12 @@
 package fr.talraria.aceradios
 
+import android.Manifest
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
 import fr.talraria.aceradios.LanceurApp.Companion.attendre
 import fr.talraria.aceradios.LanceurApp.Companion.cliquer
+import fr.talraria.aceradios.LanceurApp.Companion.noeud
 import fr.talraria.aceradios.LanceurApp.Companion.noeuds
 import fr.talraria.aceradios.LanceurApp.Companion.texte
 import fr.talraria.aceradios.coeur.CacheJaquettes
@@ -27,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
-import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Les pages et services extérieurs que le code nomme par leur hôte, servis par leurs remplaçants
@@ -47,10 +49,6 @@ class ServicesExterieursTest {
         LanceurApp.demarrageFait()
         val app = RuntimeEnvironment.getApplication() as RadiosApp
         LanceurApp.brancherLecture(app)
-        // Un réseau avec Internet, comme sur un téléphone (DepotGrilles.enLigne le demande).
-        val reseau = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(reseau).setNetworkCapabilities(reseau.activeNetwork, ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         // Enrôlé par compte (le code bute sur le motif vidé d'ApiSite.enrolement) et hors mode économe,
         // avant le premier plan : l'activité lance alors le rattrapage des morceaux que le site donne
         // à enrichir.
@@ -64,6 +62,12 @@ class ServicesExterieursTest {
         cliquer("Grille du jour")
         val grille = attendre("Grille de Onde Publique lue le")
         assertTrue("$grille", grille.any { t -> GRILLE.any { it in t } })
+        // Un appui long sur une émission à venir pose son rappel (notifications permises).
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        cliquer("À venir")
+        generateSequence(noeud("#emission-")) { it.parent }.firstNotNullOf { it.config.getOrNull(SemanticsActions.OnLongClick)?.action }()
+        LanceurApp.laisserFiler(500)
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Rappel posé : "))
 
         // Le premier morceau enrichi (MusicBrainz remplaçant) : sa fiche montre ses crédits.
         fun enrichi() = app.morceaux.entrees.value.values.firstOrNull { it.infos != null }
