@@ -1,11 +1,12 @@
 """Replacement of the app's own site (stubs/): the radio endpoints and the radio streams.
 
 catalogue.php (ETag), catalogue-changements.php, ecouter.php, the endless PCM WAV streams
-/flux/<id> (ICY title blocks on `Icy-MetaData: 1`), titres.php (GET and POST), en-cours.php,
-diffuses.php and recherche-titres.php. The stations and what each stream plays come from
-stubs/donnees/stations.json: a station plays its `titres` ([artist, title, seconds]) in a loop
-on the wall clock, so every answer is what that stream plays or has played since the start.
-Not the real site: a stand-in for this machine.
+/flux/<id> (ICY title blocks on `Icy-MetaData: 1`: "artist - title", or the song's code),
+titres.php (GET and POST), en-cours.php, diffuses.php and recherche-titres.php. The stations and
+what each stream plays come from stubs/donnees/stations.json: a station plays its `titres`
+([artist, title, seconds, code if its stream sends one]) in a loop on the wall clock, so every
+answer is what that stream plays or has played since the start. Not the real site: a stand-in
+for this machine.
 """
 import math
 import os
@@ -33,9 +34,9 @@ def station(id_):
 
 def morceau_a(s, t):
     """(artiste, titre, début, fin) joué par la station [s] à l'instant [t] (epoch s)."""
-    cycle = sum(d for _, _, d in s["titres"])
+    cycle = sum(m[2] for m in s["titres"])
     debut = t - t % cycle
-    for artiste, titre, duree in s["titres"]:
+    for artiste, titre, duree, *_ in s["titres"]:
         if debut + duree > t:
             return artiste, titre, debut, debut + duree
         debut += duree
@@ -215,7 +216,9 @@ def flux(r, h):
                 a_envoyer = a_envoyer[len(morceau):]
                 avant_meta -= len(morceau)
                 if icy and avant_meta == 0:
-                    texte = "StreamTitle='%s - %s';" % (m[0], m[1])
+                    # Le code du morceau quand la station en envoie un (NRJ), sinon « artiste - titre ».
+                    code = next((x[3] for x in s["titres"] if x[:2] == [m[0], m[1]] and len(x) > 3), None)
+                    texte = "StreamTitle='%s';" % (code or "%s - %s" % (m[0], m[1]))
                     bloc = texte.encode("utf-8") if texte != dernier else b""
                     bloc += b"\0" * (-len(bloc) % 16)
                     h.wfile.write(bytes([len(bloc) // 16]) + bloc)
