@@ -58,7 +58,7 @@ class AccueilRadiosTest {
             activite.onBackPressedDispatcher.onBackPressed()
         }
         // L'annuaire : les groupes et toutes les stations du catalogue.
-        entree("radios", "Toutes les stations · 10", "Nuit Électro")
+        entree("radios", "Toutes les stations · 11", "Nuit Électro")
         // L'annuaire Icecast, une fois activé : son en-tête date le fichier que le site a fait.
         (RuntimeEnvironment.getApplication() as RadiosApp).annuaire.activer()
         cliquer("#entree-radios")

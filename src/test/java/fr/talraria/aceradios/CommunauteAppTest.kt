@@ -3,6 +3,7 @@ package fr.talraria.aceradios
 import android.content.Intent
 import fr.talraria.aceradios.LanceurApp.Companion.attendre
 import fr.talraria.aceradios.LanceurApp.Companion.cliquer
+import fr.talraria.aceradios.coeur.CodesTitres
 import fr.talraria.aceradios.coeur.Empreintes
 import fr.talraria.aceradios.coeur.ExtraitAudio
 import fr.talraria.aceradios.coeur.Methode
@@ -12,9 +13,14 @@ import fr.talraria.aceradios.coeur.ResultatAudD
 import fr.talraria.aceradios.lecture.CapturePcm
 import fr.talraria.aceradios.lecture.EtatLecture
 import fr.talraria.aceradios.lecture.LectureService
+import fr.talraria.aceradios.reseau.Http
 import fr.talraria.aceradios.ui.Destination
+import fr.talraria.aceradios.ui.Ecran
 import fr.talraria.aceradios.ui.Navigation
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,7 +33,8 @@ import org.robolectric.annotation.experimental.LazyApplication
 
 /**
  * Ce que l'app partage avec le site, sur le remplaçant (stubs/) : une pub signalée, la fiche d'un
- * titre tirée du mur, et les empreintes apprises d'une station jouée, reconnues par la base.
+ * titre tirée du mur, les empreintes apprises d'une station jouée, reconnues par la base, et les
+ * codes de titres d'une station proposés par les appareils.
  */
 @RunWith(LanceurApp::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -82,5 +89,31 @@ class CommunauteAppTest {
         val extrait = ExtraitAudio(ByteArray(0), "extrait.wav") { CapturePcm.mono8k(minOf(10.0, CapturePcm.secondes()).coerceAtLeast(3.0)) }
         val reconnu = ReconnaisseurBaseAce(app.baseAce::posterBloquant).reconnaitre(extrait, "Jazz à Quai", "jazz-a-quai")
         assertEquals(appris.titre, (reconnu as ResultatAudD.Reconnu).titre.titre)
+
+        // Pulsations (groupe nrj) envoie dans son flux le code de chaque morceau : un code que nul
+        // appareil n'a proposé laisse « Titre non communiqué par la station » et « Reconnaître » (une
+        // clé AudD posée) ; proposé par un autre appareil du compte puis par celui-ci, il est sûr et,
+        // quand il revient, l'écran de lecture montre l'artiste et le titre du morceau.
+        app.audd.changerCle("cle-essai-0123456789")
+        LanceurApp.ecouter(app, "nrj-pulsations")
+        Navigation.ouvrir(Ecran.LECTURE)
+        attendre(CodesTitres.NON_COMMUNIQUE, "Reconnaître")
+        val code = EtatLecture.codeInconnu.value!!.second
+        val (artiste, titre) = PULSATIONS.getValue(code)
+        val autre = runBlocking {
+            Http.postJson("${SiteRemplacement.base}/api/v1/enroler-compte.php", """{"pseudo":"camille","mot_de_passe":"ondes-claires-2026","nom":"Cuisine"}""")
+        }
+        val jeton = Json.parseToJsonElement(autre.corps).jsonObject["jeton"]!!.jsonPrimitive.content
+        runBlocking { Http.postJson(SiteRemplacement.base + CodesTitres.CHEMIN, CodesTitres.corps("nrj-pulsations", code, artiste, titre, "audd").toString(), jeton) }
+        val etat = runBlocking { app.codes.envoyer("nrj", "nrj-pulsations", code, artiste, titre, "audd") }
+        assertTrue("$etat", etat!!.sur)
+        repeat(600) { if (EtatLecture.titre.value?.titre?.titre != titre) LanceurApp.laisserFiler(100) }
+        attendre(artiste, titre)
+        assertEquals(Methode.NRJAUDIO, EtatLecture.titre.value!!.methode)
+    }
+
+    private companion object {
+        /** Les morceaux de Pulsations par leur code (stubs/donnees/stations.json). */
+        val PULSATIONS = mapOf("nrjaudio_41207" to ("Zoé Marin" to "Plein phare"), "nrjaudio_41208" to ("Léo Castel" to "Minuit vingt"))
     }
 }
