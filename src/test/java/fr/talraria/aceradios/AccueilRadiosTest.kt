@@ -2,6 +2,7 @@ package fr.talraria.aceradios
 
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import fr.talraria.aceradios.LanceurApp.Companion.attendre
 import fr.talraria.aceradios.LanceurApp.Companion.cliquer
@@ -10,6 +11,9 @@ import fr.talraria.aceradios.lecture.LectureService
 import fr.talraria.aceradios.ui.RadiosViewModel
 import fr.talraria.aceradios.ui.Telecommande
 import fr.talraria.aceradios.ui.jAiDeLaChance
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -69,7 +73,7 @@ class AccueilRadiosTest {
         // La même station revient une fois sur cent environ (deux tirages) : trois touches au plus.
         assertTrue((1..3).any { auHasard() != premiere })
         saisir("#recherche-stations", "jazz")
-        assertFalse("Cap Tempo" in attendre("1 station", "Jazz à Quai").joinToString())
+        assertFalse("Fiche de Cap Tempo" in attendre("1 station", "Jazz à Quai").joinToString())
         cliquer("Fiche de Jazz à Quai")
         // La fiche : résumé du catalogue et derniers titres, joués par le flux du remplaçant.
         val artiste = attendre("Jazz des bords de Loire.", "Derniers titres", " · en cours · ")
@@ -83,7 +87,14 @@ class AccueilRadiosTest {
             activite.onBackPressedDispatcher.onBackPressed()
         }
         // L'annuaire : les groupes et toutes les stations du catalogue.
-        entree("radios", "Toutes les stations · 11", "Nuit Électro")
+        entree("radios", "Toutes les stations · 12", "Nuit Électro")
+        // L'annuaire Icecast, une fois activé : son en-tête date le fichier que le site a fait.
+        (RuntimeEnvironment.getApplication() as RadiosApp).annuaire.activer()
+        cliquer("#entree-radios")
+        generateSequence(LanceurApp.noeud("#groupe-")) { it.parent }.firstNotNullOf { it.config.getOrNull(SemanticsActions.ScrollBy)?.action }(10_000f, 0f)
+        cliquer("#groupe-annuaire")
+        attendre("Annuaire dir.xiph.org du " + LocalDate.now().format(DateTimeFormatter.ofPattern("d MMMM yyyy", Locale.FRANCE)))
+        activite.onBackPressedDispatcher.onBackPressed()
         // Le classement, calculé par le site d'après ce que ses flux ont joué.
         entree("top40", "Classement partiel", " diffusion", "▶ ")
         // Les changements du catalogue : deux ajouts, une disparue.

@@ -37,7 +37,7 @@ class MainActivityTest {
      * les initiales des logos se plient à leur case) et les boutons de ses actions de pleine taille.
      */
     private fun lectureLisible(initiales: String) {
-        LanceurApp.attendre("J'aime ce titre", "Shazam")
+        LanceurApp.attendre("J'aime ce titre", "Minuterie d'arrêt")
         val noeuds = LanceurApp.noeuds()
         val dp = RuntimeEnvironment.getApplication().resources.displayMetrics.density
         val pochettes = noeuds.filter { n ->

@@ -1,14 +1,25 @@
 package fr.talraria.aceradios
 
+import android.Manifest
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
 import fr.talraria.aceradios.LanceurApp.Companion.attendre
 import fr.talraria.aceradios.LanceurApp.Companion.cliquer
+import fr.talraria.aceradios.LanceurApp.Companion.noeud
+import fr.talraria.aceradios.LanceurApp.Companion.noeuds
+import fr.talraria.aceradios.LanceurApp.Companion.texte
+import fr.talraria.aceradios.coeur.CacheJaquettes
 import fr.talraria.aceradios.coeur.IssueEnrolement
+import fr.talraria.aceradios.coeur.SourceJaquette
+import fr.talraria.aceradios.lecture.EtatLecture
 import fr.talraria.aceradios.ui.Destination
+import fr.talraria.aceradios.ui.Ecran
 import fr.talraria.aceradios.ui.Navigation
+import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,13 +29,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.experimental.LazyApplication
-import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 
 /**
  * Les pages et services extérieurs que le code nomme par leur hôte, servis par leurs remplaçants
  * (stubs/) : la grille des programmes d'Onde Publique (www.radiofrance.fr), les crédits MusicBrainz
  * de la fiche d'un titre, que l'app enrichit une fois l'appareil enrôlé (un crédit « A feat. B »
- * compris), et l'historique officiel d'Ondes du Midi (www.rfm.fr).
+ * compris), l'historique officiel d'Ondes du Midi (www.rfm.fr) et la pochette du Cover Art Archive
+ * d'un titre joué.
  */
 @RunWith(LanceurApp::class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -38,10 +50,6 @@ class ServicesExterieursTest {
         LanceurApp.demarrageFait()
         val app = RuntimeEnvironment.getApplication() as RadiosApp
         LanceurApp.brancherLecture(app)
-        // Un réseau avec Internet, comme sur un téléphone (DepotGrilles.enLigne le demande).
-        val reseau = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(reseau).setNetworkCapabilities(reseau.activeNetwork, ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         // Enrôlé par compte (le code bute sur le motif vidé d'ApiSite.enrolement) et hors mode économe,
         // avant le premier plan : l'activité lance alors le rattrapage des morceaux que le site donne
         // à enrichir.
@@ -55,6 +63,12 @@ class ServicesExterieursTest {
         cliquer("Grille du jour")
         val grille = attendre("Grille de Onde Publique lue le")
         assertTrue("$grille", grille.any { t -> GRILLE.any { it in t } })
+        // Un appui long sur une émission à venir pose son rappel (notifications permises).
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        cliquer("À venir")
+        generateSequence(noeud("#emission-")) { it.parent }.firstNotNullOf { it.config.getOrNull(SemanticsActions.OnLongClick)?.action }()
+        LanceurApp.laisserFiler(500)
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Rappel posé : "))
 
         // Le premier morceau enrichi (MusicBrainz remplaçant) : sa fiche montre ses crédits.
         fun enrichi() = app.morceaux.entrees.value.values.firstOrNull { it.infos != null }
@@ -63,6 +77,34 @@ class ServicesExterieursTest {
         Navigation.ouvrir(Destination.ficheTitre(morceau.artiste, morceau.titre))
         cliquer("#onglet-credits")
         attendre("ISRC : ${morceau.infos!!.isrc}", morceau.titre)
+
+        // Cap Tempo joue : « Néons », que le MusicBrainz remplaçant connaît, a sa pochette du Cover Art
+        // Archive à l'écran de lecture et dans le cache des jaquettes ; un titre qu'il ne connaît pas garde le logo.
+        LanceurApp.ecouter(app, "cap-tempo")
+        Navigation.ouvrir(Ecran.LECTURE)
+        val vus = mutableSetOf<Boolean>()
+        val fin = System.currentTimeMillis() + 120_000
+        while (vus.size < 2 && System.currentTimeMillis() < fin) {
+            val titre = EtatLecture.titre.value?.titre
+            val jaquette = EtatLecture.jaquette.value?.takeIf { it.cle == titre?.cle }?.jaquette
+            if (titre == null || jaquette == null || !vus.add(titre.titre == "Néons")) {
+                LanceurApp.laisserFiler(500)
+                continue
+            }
+            val cache = CacheJaquettes.charger(File(app.filesDir, "jaquettes.json").readText())
+                .lire(titre.artiste, titre.titre, System.currentTimeMillis() / 1000)!!
+            attendre("#ecran-lecture", titre.titre)
+            if (titre.titre == "Néons") {
+                assertTrue("$jaquette", jaquette.url!!.startsWith("https://coverartarchive.org/release-group/"))
+                assertEquals(jaquette.url, cache.url)
+                attendre("Jaquette")
+            } else {
+                assertEquals(SourceJaquette.LOGO, jaquette.source)
+                assertNull(cache.url)
+                assertTrue(noeuds().none { texte(it) == "Jaquette" })
+            }
+        }
+        assertEquals(2, vus.size)
 
         // Les titres précédents d'Ondes du Midi : son historique officiel, lu sur le remplaçant, une
         // fois passé le premier de ses morceaux (35 s) depuis le démarrage du remplaçant.
