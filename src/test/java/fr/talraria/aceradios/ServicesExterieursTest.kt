@@ -17,6 +17,8 @@ import fr.talraria.aceradios.ui.Destination
 import fr.talraria.aceradios.ui.Ecran
 import fr.talraria.aceradios.ui.Navigation
 import java.io.File
+import java.time.LocalTime
+import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -63,12 +65,15 @@ class ServicesExterieursTest {
         cliquer("Grille du jour")
         val grille = attendre("Grille de Onde Publique lue le")
         assertTrue("$grille", grille.any { t -> GRILLE.any { it in t } })
-        // Un appui long sur une émission à venir pose son rappel (notifications permises).
+        // Un appui long sur une émission à venir pose son rappel (notifications permises) ; passé le
+        // début de la dernière du jour (23 h à Paris, stubs/donnees/stations.json), aucune n'est à venir.
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        cliquer("À venir")
-        generateSequence(noeud("#emission-")) { it.parent }.firstNotNullOf { it.config.getOrNull(SemanticsActions.OnLongClick)?.action }()
-        LanceurApp.laisserFiler(500)
-        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Rappel posé : "))
+        if (LocalTime.now(ZoneId.of("Europe/Paris")).hour < 23) {
+            cliquer("À venir")
+            generateSequence(noeud("#emission-")) { it.parent }.firstNotNullOf { it.config.getOrNull(SemanticsActions.OnLongClick)?.action }()
+            LanceurApp.laisserFiler(500)
+            assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Rappel posé : "))
+        } else attendre("À venir (0)")
 
         // Le premier morceau enrichi (MusicBrainz remplaçant) : sa fiche montre ses crédits.
         fun enrichi() = app.morceaux.entrees.value.values.firstOrNull { it.infos != null }
