@@ -11,7 +11,6 @@ import fr.talraria.aceradios.LanceurApp.Companion.noeuds
 import fr.talraria.aceradios.LanceurApp.Companion.texte
 import fr.talraria.aceradios.coeur.CacheJaquettes
 import fr.talraria.aceradios.coeur.IssueEnrolement
-import fr.talraria.aceradios.coeur.SourceJaquette
 import fr.talraria.aceradios.lecture.EtatLecture
 import fr.talraria.aceradios.ui.Destination
 import fr.talraria.aceradios.ui.Ecran
@@ -104,7 +103,8 @@ class ServicesExterieursTest {
                 assertEquals(jaquette.url, cache.url)
                 attendre("Jaquette")
             } else {
-                assertEquals(SourceJaquette.LOGO, jaquette.source)
+                // Le logo de la station (Cap Tempo n'en a pas : la case garde ses initiales).
+                assertEquals(app.catalogue.catalogue!!.station("cap-tempo")!!.logo, jaquette.url)
                 assertNull(cache.url)
                 assertTrue(noeuds().none { texte(it) == "Jaquette" })
             }

@@ -138,8 +138,12 @@ class Telecommande(private val contexte: Context) {
         }
     }
 
-    /** Arrête la lecture et retire le média. */
+    /**
+     * Arrête la lecture et retire le média. stop() de media3 garde playWhenReady : la pause d'abord
+     * fait passer le service par son arrêt (relance du flux en attente annulée, reconnaissance arrêtée).
+     */
     fun arreter() = agir {
+        it.pause()
         it.stop()
         it.clearMediaItems()
     }
