@@ -17,6 +17,7 @@ import fr.talraria.aceradios.reseau.Http
 import fr.talraria.aceradios.ui.Destination
 import fr.talraria.aceradios.ui.Ecran
 import fr.talraria.aceradios.ui.Navigation
+import fr.talraria.aceradios.ui.Telecommande
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -110,6 +111,20 @@ class CommunauteAppTest {
         repeat(600) { if (EtatLecture.titre.value?.titre?.titre != titre) LanceurApp.laisserFiler(100) }
         attendre(artiste, titre)
         assertEquals(Methode.NRJAUDIO, EtatLecture.titre.value!!.methode)
+
+        // Le code suivant, inconnu : le morceau précédent ne reste pas affiché. Arrêt, puis le
+        // morceau appris sur l'appareil (comme après une reconnaissance) : rejouée sur ce même
+        // code, la station le relit et montre ce morceau.
+        val suivant = PULSATIONS.keys.first { it != code }
+        repeat(300) { if (EtatLecture.codeInconnu.value?.second != suivant) LanceurApp.laisserFiler(100) }
+        attendre(CodesTitres.NON_COMMUNIQUE, "Reconnaître")
+        Telecommande(app).apply { connecter() }.arreter()
+        LanceurApp.laisserFiler(1000)
+        val (artisteSuivant, titreSuivant) = PULSATIONS.getValue(suivant)
+        runBlocking { app.codes.noterReconnu("nrj", suivant, artisteSuivant, titreSuivant) }
+        LanceurApp.ecouter(app, "nrj-pulsations")
+        Navigation.ouvrir(Ecran.LECTURE)
+        attendre(artisteSuivant, titreSuivant)
     }
 
     private companion object {

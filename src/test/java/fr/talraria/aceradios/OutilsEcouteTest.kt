@@ -15,10 +15,12 @@ import fr.talraria.aceradios.lecture.LectureService
 import fr.talraria.aceradios.lecture.OriginesTitres
 import fr.talraria.aceradios.ui.Destination
 import fr.talraria.aceradios.ui.Navigation
+import fr.talraria.aceradios.ui.Telecommande
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -99,6 +101,16 @@ class OutilsEcouteTest {
         val affiche = EtatLecture.titre.value?.titre
         assertFalse("$affiche", affiche != null && app.techniques.technique("ondes-claires", affiche.artiste, affiche.titre))
         assertFalse(LanceurApp.noeuds().any { LanceurApp.texte(it) == "Lumière" })
+        // Le titre suivant du flux, écarté, ne revient pas quand le flux le renvoie (à une reconnexion).
+        repeat(400) { if (EtatLecture.titre.value == null) LanceurApp.laisserFiler(100) }
+        val flux = EtatLecture.titre.value!!.titre
+        cliquer("Plus pour ce titre")
+        cliquer("Titre technique…")
+        cliquer("Écarter")
+        Telecommande(app).apply { connecter() }.arreter()
+        LanceurApp.laisserFiler(1000)
+        LanceurApp.ecouter(app, "ondes-claires")
+        repeat(100) { assertNotEquals(flux, EtatLecture.titre.value?.titre); LanceurApp.laisserFiler(100) }
 
         // Un extrait de la station et les titres que sa reconnaissance lui suggère : source et score.
         val extrait = app.extraits.ajouter(ShortArray(11025 * 5), "ondes-claires", System.currentTimeMillis(), null, null)!!

@@ -102,6 +102,8 @@ class SuiviTitres(
         boucle = null
         station = null
         stationId = null
+        // Le code de la station est relu à la reprise.
+        EtatLecture.codeCourant.value = null
         generation++
     }
 
@@ -168,6 +170,8 @@ class SuiviTitres(
             }.getOrNull()
             if (EtatLecture.codeCourant.value != s.id to code) return@launch
             EtatLecture.codeInconnu.value = if (connu == null) s.id to code else null
+            // Un code inconnu ne laisse pas le morceau précédent affiché.
+            if (connu == null) EtatLecture.titre.value?.takeIf { it.stationId == s.id }?.let { titreEcarte(s.id, it.titre.cle) }
             val maintenant = System.currentTimeMillis() / 1000
             remonter { it.ajouterCode(s.id, Methode.NRJAUDIO, code, connu?.let { (a, ti) -> Titre(a, ti) }, maintenant, maintenant) }
             connu?.let { (a, ti) -> publier(s, Titre(a, ti), Methode.NRJAUDIO) }
@@ -244,7 +248,7 @@ class SuiviTitres(
 
     /** Publie [t] s'il est nouveau ; vrai s'il l'est. */
     private fun publier(s: Station, t: Titre, methode: Methode, force: Boolean = false): Boolean {
-        if (s.id != stationId) return false
+        if (s.id != stationId || app.techniques.technique(s.id, t.artiste, t.titre, s.nom)) return false
         val avant = EtatLecture.titre.value
         if (!force && avant != null && avant.stationId == s.id && avant.titre.cle == t.cle) return false
         generation++
