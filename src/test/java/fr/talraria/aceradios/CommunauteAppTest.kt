@@ -71,6 +71,7 @@ class CommunauteAppTest {
         val joue = EtatLecture.titre.value!!.titre
         Navigation.ouvrir(Destination.ficheTitre(joue.artiste, joue.titre))
         attendre(joue.titre, "Passages", "Ondes Claires", " passage")
+        LanceurApp.diffusionsEmpilees()
 
         // Jazz à Quai joue ; dès qu'un titre commence, 20 s de son capté par le lecteur de l'app.
         // ApprentissageBase ne va pas jusque-là sous Robolectric : l'AudioTrack y avale le son d'un

@@ -27,6 +27,7 @@ import java.io.File
 import java.lang.reflect.Method
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.junit.runners.model.FrameworkMethod
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -201,6 +202,14 @@ class LanceurApp(classe: Class<*>) : RobolectricTestRunner(classe) {
             generateSequence(noeud(quoi)) { it.parent }.firstNotNullOf { it.config.getOrNull(SemanticsActions.OnClick)?.action }()
             laisserFiler(attente)
         }
+
+        /** Les nœuds [n], dans l'ordre, l'un sous l'autre (hors de vue pour qui défile), sans se chevaucher. */
+        fun empiles(vararg n: SemanticsNode) = n.toList().zipWithNext().forEach { (a, b) ->
+            assertTrue("${texte(a)} ${a.positionInRoot} ${a.size} / ${texte(b)} ${b.positionInRoot}", a.positionInRoot.y + a.size.height <= b.positionInRoot.y)
+        }
+
+        /** L'onglet « Diffusions » d'une fiche titre : chiffres clés, frise puis stations. */
+        fun diffusionsEmpilees() = empiles(noeud("Dernière :"), noeud("30 derniers jours"), noeud(" passage"))
 
         /** Écrit [valeur] dans le champ qui montre [quoi] (son libellé, par exemple). */
         fun saisir(quoi: String, valeur: String) {

@@ -10,6 +10,9 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.ViewModelProvider
 import fr.talraria.aceradios.coeur.TexteSeparation
+import fr.talraria.aceradios.lecture.EtatLecture
+import fr.talraria.aceradios.ui.Destination
+import fr.talraria.aceradios.ui.Navigation
 import fr.talraria.aceradios.ui.RadiosViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -102,6 +105,10 @@ class MainActivityTest {
         LanceurApp.laisserFiler(1000)
         assertTrue(etiquettes().toString(), "panneau-titres-precedents" in etiquettes())
         lectureLisible("CT")
+        // La fiche du titre joué, onglet « Diffusions » : chiffres, frise puis stations.
+        val joue = EtatLecture.titre.value!!.titre
+        Navigation.ouvrir(Destination.ficheTitre(joue.artiste, joue.titre))
+        LanceurApp.diffusionsEmpilees()
     }
 
     /** Après une mise à jour d'une installation qui a des données, l'avis de séparation de myMusic, avec ses mots. */

@@ -64,6 +64,9 @@ class ServicesExterieursTest {
         cliquer("Grille du jour")
         val grille = attendre("Grille de Onde Publique lue le")
         assertTrue("$grille", grille.any { t -> GRILLE.any { it in t } })
+        // Les onglets au-dessus de la grille : son titre, ses boutons, puis ses émissions.
+        val (onglet, titre) = noeuds().filter { texte(it) == "Grille du jour" }
+        LanceurApp.empiles(onglet, titre, noeud("Lire sur le site"), noeuds().last { t -> GRILLE.any { it in texte(t) } })
         // Un appui long sur une émission à venir pose son rappel (notifications permises) ; passé le
         // début de la dernière du jour (23 h à Paris, stubs/donnees/stations.json), aucune n'est à venir.
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)

@@ -1,7 +1,6 @@
 package fr.talraria.aceradios.ui
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -146,7 +145,7 @@ fun EcranFicheTitre(
                         Spacer(Modifier.height(12.dp))
                         // weight(1f) bounds the height before verticalScroll. The tab row stays
                         // fixed and only the block scrolls.
-                        Box(Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState())) {
+                        Column(Modifier.weight(1f).fillMaxWidth().verticalScroll(rememberScrollState())) {
                             Bloc(onglet, etat, catalogue, ouvrirStation)
                         }
                     }
@@ -166,7 +165,7 @@ fun EcranFicheTitre(
                         EnTeteFiche(etat, modele, catalogue, ouvrirStation, large = false)
                     }
                     LignesOnglets(onglets, onglet, { choisi = it })
-                    Box(
+                    Column(
                         Modifier.fillMaxWidth()
                             .weight(1f)
                             .verticalScroll(rememberScrollState())

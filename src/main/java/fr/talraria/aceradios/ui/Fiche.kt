@@ -275,7 +275,7 @@ fun Fiche(
                         DerniersTitresFiche(s, modele, plan, active, Modifier.weight(1f))
                         SectionGrilleDuJour(s, modifier = Modifier.weight(1f).padding(top = 8.dp))
                     }
-                } else {
+                } else Column {
                     // Pour une radio « parlée », la grille du jour s'ouvre d'entrée.
                     val onglet = rememberSaveable(s.id) {
                         mutableIntStateOf(if (regleGrille.nature == "parlee") 1 else 0)
