@@ -21,6 +21,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaLibraryService
 import fr.talraria.aceradios.donnees.DepotDemarrage
+import fr.talraria.aceradios.lecture.EtatLecture
 import fr.talraria.aceradios.lecture.LancerRadio
 import fr.talraria.aceradios.lecture.LectureService
 import java.io.File
@@ -123,6 +124,8 @@ class LanceurApp(classe: Class<*>) : RobolectricTestRunner(classe) {
         /** Comme Android à un `bindService` : le service de lecture est créé et son binder rendu. */
         fun brancherLecture(app: Application): LectureService {
             precedent?.session?.release()
+            // Le titre du test précédent (même bac à sable, mêmes objets) : un nouveau processus ne l'a pas.
+            EtatLecture.titre.value = null
             val service = Robolectric.buildService(LectureService::class.java).create().get()
             val binder = service.onBind(Intent(MediaLibraryService.SERVICE_INTERFACE))
             shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LectureService::class.java), binder)
