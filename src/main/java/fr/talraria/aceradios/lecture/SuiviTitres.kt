@@ -171,7 +171,7 @@ class SuiviTitres(
             if (EtatLecture.codeCourant.value != s.id to code) return@launch
             EtatLecture.codeInconnu.value = if (connu == null) s.id to code else null
             // Un code inconnu ne laisse pas le morceau précédent affiché.
-            if (connu == null) EtatLecture.titre.value?.takeIf { it.stationId == s.id }?.let { titreEcarte(s.id, it.titre.cle) }
+            if (connu == null) EtatLecture.titre.value?.let { titreEcarte(s.id, it.titre.cle) }
             val maintenant = System.currentTimeMillis() / 1000
             remonter { it.ajouterCode(s.id, Methode.NRJAUDIO, code, connu?.let { (a, ti) -> Titre(a, ti) }, maintenant, maintenant) }
             connu?.let { (a, ti) -> publier(s, Titre(a, ti), Methode.NRJAUDIO) }
