@@ -446,7 +446,7 @@ object Synchro {
                 val el = lireElement(objet(js)) ?: continue
                 val connu = f[el.id]
                 if (connu != null && connu.maj >= el.maj) continue
-                runCatching { copie.appliquer(el) } // un élément refusé ne bloque pas les autres
+                if (runCatching { copie.appliquer(el) }.isFailure) continue // un élément refusé ne bloque pas les autres
                 f[el.id] = Connu(el.maj, el.supprime, if (el.supprime) null else canon(el.donnees))
             }
             if (podcasts != null && recus.isNotEmpty()) podcasts.recevoir(recus)
