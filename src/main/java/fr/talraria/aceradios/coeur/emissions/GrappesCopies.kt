@@ -46,15 +46,15 @@ object GrappesCopies {
 
         val parRacine = LinkedHashMap<Int, MutableList<Int>>()
         for (i in exemplaires.indices) parRacine.getOrPut(racine(parent, i)) { mutableListOf() } += i
-        // first() is the member with the lowest rang, so groups are ordered by that member's
-        // position, not by their earliest index.
+        // Indices are added in increasing order, so first() is each group's earliest index and
+        // groups are ordered by it.
         return parRacine.values
+            .sortedBy { it.first() }
             .map { idx ->
                 idx
                     .sortedWith(compareBy({ exemplaires[it].rang }, { it }))
                     .map { exemplaires[it] }
             }
-            .sortedBy { exemplaires.indexOf(it.first()) }
     }
 
     /**
