@@ -15,8 +15,8 @@ object LancerEmissions {
             // ungrouped candidates always pass.
             groupe == null || groupes.add(groupe)
         }
-        // This is checked after filtering, so a later group member is never resumed.
-        uniques.firstOrNull { it.id == derniere && it.enCours }?.id?.let { return it }
+        // This is checked on the full list, so any group member can be resumed.
+        candidats.firstOrNull { it.id == derniere && it.enCours }?.id?.let { return it }
         return uniques.firstOrNull { it.aEcouter }?.id
     }
 }
