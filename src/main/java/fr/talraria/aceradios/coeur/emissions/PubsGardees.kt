@@ -73,7 +73,7 @@ object PubsGardees {
             // With no send attempt or a local-only result, nothing is added about the server.
             null, ResultatSignalement.LOCAL -> ""
             ResultatSignalement.RECU -> " Envoyée aussi au serveur${if (autreCopie) pour else ""} : " +
-                "confirmée par un second appareil de la même copie."
+                "en attente de confirmation par un second appareil de la même copie."
             ResultatSignalement.CONFIRME -> " Envoyée aussi au serveur${if (autreCopie) pour else ""} : confirmée."
             ResultatSignalement.NON_ENROLE -> " Pour prévenir le serveur, enrôlez d'abord cet appareil (Réglages)."
             ResultatSignalement.ECHEC -> " Le serveur n'a pas pu être prévenu."
