@@ -55,7 +55,7 @@ class CacheJaquettes(
         reponse?.use { r ->
             if (r.code == 304 && image.isFile) { image.setLastModified(maintenant); return image }
             if (r.isSuccessful) {
-                val octets = r.body?.bytes() ?: return image.takeIf { it.isFile }
+                val octets = runCatching { r.body?.bytes() }.getOrNull() ?: return image.takeIf { it.isFile }
                 return ecrire(image, meta, octets, r.header("ETag").orEmpty(), r.header("Last-Modified").orEmpty())
             }
         }
