@@ -34,13 +34,14 @@ class ClesCompte(
 
     private val etats = ServiceCompte.entries.associateWith(::lire).toMutableMap()
     private val enCours = mutableSetOf<ServiceCompte>()
+    private var generation = 0
 
     private val _vues = MutableStateFlow(vuesActuelles())
     /** L'état de la clé de chaque service, clé masquée. */
     val vues: StateFlow<Map<ServiceCompte, VueCleCompte>> = _vues.asStateFlow()
 
     /** La clé du compte déjà reçue pour [service], sans appel au site. */
-    fun gardee(service: ServiceCompte): String? = etats[service]?.cle
+    fun gardee(service: ServiceCompte): String? = synchronized(etats) { etats[service]?.cle }
 
     /**
      * La clé du compte pour [service] : gardée si [CleCompte.decider] le permet, sinon demandée
@@ -49,31 +50,35 @@ class ClesCompte(
     suspend fun cle(service: ServiceCompte, forcer: Boolean = false): String? = verrou.withLock {
         val infos = appareil.infos.value
         val maintenant = System.currentTimeMillis()
-        val etat = etats.getValue(service)
+        val (gen, etat) = synchronized(etats) { generation to etats.getValue(service) }
         when (val d = CleCompte.decider(etat, service, infos != null, infos?.droits.orEmpty(), maintenant, forcer)) {
-            is DecisionCle.Garder -> if (d.etat != etat) noter(service, d.etat)
+            is DecisionCle.Garder -> synchronized(etats) { if (d.etat != etat && gen == generation) noter(service, d.etat) }
             DecisionCle.Demander -> {
-                enCours += service
+                synchronized(etats) { enCours += service }
                 publier()
                 try {
                     val site = hsl()
                     val r = site.get(site.base + service.chemin, avecJeton = true)
                     val erreur = texte(objet(analyser(r.corps)), "erreur")
-                    noter(service, CleCompte.appliquer(etat, r.code, r.corps, erreur, r.retryAfter, System.currentTimeMillis()))
+                    val nouvel = CleCompte.appliquer(etat, r.code, r.corps, erreur, r.retryAfter, System.currentTimeMillis())
+                    synchronized(etats) { if (gen == generation) noter(service, nouvel) }
                 } finally {
-                    enCours -= service
+                    synchronized(etats) { enCours -= service }
                     publier()
                 }
             }
         }
-        etats.getValue(service).cle
+        synchronized(etats) { etats.getValue(service).cle }
     }
 
     /** Oublie toutes les clés reçues et leurs états (appareil délié). */
     fun oublier() {
-        p.edit(commit = true) { clear() }
-        for (s in ServiceCompte.entries) etats[s] = EtatCle()
-        publier()
+        synchronized(etats) {
+            generation++
+            p.edit(commit = true) { clear() }
+            for (s in ServiceCompte.entries) etats[s] = EtatCle()
+            publier()
+        }
     }
 
     private fun noter(service: ServiceCompte, etat: EtatCle) {
@@ -105,6 +110,6 @@ class ClesCompte(
     }
 
     private fun publier() {
-        _vues.value = vuesActuelles()
+        _vues.value = synchronized(etats) { vuesActuelles() }
     }
 }
