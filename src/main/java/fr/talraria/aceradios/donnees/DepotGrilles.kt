@@ -196,6 +196,7 @@ class DepotGrilles(
         _emissions.value = apres
         portee.launch {
             runCatching {
+                charger()
                 val tmp = File(fichierEmissions.parentFile, "${fichierEmissions.name}.tmp")
                 // Writes the list as it stands when the coroutine runs, so the last write carries
                 // the latest entries.
