@@ -3,6 +3,7 @@ package fr.talraria.aceradios.donnees
 import fr.talraria.aceradios.coeur.PlaylistJour
 import fr.talraria.aceradios.reseau.ClientSite
 import java.time.LocalDate
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -42,7 +43,9 @@ class DepotPlaylistJour(
                 return@withLock lue.reponse
             }
         }
-        val reponse = runCatching { site.playlist(station, jour, aujourdhui) }.getOrNull()
+        val reponse = runCatching { site.playlist(station, jour, aujourdhui) }
+            .onFailure { if (it is CancellationException) throw it }
+            .getOrNull()
         synchronized(memoire) {
             // Stamped with the time read before the fetch.
             memoire[cle] = Lue(reponse, maintenant)
