@@ -77,20 +77,21 @@ class StockAimes(context: Context) {
     fun proposerPiste(cle: String, videoId: String?): Boolean = modifier { it.proposerPiste(cle, videoId) }
 
     private fun <T> modifier(bloc: (TitresAimes) -> T): T {
-        // One lock covers the mutation, the publication and the serialisation, so the published
-        // list and the text written always match.
-        val (resultat, texte) = synchronized(this) {
+        // One lock covers the mutation, the publication, the serialisation and the queuing of the
+        // write, so the published list and the text written always match, in the same order.
+        val resultat = synchronized(this) {
             val resultat = bloc(aimes)                 // muter le métier.
             _liste.value = aimes.tous()                // publier un snapshot NEUF (jamais la liste mutée sur place).
-            resultat to aimes.serialiser()             // snapshot cohérent pour la persistance.
-        }
-        // The write runs on a single-slot dispatcher, so the shared .tmp file is never written by
-        // two coroutines at once.
-        ecriture.launch {
-            // écriture atomique : tmp puis rename (évite un titres-aimes.json tronqué si le process meurt).
-            val tmp = File(fichier.parentFile, "titres-aimes.json.tmp")
-            tmp.writeText(texte)
-            tmp.renameTo(fichier)
+            val texte = aimes.serialiser()             // snapshot cohérent pour la persistance.
+            // The write runs on a single-slot dispatcher, so the shared .tmp file is never written by
+            // two coroutines at once.
+            ecriture.launch {
+                // écriture atomique : tmp puis rename (évite un titres-aimes.json tronqué si le process meurt).
+                val tmp = File(fichier.parentFile, "titres-aimes.json.tmp")
+                tmp.writeText(texte)
+                tmp.renameTo(fichier)
+            }
+            resultat
         }
         // The result comes back before the file is written. Readers of liste see the change at
         // once, while the disk can lag.
