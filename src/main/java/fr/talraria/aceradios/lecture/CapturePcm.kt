@@ -148,11 +148,14 @@ object CapturePcm : TeeAudioProcessor.AudioBufferSink {
 
         override fun flush(sampleRateHz: Int, channelCount: Int, encoding: Int) {
             format = Triple(sampleRateHz, channelCount, encoding)
-            // Ne touche à la capture partagée que si elle est active.
+            // Ne vide la capture partagée que si elle est active.
             if (actif()) {
                 CapturePcm.flush(sampleRateHz, channelCount, encoding)
                 // Marks this porte as owner so its next handleBuffer does not flush a second time.
                 proprietaire = this
+            } else if (proprietaire == this) {
+                // Capture éteinte : le format a changé sans être reposé, la prochaine copie le reposera.
+                proprietaire = null
             }
         }
 
