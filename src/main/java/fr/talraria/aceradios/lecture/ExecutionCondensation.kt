@@ -232,7 +232,8 @@ class ExecutionCondensation(
             fin = true
         } finally {
             withContext(NonCancellable) {
-                p.piste.stop()
+                // The piste may already be released by annuler; the volume is restored anyway.
+                runCatching { p.piste.stop() }
                 p.piste.release()
                 // prete() stops reporting this plage, while agies still blocks it.
                 pretes.remove(p.plage)
