@@ -26,6 +26,7 @@ import fr.talraria.aceradios.coeur.SourceJaquette
 import fr.talraria.aceradios.coeur.Station
 import fr.talraria.aceradios.coeur.TitrePrecharge
 import java.io.IOException
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -61,9 +62,9 @@ class PrechargeStation(
     private var suspenduDepuis: Long? = null
     /** Instant de connexion du lecteur préchargé, pris en compte pour sa mise en pause. */
     private var joueDepuis = 0L
-    /** Passe à vrai quand le lecteur préchargé devient le lecteur écouté. */
+    /** Passe à vrai quand le lecteur préchargé devient le lecteur écouté ; un par lecteur préchargé. */
     @Volatile
-    private var ecoute = false
+    private var ecoute = AtomicBoolean(false)
     /** Boucle de vérification périodique. */
     private var boucle: Job? = null
     /** Vérification différée après l'allumage de l'écran. */
@@ -145,9 +146,9 @@ class PrechargeStation(
         val player = svc.player
         // Stability is reset so the station must stay unchanged again for the full hysteresis time
         // before preloading.
-        val stationCourante = svc.stationCourante ?: run { stableDepuis = null; liberer(); attente(if (!player.playWhenReady) "lecture arrêtée" else "aucune station écoutée"); return }
+        val stationCourante = svc.stationCourante ?: run { stableDepuis = null; stableDe = null; liberer(); attente(if (!player.playWhenReady) "lecture arrêtée" else "aucune station écoutée"); return }
         if (!player.playWhenReady || player.currentMediaItem?.mediaId != stationCourante.id) {
-            stableDepuis = null; liberer(); attente(if (!player.playWhenReady) "lecture arrêtée" else "aucune station écoutée"); return
+            stableDepuis = null; stableDe = null; liberer(); attente(if (!player.playWhenReady) "lecture arrêtée" else "aucune station écoutée"); return
         }
         // A change of station restarts the stability timer that peutPrecharger uses for
         // hysteresis.
@@ -247,8 +248,9 @@ class PrechargeStation(
             // de lecteur.
             if (station?.id != cible.id) return@launch
             octets.set(0)
-            ecoute = false
-            val player = svc.nouveauLecteur(true, { ecoute }, Compteur(octets))
+            val entendu = AtomicBoolean(false)
+            ecoute = entendu
+            val player = svc.nouveauLecteur(true, { entendu.get() }, Compteur(octets))
             pubVue = null
             // Erreurs et marqueurs de publicité ICY du lecteur préchargé.
             player.addListener(object : Player.Listener {
@@ -358,10 +360,10 @@ class PrechargeStation(
                 // pendant le tampon.
                 val accroche = Prechargement.finAccroche(connecteMurMs, cible.prerollS, pubVue?.first, pubVue?.second)
                 val amorce = Prechargement.accrocheRestanteS(accroche, System.currentTimeMillis())
-                // The player built in preparer() reads this flag through the lambda given to
+                // The player built in preparer() reads its own flag through the lambda given to
                 // nouveauLecteur, so setting it changes how that same instance behaves from now
                 // on.
-                ecoute = true // le lecteur devient celui qu'on écoute
+                ecoute.set(true) // le lecteur devient celui qu'on écoute
                 val titre = titrePrecharge
                 // Relance le lecteur s'il est en pause ou au repos.
                 if (!l.playWhenReady) l.play()
