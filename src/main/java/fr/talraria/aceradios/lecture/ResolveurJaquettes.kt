@@ -110,7 +110,7 @@ class ResolveurJaquettes(context: Context, private val client: ClientMusicBrainz
         val hash = MessageDigest.getInstance("SHA-1").digest(octets)
             .joinToString("") { "%02x".format(it) }.take(20)
         val cible = File(dossierApic, "apic-$hash.$ext")
-        if (!cible.isFile) cible.writeBytes(octets)
+        if (!cible.isFile) cible.writeBytes(octets) else cible.setLastModified(System.currentTimeMillis())
         // Keeps the MAX_APIC files with the newest modification time and deletes the rest.
         dossierApic.listFiles()?.sortedByDescending { it.lastModified() }?.drop(MAX_APIC)
             ?.forEach { it.delete() }
