@@ -23,6 +23,7 @@ import fr.talraria.aceradios.reseau.ClientMusicBrainz
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -279,7 +280,7 @@ class SuiviTitres(
         jaquette = scope.launch {
             val j = runCatching { resoudreJaquette(s, t) { gen == generation } }.getOrNull()
                 ?: ChoixJaquette.choisir(null, null, null, s.logo)
-            if (gen != generation) return@launch
+            if (gen != generation || !isActive) return@launch
             memoriser(t, j)
             EtatLecture.jaquette.value = JaquetteCourante(s.id, t.cle, j)
             afficher(s, t, j)
