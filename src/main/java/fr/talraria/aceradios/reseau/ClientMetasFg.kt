@@ -6,6 +6,7 @@ import fr.talraria.aceradios.lecture.SourcesParStation
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -62,9 +63,13 @@ object ClientMetasFg {
             .header("User-Agent", Http.USER_AGENT)
             .build()
         val call = client.newCall(requete)
-        // Annule l'appel HTTP dès que la coroutine se termine : sans ça,
+        // Annule l'appel HTTP dès que la coroutine est annulée ou se termine : sans ça,
         // `readUtf8Line` resterait bloqué jusqu'au prochain octet reçu.
-        val handle = currentCoroutineContext().job.invokeOnCompletion {
+        @OptIn(InternalCoroutinesApi::class)
+        val handle = currentCoroutineContext().job.invokeOnCompletion(
+            onCancelling = true,
+            invokeImmediately = true,
+        ) {
             call.cancel()
         }
         try {
