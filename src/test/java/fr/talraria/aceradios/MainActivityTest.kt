@@ -5,12 +5,14 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.lifecycle.ViewModelProvider
 import fr.talraria.aceradios.coeur.TexteSeparation
 import fr.talraria.aceradios.lecture.EtatLecture
+import fr.talraria.aceradios.ui.BlocFicheTitre
 import fr.talraria.aceradios.ui.Destination
 import fr.talraria.aceradios.ui.Navigation
 import fr.talraria.aceradios.ui.RadiosViewModel
@@ -47,11 +49,7 @@ class MainActivityTest {
             LanceurApp.texte(n).let { it == initiales || it == "Jaquette" } && n.layoutInfo.parentInfo!!.width >= 96 * dp
         }
         assertEquals(1, pochettes.size)
-        val coupes = noeuds.filter { n ->
-            val mises = mutableListOf<TextLayoutResult>()
-            n.config.getOrNull(SemanticsActions.GetTextLayoutResult)?.action?.invoke(mises)
-            LanceurApp.texte(n) != initiales && mises.any { it.lineCount > 1 || it.isLineEllipsized(0) }
-        }
+        val coupes = noeuds.filter { n -> LanceurApp.texte(n) != initiales && coupe(n) }
         assertEquals(emptyList<String>(), coupes.map(LanceurApp::texte))
         for (action in listOf("J'aime ce titre", "Ajouter la station aux favoris", "Ouvrir le morceau ↗", "Minuterie d'arrêt")) {
             assertTrue(action, LanceurApp.noeud(action).parent!!.boundsInRoot.width >= 40 * dp)
@@ -109,6 +107,10 @@ class MainActivityTest {
         val joue = EtatLecture.titre.value!!.titre
         Navigation.ouvrir(Destination.ficheTitre(joue.artiste, joue.titre))
         LanceurApp.diffusionsEmpilees()
+        // Les onglets, à côté de l'en-tête, gardent leur libellé entier.
+        val onglets = LanceurApp.noeuds().filter { LanceurApp.texte(it) in BlocFicheTitre.entries.map(BlocFicheTitre::libelle) }
+        assertTrue(onglets.size >= BlocFicheTitre.entries.size)
+        assertEquals(emptyList<String>(), onglets.filter(::coupe).map(LanceurApp::texte))
     }
 
     /** Après une mise à jour d'une installation qui a des données, l'avis de séparation de myMusic, avec ses mots. */
@@ -122,6 +124,13 @@ class MainActivityTest {
         LanceurApp.brancherLecture(app)
         Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup()
         LanceurApp.attendre(TexteSeparation.TITRE, TexteSeparation.CORPS, TexteSeparation.BOUTON, TexteSeparation.BOUTON_TELECHARGER)
+    }
+
+    /** Vrai si le texte du nœud passe à la ligne ou finit en « … ». */
+    private fun coupe(n: SemanticsNode): Boolean {
+        val mises = mutableListOf<TextLayoutResult>()
+        n.config.getOrNull(SemanticsActions.GetTextLayoutResult)?.action?.invoke(mises)
+        return mises.any { it.lineCount > 1 || it.isLineEllipsized(0) }
     }
 
     /** Les étiquettes de test (testTag) des nœuds Compose à l'écran. */

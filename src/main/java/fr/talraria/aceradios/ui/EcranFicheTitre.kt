@@ -114,8 +114,8 @@ fun EcranFicheTitre(
                 .fillMaxSize()
                 .testTag("fiche-titre"),
         ) {
-            // At 720 dp and above the layout uses two columns, with the header column taking
-            // exactly LARGEUR_COLONNE.
+            // At 720 dp and above the layout uses two columns, with the header column as wide
+            // as the large cover.
             val large = maxWidth >= LARGEUR_COLONNE
             if (large) {
                 Row(
@@ -124,7 +124,7 @@ fun EcranFicheTitre(
                 ) {
                     // The header column scrolls on its own, independently of the tab content.
                     Column(
-                        Modifier.width(LARGEUR_COLONNE)
+                        Modifier.width(268.dp)
                             .fillMaxHeight()
                             .verticalScroll(rememberScrollState()),
                         verticalArrangement = Arrangement.spacedBy(12.dp),
