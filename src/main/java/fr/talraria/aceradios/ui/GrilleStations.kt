@@ -270,7 +270,7 @@ fun GrilleStations(
                     EntetePalier(palier, trouvees)
                 }
                 items(trouvees, key = { it.station.id }) { trouvee ->
-                    tuile(trouvee.station, null)
+                    tuile(trouvee.station, trouvee.diffusion)
                 }
             }
         }
