@@ -49,19 +49,20 @@ class StockHistorique(context: Context) {
 
     // Réécrit les identifiants de station selon les alias ; n'écrit que si quelque chose change.
     fun migrerAlias(alias: Map<String, String>) {
-        // Serializing under the lock gives a snapshot consistent with the in-memory state. The
-        // return exits migrerAlias, so nothing is bumped or written.
-        val json = synchronized(this) {
+        // Serializing and queuing the write under the lock gives a snapshot consistent with the
+        // in-memory state, written in the same order. The return exits migrerAlias, so nothing is
+        // bumped or written.
+        synchronized(this) {
             if (!historique.migrer(alias)) return
-            historique.serialiser()
+            val json = historique.serialiser()
+            ecriture.launch {
+                // Writing a temp file and then renaming it replaces the whole file, never a
+                // half-written one.
+                val tmp = File(fichier.parentFile, "historique.json.tmp")
+                tmp.writeText(json); tmp.renameTo(fichier)
+            }
         }
         _version.value++
-        ecriture.launch {
-            // Writing a temp file and then renaming it replaces the whole file, never a
-            // half-written one.
-            val tmp = File(fichier.parentFile, "historique.json.tmp")
-            tmp.writeText(json); tmp.renameTo(fichier)
-        }
     }
 
     // methode est transmise à copie ; facultative.
@@ -73,20 +74,20 @@ class StockHistorique(context: Context) {
         // db falls back to now in seconds when the title has no start. A failing copie is
         // swallowed.
         copie?.let { f -> val db = t.debut ?: nowSec; ecriture.launch { runCatching { f(stationId, t, db, methode) } } }
-        val json = synchronized(this) {
+        synchronized(this) {
             historique.noter(stationId, t, System.currentTimeMillis() / 1000)
-            historique.serialiser()
+            val json = historique.serialiser()
+            ecriture.launch {
+                val tmp = File(fichier.parentFile, "historique.json.tmp")
+                tmp.writeText(json); tmp.renameTo(fichier)
+            }
         }
         _version.value++
-        ecriture.launch {
-            val tmp = File(fichier.parentFile, "historique.json.tmp")
-            tmp.writeText(json); tmp.renameTo(fichier)
-        }
     }
 
     /** Ajoute à l'historique les titres datés lus sur le site pour [stationId], du plus ancien au plus récent. */
     fun depuisSite(stationId: String, titres: List<ApiSite.TitreAffiche>) {
-        val json = synchronized(this) {
+        synchronized(this) {
             var notes = 0
             for (t in titres.asReversed()) {
                 val debut = t.debut?.epochSecond ?: continue
@@ -95,12 +96,12 @@ class StockHistorique(context: Context) {
                 historique.noter(stationId, titre, debut); notes++
             }
             if (notes == 0) return
-            historique.serialiser()
+            val json = historique.serialiser()
+            ecriture.launch {
+                val tmp = File(fichier.parentFile, "historique.json.tmp")
+                tmp.writeText(json); tmp.renameTo(fichier)
+            }
         }
         _version.value++
-        ecriture.launch {
-            val tmp = File(fichier.parentFile, "historique.json.tmp")
-            tmp.writeText(json); tmp.renameTo(fichier)
-        }
     }
 }

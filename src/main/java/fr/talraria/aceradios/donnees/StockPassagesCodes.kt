@@ -45,18 +45,19 @@ class StockPassagesCodes(context: Context) {
 
     /** Un programme vient d'arriver : on note le code et ce qu'il prévoit. */
     fun noter(stationId: String, famille: String, code: String, debut: Long) {
-        // Serialising under the same lock as noter keeps each snapshot matching the state it
-        // follows. The early return leaves noter with no version bump and no write.
-        val json = synchronized(this) {
+        // Serialising and queuing the write under the same lock as noter keeps each snapshot
+        // matching the state it follows, written in the same order. The early return leaves noter
+        // with no version bump and no write.
+        synchronized(this) {
             if (!passages.noter(stationId, famille, code, debut)) return
-            passages.serialiser()
+            val json = passages.serialiser()
+            ecriture.launch {
+                // Written beside the target and renamed, so the JSON file is replaced whole.
+                val temp = File(fichier.parentFile, "${fichier.name}.tmp")
+                temp.writeText(json)
+                temp.renameTo(fichier)
+            }
         }
         _version.value += 1
-        ecriture.launch {
-            // Written beside the target and renamed, so the JSON file is replaced whole.
-            val temp = File(fichier.parentFile, "${fichier.name}.tmp")
-            temp.writeText(json)
-            temp.renameTo(fichier)
-        }
     }
 }
