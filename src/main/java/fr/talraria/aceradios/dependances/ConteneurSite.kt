@@ -41,12 +41,12 @@ class ConteneurSite(private val p: Porteur) : DependancesSite {
     }
 
     override val clesCompte: ClesCompte by lazy {
-        // hsl is a lambda, so building ClesCompte does not build site; miseAJour, by contrast,
+        // clientSite is a lambda, so building ClesCompte does not build site; miseAJour, by contrast,
         // takes app.site directly and forces it.
         ClesCompte(
             contexte = app,
             appareil = app.appareil,
-            hsl = { app.site },
+            clientSite = { app.site },
         )
     }
 

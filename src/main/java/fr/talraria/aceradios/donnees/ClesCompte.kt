@@ -22,12 +22,12 @@ import kotlinx.coroutines.sync.withLock
  * demandées par l'appareil enrôlé selon [CleCompte.decider], gardées dans les préférences
  * « cles_compte » avec leur état, et montrées par [vues].
  *
- * [hsl] donne le client du site au moment de la demande seulement.
+ * [clientSite] donne le client du site au moment de la demande seulement.
  */
 class ClesCompte(
     contexte: Context,
     private val appareil: Appareil,
-    private val hsl: () -> ClientSite,
+    private val clientSite: () -> ClientSite,
 ) {
     private val p = contexte.getSharedPreferences("cles_compte", Context.MODE_PRIVATE)
     private val verrou = Mutex()
@@ -57,7 +57,7 @@ class ClesCompte(
                 synchronized(etats) { enCours += service }
                 publier()
                 try {
-                    val site = hsl()
+                    val site = clientSite()
                     val r = site.get(site.base + service.chemin, avecJeton = true)
                     val erreur = texte(objet(analyser(r.corps)), "erreur")
                     val nouvel = CleCompte.appliquer(etat, r.code, r.corps, erreur, r.retryAfter, System.currentTimeMillis())
