@@ -16,7 +16,6 @@ import com.google.common.collect.ImmutableList
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import fr.talraria.aceradios.coeur.Adresses
-import fr.talraria.aceradios.coeur.AffichageEnCours
 import fr.talraria.aceradios.coeur.Bibliotheque
 import fr.talraria.aceradios.coeur.Catalogue
 import fr.talraria.aceradios.coeur.EnCours
@@ -125,11 +124,10 @@ class RappelSession(
                 // courant de la station, s'il est affiché.
                 val choix = customCommand.customExtras
                 // The player's title is used only if it belongs to this station and is visible.
-                // The cast requires affichage to hold an AffichageEnCours here.
                 val titreCourant = EtatLecture.titre.value
                     ?.takeIf { it.stationId == station?.id }
                     ?.titre?.takeIf {
-                        (EtatLecture.affichage.value as AffichageEnCours).titreVisible(it.cle)
+                        EtatLecture.affichage.value.titreVisible(it.cle)
                     }
                 // A blank "titre" extra counts as absent, so the current title is used instead.
                 val pris = choix.getString("titre")?.takeIf { it.isNotBlank() }
