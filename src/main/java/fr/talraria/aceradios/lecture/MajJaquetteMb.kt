@@ -18,7 +18,7 @@ internal suspend fun SuiviTitres.majJaquetteMb(
     soumettre(station, titre, gen, SourceJaquette.COVER_ART_ARCHIVE, url)
     if (url == null) return null
     // Titre encore d'actualité : l'historique reçoit le titre avec sa pochette.
-    if (MajJaquette3.encore(this, titre, station)) {
+    if (GardeJaquetteTardive.encore(this, titre, station)) {
         app.historique.noter(station.id, titre.copy(pochette = url))
     }
     return url

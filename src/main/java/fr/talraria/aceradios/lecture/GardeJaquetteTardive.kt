@@ -4,7 +4,7 @@ import fr.talraria.aceradios.coeur.Station
 import fr.talraria.aceradios.coeur.Titre
 
 /** Garde des recherches de jaquette qui aboutissent tard. */
-object MajJaquette3 {
+object GardeJaquetteTardive {
     /** Vrai si [titre] est toujours le titre courant de [station], toujours suivie par [suivi]. */
     fun encore(suivi: SuiviTitres, titre: Titre, station: Station): Boolean =
         suivi.stationId == station.id &&
