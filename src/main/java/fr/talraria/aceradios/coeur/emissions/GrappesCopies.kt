@@ -46,10 +46,9 @@ object GrappesCopies {
 
         val parRacine = LinkedHashMap<Int, MutableList<Int>>()
         for (i in exemplaires.indices) parRacine.getOrPut(racine(parent, i)) { mutableListOf() } += i
-        // Indices are added in increasing order, so first() is each group's earliest index and
-        // groups are ordered by it.
+        // Indices are visited in increasing order, so each group enters the map at its earliest
+        // index and the map keeps the groups in that order.
         return parRacine.values
-            .sortedBy { it.first() }
             .map { idx ->
                 idx
                     .sortedWith(compareBy({ exemplaires[it].rang }, { it }))
