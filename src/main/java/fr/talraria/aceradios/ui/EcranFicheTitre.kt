@@ -124,7 +124,7 @@ fun EcranFicheTitre(
                 ) {
                     // The header column scrolls on its own, independently of the tab content.
                     Column(
-                        Modifier.width(268.dp)
+                        Modifier.width(LARGEUR_POCHETTE)
                             .fillMaxHeight()
                             .verticalScroll(rememberScrollState()),
                         verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -228,7 +228,7 @@ private fun EnTeteFiche(
     val aime = aimes.firstOrNull { it.cle == cle }
     val pochette = @Composable {
         // The cover is large in two-column mode and a thumbnail otherwise.
-        val taille = if (large) 268.dp else 96.dp
+        val taille = if (large) LARGEUR_POCHETTE else 96.dp
         Column(
             Modifier.width(taille),
             verticalArrangement = Arrangement.spacedBy(2.dp),
@@ -331,6 +331,9 @@ private fun EnTeteFiche(
 
 /** Largeur à partir de laquelle la fiche passe en deux colonnes. */
 private val LARGEUR_COLONNE = 720.dp
+
+/** Largeur de la grande pochette, et de la colonne d'en-tête qui la porte en deux colonnes. */
+private val LARGEUR_POCHETTE = 268.dp
 
 /** Affiche le chargement, l'échec ou le contenu d'un bloc selon son état. */
 @Composable
