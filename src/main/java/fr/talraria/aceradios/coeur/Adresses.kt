@@ -72,19 +72,35 @@ object Adresses {
                 oct1 >= 224
         }
         if (':' in normalise) {
-            return normalise == "::" ||
-                normalise == "::1" ||
-                normalise.startsWith("fc") ||
-                normalise.startsWith("fd") ||
-                normalise.startsWith("fe80") ||
-                normalise.startsWith("::ffff:")
+            // Read as its eight groups, so full and non-shortest forms ("0:0:0:0:0:0:0:1", "::0001")
+            // are caught like the shortest one; a host that is no IPv6 address is refused.
+            val g = groupesIpv6(normalise) ?: return true
+            return g.all { it == 0 } ||
+                (g.take(7).all { it == 0 } && g[7] == 1) ||
+                (g[0] and 0xfe00) == 0xfc00 ||
+                (g[0] and 0xffc0) == 0xfe80 ||
+                (g.take(5).all { it == 0 } && g[5] == 0xffff)
         }
-        // Hosts of digits only, or starting with "0x", are refused as numeric address forms.
-        if (normalise.all { it.isDigit() } || normalise.startsWith("0x")) {
+        // Hosts of digits and dots only that are not the four parts above ("2130706433", "127.1"),
+        // or starting with "0x", are refused as numeric address forms.
+        if (normalise.all { it.isDigit() || it == '.' } || normalise.startsWith("0x")) {
             return true
         }
         return false
     }
 
     private val IPV4 = Regex("""^(\d{1,3})\.(\d{1,3})\.(\d{1,3})\.(\d{1,3})$""")
+
+    private val GROUPE = Regex("[0-9a-f]{1,4}")
+
+    /** Les huit groupes d'une adresse IPv6, « :: » déplié et un IPv4 final lu en deux groupes, ou null. */
+    private fun groupesIpv6(a: String): List<Int>? {
+        val v4 = IPV4.matchEntire(a.substringAfterLast(':'))?.destructured?.toList()?.map { it.toInt() }
+        val texte = if (v4 == null) a else a.substringBeforeLast(':') + ":%x:%x".format(v4[0] * 256 + v4[1], v4[2] * 256 + v4[3])
+        val moities = texte.split("::").map { m -> if (m.isEmpty()) emptyList() else m.split(':') }
+        if (moities.size > 2 || moities.flatten().any { !GROUPE.matches(it) }) return null
+        val manque = 8 - moities.flatten().size
+        if (if (moities.size == 2) manque < 1 else manque != 0) return null
+        return (moities.first() + List(manque) { "0" } + moities.drop(1).flatten()).map { it.toInt(16) }
+    }
 }
