@@ -46,10 +46,11 @@ object ApplicationPodcasts {
         // glisser silencieusement en EN_COURS.
         return when (ReglesPodcasts.etatEffectif(d)) {
             // idLocal is written just before cle, which is how sansEcoute later finds it as the
-            // preceding entry. takeLast(600) keeps the newest 600: with 601 entries the oldest one
-            // goes.
+            // preceding entry; without one, cle stands twice, so the entry before its last copy is
+            // never another episode's. takeLast(600) keeps the newest 600: with 601 entries the
+            // oldest one goes.
             Etat.ECOUTE -> aplatie.copy(
-                ecoutes = (ecoutesSansCle + listOfNotNull(idLocal, cle)).takeLast(600),
+                ecoutes = (ecoutesSansCle + listOf(idLocal ?: cle, cle)).takeLast(600),
                 positionsParCle = positionsSansCle,
             )
             Etat.NON_ECOUTE -> aplatie.copy(
@@ -158,8 +159,8 @@ object ApplicationPodcasts {
      *  précède la clef (l'id local enregistré avec elle lors d'une écoute antérieure), sauf si
      *  c'est une clef de repli `u:`. */
     private fun sansEcoute(ecoutes: List<String>, cle: String, idLocal: String?): List<String> {
-        // Index 0 has no predecessor; indexOf only looks at the first occurrence of the key.
-        val repli = ecoutes.indexOf(cle).takeIf { it > 0 }
+        // Index 0 has no predecessor; the last copy of the key is the one written with its id.
+        val repli = ecoutes.lastIndexOf(cle).takeIf { it > 0 }
             ?.let { ecoutes[it - 1] }?.takeUnless { it.startsWith("u:") }
         return ecoutes.filterNot { it == cle || it == idLocal || it == repli }
     }
